@@ -1,0 +1,30 @@
+/* Stand-in for the host platform: which properties of an object were changed by business code. */
+package kd.bos.dataentity.entity;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class DataEntityState {
+    private final Set<Integer> bizChanged = new HashSet<>();
+    private boolean fromDatabase;
+
+    public void setBizChanged(int ordinal, boolean changed) {
+        if (changed) {
+            bizChanged.add(ordinal);
+        } else {
+            bizChanged.remove(ordinal);
+        }
+    }
+
+    public boolean isBizChanged(int ordinal) {
+        return bizChanged.contains(ordinal);
+    }
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+}

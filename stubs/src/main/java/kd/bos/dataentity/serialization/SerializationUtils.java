@@ -1,0 +1,20 @@
+/* Stand-in for the host platform: JSON (de)serialization of plain objects. */
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public class SerializationUtils {
+
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(kd.bos.runner.Runner.plain(obj), SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
+    }
+
+    public static String serializeToBase64(Object obj) {
+        return java.util.Base64.getEncoder().encodeToString(toJsonString(obj).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+}

@@ -1,0 +1,49 @@
+/* Stand-in for the host platform: a form view. */
+package kd.bos.form;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    IDataModel getModel();
+
+    String getEntityId();
+
+    String getPageId();
+
+    IPageCache getPageCache();
+
+    <T extends Control> T getControl(String key);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int rowIndex);
+
+    void updateView(String key, int rowIndex, int parentRowIndex);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int rowIndex, String... keys);
+
+    OperationResult invokeOperation(String operationKey);
+
+    OperationResult invokeOperation(String operationKey, OperateOption option);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void close();
+
+    IFormView getParentView();
+}

@@ -1,0 +1,19 @@
+/* Stand-in for the host platform: a card-style entry control. */
+package kd.bos.form.cardentry;
+
+import kd.bos.form.control.Control;
+
+public class CardEntry extends Control {
+    public CardEntry() {
+    }
+
+    public CardEntry(String key) {
+        super(key);
+    }
+
+    public void setChildVisible(boolean visible, int rowIndex, String... keys) {
+        for (String k : keys) {
+            state.put(k + "[" + rowIndex + "].visible", visible);
+        }
+    }
+}

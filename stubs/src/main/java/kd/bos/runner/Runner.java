@@ -1,0 +1,284 @@
+/*
+ * Stand-in for the host platform: the start. It plays the host's part for one call. It reads a
+ * JSON run file: "context" (userId, orgId, tenantId, accountId, rootOrgId), "data" (entity ->
+ * rows to seed the store with; an object value is a referenced object, "_entity" names its
+ * entity; an array of objects is an entry), "parameters", "operations" and "services" (what the
+ * stand-in services answer), and "call" ("class", "method", "args"). It creates the class as the
+ * platform would (no-argument constructor; none for a static method), calls the method with the
+ * JSON arguments converted to the parameter types (a RequestContext parameter gets the run's
+ * context), and prints as JSON the result and what the call saved, deleted, sent or showed.
+ */
+package kd.bos.runner;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.MemStore;
+
+public final class Runner {
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: Runner <run-file.json>");
+            return;
+        }
+        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        JSONObject out = run(JSON.parseObject(text, Feature.OrderedField));
+        System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
+                SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    /** Runs one call as described by the run file's JSON and answers what the runner prints. */
+    public static JSONObject run(JSONObject input) throws Exception {
+        MemStore store = MemStore.reset();
+        kd.bos.db.DB.reset();
+        kd.bos.cache.ThreadCache.clear();
+        kd.bos.entity.cache.AppCache.clear();
+        store.setInput(input);
+        RequestContext ctx = context(input.getJSONObject("context"));
+        RequestContext.set(ctx);
+        declareKinds(input.getJSONObject("kinds"));
+        JSONObject data = input.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                for (Object row : data.getJSONArray(entity)) {
+                    DynamicObject obj = toObject(entity, (JSONObject) row);
+                    store.table(entity).put(MemStore.normalize(obj.getPkValue()), obj);
+                }
+            }
+        }
+        JSONObject call = input.getJSONObject("call");
+        Class<?> type = Class.forName(call.getString("class"));
+        JSONArray args = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
+        Method method = find(type, call.getString("method"), args.size());
+        method.setAccessible(true);
+        Object target = null;
+        if (!Modifier.isStatic(method.getModifiers())) {
+            java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
+            c.setAccessible(true);
+            target = c.newInstance();
+        }
+        Object[] values = new Object[args.size()];
+        Type[] types = method.getGenericParameterTypes();
+        for (int i = 0; i < values.length; i++) {
+            values[i] = convert(args.get(i), types[i], method.getParameterTypes()[i], ctx);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        try {
+            Object result = method.invoke(target, values);
+            out.put("result", method.getReturnType() == void.class ? "(void)" : result);
+        } catch (InvocationTargetException e) {
+            Throwable t = e.getTargetException();
+            out.put("error", t.getClass().getName() + ": " + t.getMessage());
+        }
+        Map<String, Object> saved = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Object, DynamicObject>> e : store.saved().entrySet()) {
+            saved.put(e.getKey(), new ArrayList<>(e.getValue().values()));
+        }
+        out.put("saved", saved);
+        out.put("deleted", store.deleted());
+        out.put("events", store.events());
+        return JSON.parseObject(JSON.toJSONString(out, config(), SerializerFeature.WriteMapNullValue,
+                SerializerFeature.DisableCircularReferenceDetect), Feature.OrderedField);
+    }
+
+    /**
+     * Declared property kinds: {entity: {field: "Kind[:baseEntity]" or {"kind": .., bean properties}}};
+     * "entry.field" declares a field of an entry's rows.
+     */
+    private static void declareKinds(JSONObject kinds) throws Exception {
+        if (kinds == null) {
+            return;
+        }
+        for (String entity : kinds.keySet()) {
+            JSONObject fields = kinds.getJSONObject(entity);
+            for (String field : fields.keySet()) {
+                Object decl = fields.get(field);
+                JSONObject spec = decl instanceof JSONObject ? (JSONObject) decl : new JSONObject();
+                if (!(decl instanceof JSONObject)) {
+                    String[] parts = decl.toString().split(":", 2);
+                    spec.put("kind", parts[0]);
+                    if (parts.length > 1) {
+                        spec.put("baseEntityId", parts[1]);
+                    }
+                }
+                Class<?> kind = Class.forName("kd.bos.entity.property." + spec.getString("kind"));
+                JSONObject bean = new JSONObject(spec);
+                bean.remove("kind");
+                kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop =
+                        (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) bean.toJavaObject(kind);
+                kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType owner =
+                        EntityMetadataCache.getDataEntityType(entity);
+                String name = field;
+                int dot = field.lastIndexOf('.');
+                if (dot > 0) {
+                    for (String entry : field.substring(0, dot).split("\\.")) {
+                        owner = owner.entryType(entry);
+                    }
+                    name = field.substring(dot + 1);
+                }
+                prop.setName(name);
+                owner.registerProperty(prop);
+            }
+        }
+    }
+
+    private static Method find(Class<?> type, String name, int argCount) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == argCount && !m.isBridge()) {
+                    return m;
+                }
+            }
+        }
+        throw new IllegalArgumentException("no method " + name + " with " + argCount + " arguments in " + type);
+    }
+
+    private static RequestContext context(JSONObject c) {
+        RequestContext ctx = new RequestContext();
+        if (c != null) {
+            if (c.containsKey("userId")) {
+                ctx.setCurrUserId(c.getLongValue("userId"));
+            }
+            if (c.containsKey("orgId")) {
+                ctx.setOrgId(c.getLongValue("orgId"));
+            }
+            if (c.containsKey("userName")) {
+                ctx.setUserName(c.getString("userName"));
+            }
+            if (c.containsKey("tenantId")) {
+                ctx.setTenantId(c.getString("tenantId"));
+            }
+            if (c.containsKey("accountId")) {
+                ctx.setAccountId(c.getString("accountId"));
+            }
+        }
+        return ctx;
+    }
+
+    private static Object convert(Object arg, Type generic, Class<?> raw, RequestContext ctx) {
+        if (raw == RequestContext.class) {
+            return ctx;
+        }
+        if (raw == DynamicObject.class && arg instanceof JSONObject) {
+            JSONObject o = (JSONObject) arg;
+            return toObject(o.getString("_entity"), o);
+        }
+        if (raw == DynamicObject[].class && arg instanceof JSONArray) {
+            List<DynamicObject> list = new ArrayList<>();
+            for (Object o : (JSONArray) arg) {
+                list.add(toObject(((JSONObject) o).getString("_entity"), (JSONObject) o));
+            }
+            return list.toArray(new DynamicObject[0]);
+        }
+        if (arg == null) {
+            return raw.isPrimitive() ? com.alibaba.fastjson.util.TypeUtils.cast(0, raw, null) : null;
+        }
+        return JSON.parseObject(JSON.toJSONString(arg), generic);
+    }
+
+    /** A data row of the run file as an object of the entity. */
+    public static DynamicObject toObject(String entity, JSONObject row) {
+        DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity == null ? "row" : entity));
+        fill(obj, row);
+        return obj;
+    }
+
+    private static void fill(DynamicObject obj, JSONObject row) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            if ("_entity".equals(e.getKey())) {
+                continue;
+            }
+            Object v = e.getValue();
+            if (v instanceof JSONObject) {
+                JSONObject ref = (JSONObject) v;
+                String refEntity = ref.getString("_entity") != null ? ref.getString("_entity") : e.getKey();
+                v = toObject(refEntity, ref);
+            } else if (v instanceof JSONArray && !((JSONArray) v).isEmpty()
+                    && ((JSONArray) v).get(0) instanceof JSONObject) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+                for (Object r : (JSONArray) v) {
+                    DynamicObject er = rows.addNew();
+                    fill(er, (JSONObject) r);
+                }
+                continue;
+            } else if (v instanceof Integer) {
+                v = ((Integer) v).longValue();
+            }
+            obj.set(e.getKey(), v);
+        }
+    }
+
+    /** Plain maps and lists for a printed object. */
+    public static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((DynamicObject) v).values().entrySet()) {
+                Object x = e.getValue();
+                if (x instanceof DynamicObject) {
+                    DynamicObject ref = (DynamicObject) x;
+                    Map<String, Object> brief = new LinkedHashMap<>();
+                    brief.put("id", ref.getPkValue());
+                    for (String k : new String[]{"number", "name"}) {
+                        if (ref.values().containsKey(k)) {
+                            brief.put(k, plain(ref.values().get(k)));
+                        }
+                    }
+                    m.put(e.getKey(), brief);
+                } else {
+                    m.put(e.getKey(), plain(x));
+                }
+            }
+            return m;
+        }
+        if (v instanceof DynamicObjectCollection) {
+            List<Object> l = new ArrayList<>();
+            for (DynamicObject r : (DynamicObjectCollection) v) {
+                l.add(plain(r));
+            }
+            return l;
+        }
+        if (v instanceof ILocaleString) {
+            return ((ILocaleString) v).getLocaleValue();
+        }
+        if (v instanceof Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        return v;
+    }
+
+    private static SerializeConfig config() {
+        SerializeConfig config = new SerializeConfig();
+        config.put(DynamicObject.class, (serializer, object, fieldName, fieldType, features) ->
+                serializer.write(plain(object)));
+        config.put(DynamicObjectCollection.class, (serializer, object, fieldName, fieldType, features) ->
+                serializer.write(plain(object)));
+        config.put(Date.class, (serializer, object, fieldName, fieldType, features) ->
+                serializer.write(plain(object)));
+        return config;
+    }
+}
