@@ -99,6 +99,30 @@ public final class Runner {
         for (Map.Entry<String, Map<Object, DynamicObject>> e : store.saved().entrySet()) {
             saved.put(e.getKey(), new ArrayList<>(e.getValue().values()));
         }
+        List<Object> views = new ArrayList<>();
+        for (Object v : values) {
+            if (v instanceof kd.bos.host.HostFormView || v instanceof kd.bos.host.HostDataModel) {
+                DynamicObject dataEntity = v instanceof kd.bos.host.HostFormView
+                        ? ((kd.bos.host.HostFormView) v).getModel().getDataEntity()
+                        : ((kd.bos.host.HostDataModel) v).getDataEntity();
+                Map<String, Object> view = new LinkedHashMap<>();
+                view.put("data", dataEntity);
+                if (v instanceof kd.bos.host.HostFormView) {
+                    Map<String, Object> controls = new LinkedHashMap<>();
+                    for (Map.Entry<String, kd.bos.form.control.Control> c
+                            : ((kd.bos.host.HostFormView) v).getControls().entrySet()) {
+                        if (!c.getValue().getState().isEmpty()) {
+                            controls.put(c.getKey(), c.getValue().getState());
+                        }
+                    }
+                    view.put("controls", controls);
+                }
+                views.add(view);
+            }
+        }
+        if (!views.isEmpty()) {
+            out.put("views", views);
+        }
         out.put("saved", saved);
         out.put("deleted", store.deleted());
         out.put("events", store.events());
@@ -187,6 +211,12 @@ public final class Runner {
         if (raw == DynamicObject.class && arg instanceof JSONObject) {
             JSONObject o = (JSONObject) arg;
             return toObject(o.getString("_entity"), o);
+        }
+        if ((raw == kd.bos.form.IFormView.class || raw == kd.bos.entity.datamodel.IDataModel.class)
+                && arg instanceof JSONObject) {
+            JSONObject o = (JSONObject) arg;
+            kd.bos.host.HostFormView view = new kd.bos.host.HostFormView(toObject(o.getString("_entity"), o));
+            return raw == kd.bos.form.IFormView.class ? view : view.getModel();
         }
         if (raw == DynamicObject[].class && arg instanceof JSONArray) {
             List<DynamicObject> list = new ArrayList<>();

@@ -110,11 +110,34 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        type.ensure(name);
+        kindOf(name, value);
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
         values.put(key(name), value);
+    }
+
+    /** A property first given an entry or a referenced object takes that kind. */
+    private void kindOf(String name, Object value) {
+        IDataEntityProperty p = type.ensure(name);
+        if (p.getClass() != kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.class) {
+            return;
+        }
+        kd.bos.dataentity.metadata.dynamicobject.DynamicProperty kind = null;
+        if (value instanceof MulBasedataDynamicObjectCollection) {
+            kind = new kd.bos.entity.property.MulBasedataProp();
+        } else if (value instanceof DynamicObjectCollection) {
+            kind = type.getParent() == null ? new kd.bos.entity.property.EntryProp()
+                    : new kd.bos.entity.property.SubEntryProp();
+        } else if (value instanceof DynamicObject) {
+            kd.bos.entity.property.BasedataProp b = new kd.bos.entity.property.BasedataProp();
+            b.setBaseEntityId(((DynamicObject) value).getDataEntityType().getName());
+            kind = b;
+        }
+        if (kind != null) {
+            kind.setName(p.getName());
+            type.registerProperty(kind);
+        }
     }
 
     public void set(IDataEntityProperty property, Object value) {

@@ -48,6 +48,18 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return getLocaleValue();
     }
 
+    public void setLocaleValue_zh_CN(String value) {
+        put(LANG, value);
+    }
+
+    public void setLocaleValue_zh_TW(String value) {
+        put("zh_TW", value);
+    }
+
+    public void setLocaleValue_en(String value) {
+        put("en_US", value);
+    }
+
     @Override
     public String toString() {
         String v = getLocaleValue();

@@ -10,5 +10,7 @@ public interface IDataEntityProperty {
 
     void setValue(Object dataEntity, Object value);
 
+    void setValueFast(Object dataEntity, Object value);
+
     IDataEntityType getParent();
 }

@@ -29,6 +29,10 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
     public String getExtendName() {
         return name;
     }

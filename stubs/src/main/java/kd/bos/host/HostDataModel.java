@@ -1,0 +1,266 @@
+/*
+ * Stand-in for the host platform: a form's data model over one DynamicObject. A field that is
+ * not on the head is looked up in the entries (and their sub-entries) whose rows hold it.
+ */
+package kd.bos.host;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+
+public class HostDataModel implements IDataModel {
+    private final DynamicObject data;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean initializing;
+    private boolean changed;
+
+    public HostDataModel(DynamicObject data) {
+        this.data = data;
+    }
+
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return EntityMetadataCache.getDataEntityType(data.getDataEntityType().getName());
+    }
+
+    public DynamicProperty getProperty(String name) {
+        DynamicProperty p = data.getDataEntityType().getProperty(name);
+        if (p != null) {
+            return p;
+        }
+        String entry = entryOf(name);
+        return entry == null ? null : typeOf(entry).getProperty(name);
+    }
+
+    /** The entry (or sub-entry) whose rows hold the field; null for a head field. */
+    private String entryOf(String field) {
+        if (data.getDataEntityType().getProperty(field) != null) {
+            return null;
+        }
+        return find(data.getDataEntityType(), field);
+    }
+
+    private static String find(DynamicObjectType type, String field) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp) {
+                DynamicObjectType rowType = type.entryType(p.getName());
+                if (rowType.getProperty(field) != null) {
+                    return p.getName();
+                }
+                String deeper = find(rowType, field);
+                if (deeper != null) {
+                    return deeper;
+                }
+            }
+        }
+        return null;
+    }
+
+    private DynamicObjectType typeOf(String entry) {
+        return getEntryEntity(entry).getDynamicObjectType();
+    }
+
+    /** The parent entry of a sub-entry, or null. */
+    private String parentEntry(String entry) {
+        if (data.getDataEntityType().getProperty(entry) != null) {
+            return null;
+        }
+        return find(data.getDataEntityType(), entry);
+    }
+
+    public Object getValue(String name) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            return data.get(name);
+        }
+        return getValue(name, getEntryCurrentRowIndex(entry));
+    }
+
+    public Object getValue(String name, int rowIndex) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            return data.get(name);
+        }
+        DynamicObject row = getEntryRowEntity(entry, rowIndex);
+        return row == null ? null : row.get(name);
+    }
+
+    public Object getValue(String name, int rowIndex, int parentRowIndex) {
+        String entry = entryOf(name);
+        DynamicObject row = entry == null ? null : getEntryRowEntity(entry, rowIndex, parentRowIndex);
+        return row == null ? null : row.get(name);
+    }
+
+    public void setValue(String name, Object value) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            data.set(name, reference(name, value, data.getDataEntityType()));
+            changed = true;
+        } else {
+            setValue(name, value, getEntryCurrentRowIndex(entry));
+        }
+    }
+
+    public void setValue(String name, Object value, int rowIndex) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            setValue(name, value);
+            return;
+        }
+        DynamicObject row = getEntryRowEntity(entry, rowIndex);
+        if (row != null) {
+            row.set(name, reference(name, value, row.getDataEntityType()));
+            changed = true;
+        }
+    }
+
+    public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        String entry = entryOf(name);
+        DynamicObject row = entry == null ? null : getEntryRowEntity(entry, rowIndex, parentRowIndex);
+        if (row != null) {
+            row.set(name, reference(name, value, row.getDataEntityType()));
+            changed = true;
+        }
+    }
+
+    /** An id set on a basedata field becomes the referenced object, as the platform does. */
+    private static Object reference(String name, Object value, DynamicObjectType type) {
+        IDataEntityProperty p = type.getProperty(name);
+        if (p instanceof kd.bos.entity.property.BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            String entity = ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId();
+            Object pk = MemStore.normalize(value);
+            if (pk instanceof Long && (Long) pk == 0L) {
+                return null;
+            }
+            DynamicObject stored = MemStore.get().find(entity, pk);
+            return stored != null ? MemStore.get().load(stored)
+                    : new DynamicObject(EntityMetadataCache.getDataEntityType(entity), pk);
+        }
+        return value;
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entryName) {
+        String parent = parentEntry(entryName);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entryName);
+        }
+        DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return parentRow == null ? new DynamicObjectCollection(data.getDataEntityType().entryType(entryName), null)
+                : parentRow.getDynamicObjectCollection(entryName);
+    }
+
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    public DynamicObject getEntryRowEntity(String entryName, int rowIndex, int parentRowIndex) {
+        String parent = parentEntry(entryName);
+        if (parent == null) {
+            return getEntryRowEntity(entryName, rowIndex);
+        }
+        DynamicObject parentRow = getEntryRowEntity(parent, parentRowIndex);
+        if (parentRow == null) {
+            return null;
+        }
+        DynamicObjectCollection rows = parentRow.getDynamicObjectCollection(entryName);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
+    }
+
+    public int getEntryRowCount(String entryName) {
+        return getEntryEntity(entryName).size();
+    }
+
+    public int getEntryCurrentRowIndex(String entryName) {
+        return currentRows.getOrDefault(entryName.toLowerCase(), getEntryRowCount(entryName) > 0 ? 0 : -1);
+    }
+
+    public void setEntryCurrentRowIndex(String entryName, int rowIndex) {
+        currentRows.put(entryName.toLowerCase(), rowIndex);
+    }
+
+    public int createNewEntryRow(String entryName) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        rows.addNew();
+        changed = true;
+        return rows.size() - 1;
+    }
+
+    public int[] batchCreateNewEntryRow(String entryName, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryName);
+        }
+        return rows;
+    }
+
+    public int insertEntryRow(String entryName, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int at = Math.max(0, Math.min(rowIndex, rows.size()));
+        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
+        changed = true;
+        return at;
+    }
+
+    public void deleteEntryRow(String entryName, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        if (rowIndex >= 0 && rowIndex < rows.size()) {
+            rows.remove(rowIndex);
+            changed = true;
+        }
+    }
+
+    public void deleteEntryRows(String entryName, int[] rowIndexes) {
+        int[] sorted = rowIndexes.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryName, sorted[i]);
+        }
+    }
+
+    public void deleteEntryData(String entryName) {
+        getEntryEntity(entryName).clear();
+        changed = true;
+    }
+
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    public void updateCache() {
+    }
+
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
+    }
+
+    public boolean isInitialized() {
+        return !initializing;
+    }
+
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+}

@@ -1,0 +1,177 @@
+/*
+ * Stand-in for the host platform: a form view over one object. Controls record what is set on
+ * them; notifications and shown forms are recorded so the runner prints them; operations go
+ * through OperationServiceHelper. No form plugins run.
+ */
+package kd.bos.host;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class HostFormView implements IFormView {
+    private final HostDataModel model;
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        public String get(String key) {
+            return cache.get(key);
+        }
+
+        public void put(String key, String value) {
+            cache.put(key, value);
+        }
+
+        public void remove(String key) {
+            cache.remove(key);
+        }
+    };
+    private IFormView parent;
+
+    public HostFormView(DynamicObject data) {
+        this.model = new HostDataModel(data);
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public String getEntityId() {
+        return model.getDataEntity().getDataEntityType().getName();
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    /** A control for a field or entry of the object (or one the run declares); null otherwise. */
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key.toLowerCase());
+        if (c == null) {
+            boolean entry = model.getDataEntity().getDataEntityType().getProperty(key) instanceof
+                    kd.bos.entity.property.EntryProp;
+            if (entry) {
+                c = new CardEntry(key);
+            } else if (model.getProperty(key) != null) {
+                c = new FieldEdit(key);
+            } else {
+                return null;
+            }
+            controls.put(key.toLowerCase(), c);
+        }
+        return (T) c;
+    }
+
+    /** A control the page has beside the object's fields (buttons, panels, labels). */
+    public void addControl(Control control) {
+        controls.put(control.getKey().toLowerCase(), control);
+    }
+
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    public void updateView(String key, int rowIndex) {
+    }
+
+    public void updateView(String key, int rowIndex, int parentRowIndex) {
+    }
+
+    private Control controlOrNew(String key) {
+        Control c = getControl(key);
+        if (c == null) {
+            c = new Control(key);
+            addControl(c);
+        }
+        return c;
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String k : keys) {
+            controlOrNew(k).setVisible(visible);
+        }
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            controlOrNew(k).setEnable("", enable, -1);
+        }
+    }
+
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String k : keys) {
+            controlOrNew(k).setEnable("", enable, rowIndex);
+        }
+    }
+
+    public OperationResult invokeOperation(String operationKey) {
+        return invokeOperation(operationKey, OperateOption.create());
+    }
+
+    public OperationResult invokeOperation(String operationKey, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operationKey, getEntityId(),
+                new DynamicObject[]{model.getDataEntity()}, option);
+    }
+
+    private void notify(String level, String message) {
+        Map<String, Object> n = new LinkedHashMap<>();
+        n.put("level", level);
+        n.put("message", message);
+        n.put("form", getEntityId());
+        MemStore.get().record("notification", n);
+    }
+
+    public void showTipNotification(String message) {
+        notify("tip", message);
+    }
+
+    public void showErrorNotification(String message) {
+        notify("error", message);
+    }
+
+    public void showSuccessNotification(String message) {
+        notify("success", message);
+    }
+
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    public void close() {
+        Map<String, Object> n = new LinkedHashMap<>();
+        n.put("form", getEntityId());
+        MemStore.get().record("closed", n);
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public void setParentView(IFormView parent) {
+        this.parent = parent;
+    }
+}
