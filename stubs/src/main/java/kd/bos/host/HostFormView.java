@@ -72,12 +72,37 @@ public class HostFormView implements IFormView {
                 c = new CardEntry(key);
             } else if (model.getProperty(key) != null) {
                 c = new FieldEdit(key);
-            } else {
+            } else if ((c = declared(key)) == null) {
                 return null;
             }
             controls.put(key.toLowerCase(), c);
         }
         return (T) c;
+    }
+
+    /** A control the run's input gives the page: "controls": {formId: {key: "AttachmentPanel"}}. */
+    private Control declared(String key) {
+        com.alibaba.fastjson.JSONObject all = MemStore.get().input().getJSONObject("controls");
+        com.alibaba.fastjson.JSONObject forms = all == null ? null : all.getJSONObject(getEntityId());
+        String kind = forms == null ? null : forms.getString(key);
+        if (kind == null) {
+            return null;
+        }
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.cardentry."}) {
+            try {
+                Class<?> type = Class.forName(pkg + kind);
+                try {
+                    return (Control) type.getConstructor(String.class, IFormView.class).newInstance(key, this);
+                } catch (NoSuchMethodException e) {
+                    return (Control) type.getConstructor(String.class).newInstance(key);
+                }
+            } catch (ClassNotFoundException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("no control kind " + kind);
     }
 
     /** A control the page has beside the object's fields (buttons, panels, labels). */

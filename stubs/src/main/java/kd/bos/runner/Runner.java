@@ -58,6 +58,7 @@ public final class Runner {
         kd.bos.db.DB.reset();
         kd.bos.cache.ThreadCache.clear();
         kd.bos.entity.cache.AppCache.clear();
+        kd.bos.host.FileStore.clear();
         store.setInput(input);
         RequestContext ctx = context(input.getJSONObject("context"));
         RequestContext.set(ctx);
