@@ -2,8 +2,6 @@ package kd.fi.er.business.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
@@ -11,24 +9,13 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.runner.Runner;
+import kd.fi.er.RunFiles;
 
 class ErBillColseTaskTest {
-
-    static JSONObject runFile(String name) throws Exception {
-        try (InputStream in = ErBillColseTaskTest.class.getResourceAsStream("/runs/" + name)) {
-            byte[] bytes = new byte[in.available()];
-            int n = 0;
-            while (n < bytes.length) {
-                n += in.read(bytes, n, bytes.length - n);
-            }
-            return JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
-        }
-    }
 
     private static Set<String> closed(JSONObject out) {
         Set<String> billnos = new TreeSet<>();
@@ -43,7 +30,7 @@ class ErBillColseTaskTest {
 
     @Test
     void closesPaidBillsWithVoucherModifiedBeforeCutoff() throws Exception {
-        JSONObject out = Runner.run(runFile("j01-bill-close.json"));
+        JSONObject out = Runner.run(RunFiles.load("j01-bill-close.json"));
         assertEquals(new TreeSet<>(java.util.Arrays.asList("DR-22", "RP-41", "TR-11", "TR-12")), closed(out));
     }
 
@@ -51,7 +38,7 @@ class ErBillColseTaskTest {
     void delayDaysMoveTheCutoff() throws Exception {
         String threeDaysAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                 .format(new Date(System.currentTimeMillis() - 3L * 24 * 3600 * 1000));
-        JSONObject input = runFile("j01-bill-close.json");
+        JSONObject input = RunFiles.load("j01-bill-close.json");
         JSONObject data = input.getJSONObject("data");
         data.put("er_tripreimbursebill", new JSONArray());
         data.put("er_dailyreimbursebill", new JSONArray());
