@@ -32,4 +32,18 @@ public class FileService {
         byte[] bytes = FileStore.get(path);
         return bytes == null ? null : new ByteArrayInputStream(bytes);
     }
+
+    /** Whether a file is stored at the path. */
+    public boolean exists(String path) {
+        return FileStore.get(path) != null;
+    }
+
+    /** The size in bytes of the file at the path. */
+    public long getFileSize(String path) {
+        byte[] bytes = FileStore.get(path);
+        if (bytes == null) {
+            throw new IllegalArgumentException("no file at " + path);
+        }
+        return bytes.length;
+    }
 }

@@ -118,12 +118,22 @@ public final class MemStore {
         }
     }
 
-    /** Stores a copy of the object, giving it and its entry rows ids where they have none. */
+    /**
+     * Stores a copy of the object, giving it and its entry rows ids where they have none. The
+     * fields it holds replace those of a stored row with the same id; others stay, as when a
+     * partial object is saved.
+     */
     public void save(DynamicObject obj) {
         assignIds(obj);
         String entity = obj.getDataEntityType().getName();
         DynamicObject copy = obj.copy();
         Object pk = normalize(obj.getPkValue());
+        DynamicObject stored = find(entity, pk);
+        if (stored != null) {
+            for (Map.Entry<String, Object> e : stored.values().entrySet()) {
+                copy.values().putIfAbsent(e.getKey(), e.getValue());
+            }
+        }
         table(entity).put(pk, copy);
         saved.computeIfAbsent(key(entity), k -> new LinkedHashMap<>()).put(pk, copy);
     }

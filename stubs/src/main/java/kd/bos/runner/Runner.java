@@ -1,12 +1,18 @@
 /*
  * Stand-in for the host platform: the start. It plays the host's part for one call. It reads a
- * JSON run file: "context" (userId, orgId, tenantId, accountId, rootOrgId), "data" (entity ->
- * rows to seed the store with; an object value is a referenced object, "_entity" names its
- * entity; an array of objects is an entry), "parameters", "operations" and "services" (what the
- * stand-in services answer), and "call" ("class", "method", "args"). It creates the class as the
- * platform would (no-argument constructor; none for a static method), calls the method with the
- * JSON arguments converted to the parameter types (a RequestContext parameter gets the run's
- * context), and prints as JSON the result and what the call saved, deleted, sent or showed.
+ * JSON run file: "context" (userId, orgId, userName, tenantId, accountId, rootOrgId), "data"
+ * (entity -> rows to seed the store with; an object value is a referenced object, "_entity" names
+ * its entity; an array of objects is an entry), "kinds" (declared property kinds), "files"
+ * (file-service path -> text content), "serve" (path -> content served by a loopback link host;
+ * "{{serve}}" in the run file stands for its address), "parameters", "operations", "controls",
+ * and "call" ("class", "method", "args", and "types", the parameter type names, where overloads
+ * take the same number of arguments). It creates the class as the platform would (no-argument
+ * constructor; none for a static method), calls the method with the JSON arguments converted to
+ * the parameter types (a RequestContext parameter gets the run's context; an IFormView or
+ * IDataModel gets a form view over the object given; a DynamicObjectCollection is an entry of an
+ * object, {"_entity", "_entry": name, name: rows}), and prints as JSON the result and what the
+ * call saved, deleted, sent or showed; object and entry arguments are printed under "args" and
+ * form views under "views" as the call left them.
  */
 package kd.bos.runner;
 
@@ -54,12 +60,23 @@ public final class Runner {
 
     /** Runs one call as described by the run file's JSON and answers what the runner prints. */
     public static JSONObject run(JSONObject input) throws Exception {
+        JSONObject serve = input.getJSONObject("serve");
+        if (serve == null) {
+            return call(input);
+        }
+        try (kd.bos.host.LinkHost host = new kd.bos.host.LinkHost(serve)) {
+            return call(JSON.parseObject(input.toJSONString().replace("{{serve}}", host.base()), Feature.OrderedField));
+        }
+    }
+
+    private static JSONObject call(JSONObject input) throws Exception {
         MemStore store = MemStore.reset();
         kd.bos.db.DB.reset();
         kd.bos.cache.ThreadCache.clear();
         kd.bos.entity.cache.AppCache.clear();
         kd.bos.host.FileStore.clear();
         store.setInput(input);
+        seedFiles(input.getJSONObject("files"));
         RequestContext ctx = context(input.getJSONObject("context"));
         RequestContext.set(ctx);
         declareKinds(input.getJSONObject("kinds"));
@@ -75,7 +92,10 @@ public final class Runner {
         JSONObject call = input.getJSONObject("call");
         Class<?> type = Class.forName(call.getString("class"));
         JSONArray args = call.getJSONArray("args") == null ? new JSONArray() : call.getJSONArray("args");
-        Method method = find(type, call.getString("method"), args.size());
+        // "types" (optional): the parameter type names, to pick one of several overloads.
+        Method method = call.containsKey("types")
+                ? type.getDeclaredMethod(call.getString("method"), typesOf(call.getJSONArray("types")))
+                : find(type, call.getString("method"), args.size());
         method.setAccessible(true);
         Object target = null;
         if (!Modifier.isStatic(method.getModifiers())) {
@@ -123,6 +143,17 @@ public final class Runner {
         }
         if (!views.isEmpty()) {
             out.put("views", views);
+        }
+        // Objects and entries passed as arguments, as the call left them (null for other arguments).
+        List<Object> changedArgs = new ArrayList<>();
+        boolean anyObjectArg = false;
+        for (Object v : values) {
+            boolean object = v instanceof DynamicObject || v instanceof DynamicObjectCollection;
+            anyObjectArg |= object;
+            changedArgs.add(object ? v : null);
+        }
+        if (anyObjectArg) {
+            out.put("args", changedArgs);
         }
         out.put("saved", saved);
         out.put("deleted", store.deleted());
@@ -172,6 +203,26 @@ public final class Runner {
         }
     }
 
+    /** Files the run puts into the file service: {path: text content}. */
+    private static void seedFiles(JSONObject files) {
+        if (files != null) {
+            for (String path : files.keySet()) {
+                kd.bos.host.FileStore.put(path, files.getString(path).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** Parameter types by name: a class name or a primitive (long, int, boolean, double). */
+    private static Class<?>[] typesOf(JSONArray names) throws ClassNotFoundException {
+        Class<?>[] types = new Class<?>[names.size()];
+        for (int i = 0; i < types.length; i++) {
+            String n = names.getString(i);
+            types[i] = "long".equals(n) ? long.class : "int".equals(n) ? int.class
+                    : "boolean".equals(n) ? boolean.class : "double".equals(n) ? double.class : Class.forName(n);
+        }
+        return types;
+    }
+
     private static Method find(Class<?> type, String name, int argCount) {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
@@ -218,6 +269,12 @@ public final class Runner {
             JSONObject o = (JSONObject) arg;
             kd.bos.host.HostFormView view = new kd.bos.host.HostFormView(toObject(o.getString("_entity"), o));
             return raw == kd.bos.form.IFormView.class ? view : view.getModel();
+        }
+        if (raw == DynamicObjectCollection.class && arg instanceof JSONObject) {
+            // An entry of an object: {"_entity": .., "_entry": "<entry>", "<entry>": [rows], other fields}.
+            JSONObject o = new JSONObject((JSONObject) arg);
+            String entry = (String) o.remove("_entry");
+            return toObject(o.getString("_entity"), o).getDynamicObjectCollection(entry);
         }
         if (raw == DynamicObject[].class && arg instanceof JSONArray) {
             List<DynamicObject> list = new ArrayList<>();

@@ -102,7 +102,7 @@ public class AttachmentUtils {
         String type =null;
 
         try {
-            type = URLConnection.guessContentTypeFromStream(inputStream);
+            type = StringUtils.substringAfter(URLConnection.guessContentTypeFromStream(inputStream), "/");
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -480,5 +480,45 @@ public class AttachmentUtils {
             log.info("imageToBase64 Error: ", e);
         }
         return "";
+    }
+
+    /**
+     * 附件类型：发票云附件类型编码与文件扩展名的对应（编码同发票识别上送的文件类型：1 PDF，2 图片，4 OFD）
+     */
+    public enum AttType {
+        PDF("1", "pdf"),
+        JPG("2", "jpg"),
+        JPEG("2", "jpeg"),
+        PNG("2", "png"),
+        GIF("2", "gif"),
+        OFD("4", "ofd");
+
+        private final String type;
+        private final String extension;
+
+        AttType(String type, String extension) {
+            this.type = type;
+            this.extension = extension;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public String getExtension() {
+            return extension;
+        }
+
+        /**
+         * 类型编码对应的扩展名，编码未知时返回空串
+         */
+        public static String getExtByType(String type) {
+            for (AttType attType : values()) {
+                if (attType.type.equals(type)) {
+                    return attType.extension;
+                }
+            }
+            return "";
+        }
     }
 }

@@ -718,14 +718,9 @@ public class ErCommonUtils {
 		paramCacheMap.put(parameterName, value);
 		SystemParamServiceHelper.saveAppParameter(appParam.getAppId(), appParam.getViewType(), appParam.getOrgId(),
 				appParam.getActBookId(), paramCacheMap);
-		// 重新把ThreadCache也更新
-		String key = String.format("%s,%s,%s", THREAD_CACHE_KEY, companyId, parameterName);
-		// The thread cache key here combines the prefix, company id and parameter name; null is
-		// stored as the NULL_OBJECT sentinel because ThreadCache holds the value object.
-		if (value == null) {
-			value = NULL_OBJECT;
-		}
-		ThreadCache.put(key, value);
+		// 重新把ThreadCache也更新：清掉 getEMParameter 缓存的公司参数，下次读取时重新加载
+		String key = String.format("%s,%s", THREAD_CACHE_KEY, companyId);
+		ThreadCache.remove(key);
 	}
 
 	// 获取费控参数appParam

@@ -78,11 +78,9 @@ public class DynamicObject extends DataEntityBase {
             return values.get(k);
         }
         IDataEntityProperty prop = type.getProperty(name);
-        if (prop != null && prop.getClass() != kd.bos.dataentity.metadata.dynamicobject.DynamicProperty.class) {
-            Object v = prop.getValue(this);
-            if (v != null) {
-                return v;
-            }
+        if (prop instanceof kd.bos.entity.property.EntryProp || prop instanceof kd.bos.entity.property.MulBasedataProp) {
+            // Read before it is set, an entry holds an empty collection, made on that first read.
+            return getDynamicObjectCollection(name);
         }
         if (k.endsWith("_id")) {
             Object ref = values.get(k.substring(0, k.length() - 3));
@@ -271,7 +269,9 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
         }
-        DynamicObjectCollection rows = new DynamicObjectCollection(type.entryType(name), this);
+        DynamicObjectCollection rows = type.getProperty(name) instanceof kd.bos.entity.property.MulBasedataProp
+                ? new MulBasedataDynamicObjectCollection(type.entryType(name), this)
+                : new DynamicObjectCollection(type.entryType(name), this);
         set(name, rows);
         return rows;
     }

@@ -13,4 +13,9 @@ public class MulBasedataProp extends DynamicProperty {
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
     }
+
+    /** The type of the rows (each holding "fbasedataid") kept under this field. */
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return ((kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType) getParent()).entryType(getName());
+    }
 }
