@@ -39,4 +39,9 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     public void close() {
     }
+
+    /** An inner join of the rows not yet read here with those of the other set. */
+    public JoinDataSet join(DataSet other) {
+        return new JoinDataSet(rows.subList(next, rows.size()), other.rows.subList(other.next, other.rows.size()));
+    }
 }

@@ -23,6 +23,19 @@ public class PluginProxy<T> {
         return new PluginProxy<>(defaultPlugin);
     }
 
+    public static <T> PluginProxy<T> create(Class<T> type, String extPointName) {
+        return new PluginProxy<>(null);
+    }
+
+    /** The registered plugins (the default plugin given to create, if any); none are registered here. */
+    public List<T> getPlugins() {
+        List<T> out = new ArrayList<>();
+        if (defaultPlugin != null) {
+            out.add(defaultPlugin);
+        }
+        return out;
+    }
+
     /** The answers of the plugins that replace the standard behaviour; empty when none. */
     public <R> List<R> callReplace(Function<T, R> call) {
         List<R> out = new ArrayList<>();

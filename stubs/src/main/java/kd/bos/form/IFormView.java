@@ -45,5 +45,7 @@ public interface IFormView {
 
     void close();
 
+    void showForm(FormShowParameter parameter);
+
     IFormView getParentView();
 }

@@ -192,6 +192,20 @@ public class HostFormView implements IFormView {
         MemStore.get().record("closed", n);
     }
 
+    /** Records the form shown: its form id, show type, status and bill id where a bill is shown. */
+    public void showForm(kd.bos.form.FormShowParameter parameter) {
+        Map<String, Object> n = new LinkedHashMap<>();
+        n.put("formId", parameter.getFormId());
+        n.put("showType", String.valueOf(parameter.getOpenStyle().getShowType()));
+        if (parameter instanceof kd.bos.bill.BillShowParameter) {
+            n.put("pkId", ((kd.bos.bill.BillShowParameter) parameter).getPkId());
+            n.put("status", String.valueOf(((kd.bos.bill.BillShowParameter) parameter).getStatus()));
+        }
+        n.put("hasRight", parameter.isHasRight());
+        n.put("from", getEntityId());
+        MemStore.get().record("showForm", n);
+    }
+
     public IFormView getParentView() {
         return parent;
     }

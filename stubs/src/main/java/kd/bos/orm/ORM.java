@@ -24,6 +24,14 @@ public class ORM {
         return MemStore.get().newId();
     }
 
+    /** Gives the object an id from the store's sequence when it has none. */
+    public void setPrimaryKey(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L)) {
+            obj.setPkValue(MemStore.get().newId());
+        }
+    }
+
     public long[] genLongIds(String entityName, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

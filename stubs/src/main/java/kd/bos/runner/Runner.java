@@ -3,16 +3,20 @@
  * JSON run file: "context" (userId, orgId, userName, tenantId, accountId, rootOrgId), "data"
  * (entity -> rows to seed the store with; an object value is a referenced object, "_entity" names
  * its entity; an array of objects is an entry), "kinds" (declared property kinds), "files"
- * (file-service path -> text content), "serve" (path -> content served by a loopback link host;
+ * (file-service path -> text content), "appCache" (appId -> {key: value} put into the application
+ * caches), "serve" (path -> content served by a loopback link host;
  * "{{serve}}" in the run file stands for its address), "parameters", "operations", "controls",
  * and "call" ("class", "method", "args", and "types", the parameter type names, where overloads
  * take the same number of arguments). It creates the class as the platform would (no-argument
  * constructor; none for a static method), calls the method with the JSON arguments converted to
  * the parameter types (a RequestContext parameter gets the run's context; an IFormView or
- * IDataModel gets a form view over the object given; a DynamicObjectCollection is an entry of an
- * object, {"_entity", "_entry": name, name: rows}), and prints as JSON the result and what the
+ * IDataModel gets a form view over the object given; a queue MessageAcker gets an acker that records
+ * each ack or discard as an "mq" event; a DynamicObjectCollection is an entry of an
+ * object, {"_entity", "_entry": name, name: rows}; an ExtendedDataEntity[] is a batch of bills,
+ * [{"_entity", fields}]), and prints as JSON the result and what the
  * call saved, deleted, sent or showed; object and entry arguments are printed under "args" and
- * form views under "views" as the call left them.
+ * form views under "views" as the call left them. A call on an object may give "fields" (fields of
+ * the created object set first) and "before" (methods called on it first, [{"method", "args"}]).
  */
 package kd.bos.runner;
 
@@ -77,6 +81,7 @@ public final class Runner {
         kd.bos.host.FileStore.clear();
         store.setInput(input);
         seedFiles(input.getJSONObject("files"));
+        seedAppCache(input.getJSONObject("appCache"));
         RequestContext ctx = context(input.getJSONObject("context"));
         RequestContext.set(ctx);
         declareKinds(input.getJSONObject("kinds"));
@@ -102,6 +107,7 @@ public final class Runner {
             java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
             c.setAccessible(true);
             target = c.newInstance();
+            setFields(target, call.getJSONObject("fields"), ctx);
         }
         Object[] values = new Object[args.size()];
         Type[] types = method.getGenericParameterTypes();
@@ -110,6 +116,7 @@ public final class Runner {
         }
         Map<String, Object> out = new LinkedHashMap<>();
         try {
+            callBefore(target, call.getJSONArray("before"), ctx);
             Object result = method.invoke(target, values);
             out.put("result", method.getReturnType() == void.class ? "(void)" : result);
         } catch (InvocationTargetException e) {
@@ -203,6 +210,18 @@ public final class Runner {
         }
     }
 
+    /** Values the run puts into the application caches: {appId: {key: value}}. */
+    private static void seedAppCache(JSONObject caches) {
+        if (caches != null) {
+            for (String appId : caches.keySet()) {
+                JSONObject values = caches.getJSONObject(appId);
+                for (String key : values.keySet()) {
+                    kd.bos.entity.cache.AppCache.get(appId).put(key, values.get(key));
+                }
+            }
+        }
+    }
+
     /** Files the run puts into the file service: {path: text content}. */
     private static void seedFiles(JSONObject files) {
         if (files != null) {
@@ -260,6 +279,9 @@ public final class Runner {
         if (raw == RequestContext.class) {
             return ctx;
         }
+        if (raw == kd.bos.mq.MessageAcker.class) {
+            return new RecordingAcker();
+        }
         if (raw == DynamicObject.class && arg instanceof JSONObject) {
             JSONObject o = (JSONObject) arg;
             return toObject(o.getString("_entity"), o);
@@ -276,6 +298,23 @@ public final class Runner {
             String entry = (String) o.remove("_entry");
             return toObject(o.getString("_entity"), o).getDynamicObjectCollection(entry);
         }
+        if (raw == kd.bos.entity.ExtendedDataEntity[].class && arg instanceof JSONArray) {
+            // An operation's batch: each element is one bill, {"_entity", fields}.
+            List<kd.bos.entity.ExtendedDataEntity> list = new ArrayList<>();
+            for (Object o : (JSONArray) arg) {
+                list.add(new kd.bos.entity.ExtendedDataEntity(toObject(((JSONObject) o).getString("_entity"), (JSONObject) o)));
+            }
+            return list.toArray(new kd.bos.entity.ExtendedDataEntity[0]);
+        }
+        if (List.class.isAssignableFrom(raw) && arg instanceof JSONArray && generic instanceof java.lang.reflect.ParameterizedType
+                && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0] == DynamicObject.class) {
+            // A list of objects: each element is one object, {"_entity", fields}.
+            List<DynamicObject> list = new ArrayList<>();
+            for (Object o : (JSONArray) arg) {
+                list.add(toObject(((JSONObject) o).getString("_entity"), (JSONObject) o));
+            }
+            return list;
+        }
         if (raw == DynamicObject[].class && arg instanceof JSONArray) {
             List<DynamicObject> list = new ArrayList<>();
             for (Object o : (JSONArray) arg) {
@@ -287,6 +326,70 @@ public final class Runner {
             return raw.isPrimitive() ? com.alibaba.fastjson.util.TypeUtils.cast(0, raw, null) : null;
         }
         return JSON.parseObject(JSON.toJSONString(arg), generic);
+    }
+
+    /**
+     * "fields" (optional): fields of the created object, {name: value}, set as the caller that fills
+     * the object would (a field of a superclass too), each value converted to the field's type.
+     */
+    private static void setFields(Object target, JSONObject fields, RequestContext ctx) throws Exception {
+        if (fields == null) {
+            return;
+        }
+        for (String name : fields.keySet()) {
+            java.lang.reflect.Field field = null;
+            for (Class<?> c = target.getClass(); c != null && field == null; c = c.getSuperclass()) {
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    if (f.getName().equals(name)) {
+                        field = f;
+                    }
+                }
+            }
+            if (field == null) {
+                throw new IllegalArgumentException("no field " + name + " in " + target.getClass());
+            }
+            field.setAccessible(true);
+            field.set(target, convert(fields.get(name), field.getGenericType(), field.getType(), ctx));
+        }
+    }
+
+    /**
+     * "before" (optional): methods called on the created object before the call, in order,
+     * [{"method", "args"}], as a caller that prepares the object would.
+     */
+    private static void callBefore(Object target, JSONArray before, RequestContext ctx) throws Exception {
+        if (before == null || target == null) {
+            return;
+        }
+        for (Object step : before) {
+            JSONObject s = (JSONObject) step;
+            JSONArray args = s.getJSONArray("args") == null ? new JSONArray() : s.getJSONArray("args");
+            Method m = find(target.getClass(), s.getString("method"), args.size());
+            m.setAccessible(true);
+            Object[] values = new Object[args.size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = convert(args.get(i), m.getGenericParameterTypes()[i], m.getParameterTypes()[i], ctx);
+            }
+            m.invoke(target, values);
+        }
+    }
+
+    /** The acker a queue consumer gets: each ack or discard is recorded as an event ("mq"). */
+    private static final class RecordingAcker implements kd.bos.mq.MessageAcker {
+        public void ack(String messageId) {
+            record("ack", messageId);
+        }
+
+        public void discard(String messageId) {
+            record("discard", messageId);
+        }
+
+        private static void record(String action, String messageId) {
+            Map<String, Object> e = new LinkedHashMap<>();
+            e.put("action", action);
+            e.put("msgId", messageId);
+            MemStore.get().record("mq", e);
+        }
     }
 
     /** A data row of the run file as an object of the entity. */
@@ -316,6 +419,10 @@ public final class Runner {
                 continue;
             } else if (v instanceof Integer) {
                 v = ((Integer) v).longValue();
+            } else if (v instanceof String
+                    && obj.getDataEntityType().getProperty(e.getKey()) instanceof kd.bos.entity.property.DateTimeProp) {
+                // A field declared a date ("DateProp" / "DateTimeProp") holds a date.
+                v = DynamicObject.toDate(v);
             }
             obj.set(e.getKey(), v);
         }

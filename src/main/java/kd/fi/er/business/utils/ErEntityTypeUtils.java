@@ -24,4 +24,8 @@ public class ErEntityTypeUtils {
     public static boolean isTripReimburseBill(String entityName) {
         return is(entityName, "er_tripreimburse");
     }
+
+    public static boolean isTripReqBillInter(String entityName) {
+        return is(entityName, "er_tripreqbill_inter");
+    }
 }

@@ -6,6 +6,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.fi.er.business.servicehelper.CommonServiceHelper;
+import kd.fi.er.common.ControlMethodEnum;
 
 /**
  * 费用参数读取：按公司（组织）取费控参数并转为所需类型
@@ -20,6 +21,12 @@ public class SystemParamterUtil {
     private static final String TRIP_REIMBURSE_TYPE = "tripreimbursetype";
     /** 无纸化报账 */
     private static final String PAPERLESS_REPORT = "paperlessreport";
+    /** 差旅标准超标控制方式 */
+    private static final String TRIP_STANDARD_CONTROL_LEVEL = "tripstandardcontrollevel";
+    /** 允许修改计算天数 */
+    private static final String CAL_DAY_COUNT_CHANGE = "caldaycountchange";
+    /** 启用行程日期控制（行程日期不得交叉） */
+    private static final String TRIP_DATE_CONTROL = "tripdatecontrol";
 
     private static boolean getBoolean(Long companyId, String name) {
         Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, name);
@@ -38,6 +45,87 @@ public class SystemParamterUtil {
      */
     public static boolean isPaperlessReport(Long companyId) {
         return getBoolean(companyId, PAPERLESS_REPORT);
+    }
+
+    /**
+     * 差旅标准超标的控制方式，未设置或取值不认识时为 null（不控制）
+     */
+    public static ControlMethodEnum getTripStandardControlLevel(long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, TRIP_STANDARD_CONTROL_LEVEL);
+        if (value != null) {
+            for (ControlMethodEnum method : ControlMethodEnum.values()) {
+                if (method.getValue().equals(value.toString().trim())) {
+                    return method;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 报销明细的计算天数是否允许修改
+     */
+    public static boolean isCalDayCountChange(long companyId) {
+        return getBoolean(companyId, CAL_DAY_COUNT_CHANGE);
+    }
+
+    /**
+     * 公司是否启用行程日期控制
+     */
+    public static boolean isOpenTripDateControl(Long companyId) {
+        return getBoolean(companyId, TRIP_DATE_CONTROL);
+    }
+
+    /** 人员额度适用单据 */
+    private static final String EMP_QUOTA_APPLICABLE_BILL = "empquotaapplicablebill";
+    /** 部门额度适用单据 */
+    private static final String DEPT_QUOTA_APPLICABLE_BILL = "deptquotaapplicablebill";
+    /** 部门额度管控币别 */
+    private static final String DEPT_CTL_CURRENCY = "deptctlcurrency";
+
+    /**
+     * 额度适用单据参数（单据类型编码，以逗号或顿号分隔：1 日常报销单、2 差旅报销单、3 对公报销单），未设置时为空列表
+     */
+    private static java.util.List<String> getCtlBillList(Long companyId, String name) {
+        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, name);
+        java.util.List<String> bills = new java.util.ArrayList<>();
+        if (value != null) {
+            for (String bill : value.toString().split("[,，、]")) {
+                if (!bill.trim().isEmpty()) {
+                    bills.add(bill.trim());
+                }
+            }
+        }
+        return bills;
+    }
+
+    /**
+     * 人员额度适用单据
+     */
+    public static java.util.List<String> getEmpCltBillList(Long companyId) {
+        return getCtlBillList(companyId, EMP_QUOTA_APPLICABLE_BILL);
+    }
+
+    /**
+     * 部门额度适用单据
+     */
+    public static java.util.List<String> getDeptCltBillList(Long companyId) {
+        return getCtlBillList(companyId, DEPT_QUOTA_APPLICABLE_BILL);
+    }
+
+    /**
+     * 公司是否启用报销额度控制：人员或部门额度适用单据设置了任一单据
+     */
+    public static boolean isEnableReimburseControlByCompany(Long companyId) {
+        return !getEmpCltBillList(companyId).isEmpty() || !getDeptCltBillList(companyId).isEmpty();
+    }
+
+    /**
+     * 部门额度管控币别：0 原币，其他为本位币
+     */
+    public static String getDeptCtlCurrency(Long companyId) {
+        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, DEPT_CTL_CURRENCY);
+        return value == null ? null : value.toString();
     }
 
     /**
@@ -63,5 +151,43 @@ public class SystemParamterUtil {
         }
         Object value = ErCommonUtils.getEMParameter((Long) companyId, TRIP_REIMBURSE_TYPE);
         return value == null ? null : value.toString();
+    }
+
+    /** 费用金额（申请金额）允许修改 */
+    private static final String EXPENSE_AMOUNT_EDIT = "expenseamountedit";
+
+    /**
+     * 整数型的费控参数，未设置或为空时为 0
+     */
+    private static int getIntParam(Long companyId, String name) {
+        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, name);
+        if (value instanceof Boolean) {
+            return (Boolean) value ? 1 : 0;
+        }
+        if (value == null || value.toString().trim().isEmpty()) {
+            return 0;
+        }
+        return new java.math.BigDecimal(value.toString().trim()).intValue();
+    }
+
+    /**
+     * 借款、申请关联等校验类参数（如 reqbilltoreimbursecount 出差申请可关联报销单的次数），未设置时为 0
+     */
+    public static int getloancheckparam(Long companyId, String name) {
+        return getIntParam(companyId, name);
+    }
+
+    /**
+     * 校验类参数，未设置时取默认值 0（如 ordertripreimburse 商旅订单报销控制，0 为不控制）
+     */
+    public static int getcheckparamDefaute(Long companyId, String name) {
+        return getIntParam(companyId, name);
+    }
+
+    /**
+     * 费用明细的金额是否允许修改
+     */
+    public static boolean getExpenseAmountEdit(Long companyId) {
+        return getBoolean(companyId, EXPENSE_AMOUNT_EDIT);
     }
 }

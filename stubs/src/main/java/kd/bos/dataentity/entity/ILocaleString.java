@@ -10,6 +10,8 @@ public interface ILocaleString extends Map<String, String> {
 
     String getDefaultItem();
 
+    String getLocaleValue_zh_CN();
+
     void setLocaleValue_zh_CN(String value);
 
     void setLocaleValue_zh_TW(String value);

@@ -7,6 +7,14 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 public class SerializationUtils {
 
     public static String toJsonString(Object obj) {
+        if (obj instanceof Object[]) {
+            // An array of data objects is written as a list of their plain forms.
+            java.util.List<Object> items = new java.util.ArrayList<>();
+            for (Object item : (Object[]) obj) {
+                items.add(kd.bos.runner.Runner.plain(item));
+            }
+            return JSON.toJSONString(items, SerializerFeature.DisableCircularReferenceDetect);
+        }
         return JSON.toJSONString(kd.bos.runner.Runner.plain(obj), SerializerFeature.DisableCircularReferenceDetect);
     }
 

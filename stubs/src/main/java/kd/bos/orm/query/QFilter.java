@@ -56,6 +56,14 @@ public class QFilter implements Serializable {
                         Pattern.CASE_INSENSITIVE)
                 .matcher(expr);
         if (!m.matches()) {
+            QFilter compound = compound(expr, params);
+            if (compound != null) {
+                return compound;
+            }
+            QFilter either = either(expr);
+            if (either != null) {
+                return either;
+            }
             throw new IllegalArgumentException("QFilter.of: unsupported expression " + expr);
         }
         Object v = params.length == 0 ? null : (params.length == 1 ? params[0] : params);
@@ -86,8 +94,79 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.like, value);
     }
 
+    /**
+     * Terms joined by "and": "field op ?", "field op 'text'", "field op 123", "field is [not] null";
+     * each "?" takes the next parameter. Null when the expression is not of that form.
+     */
+    private static QFilter compound(String expr, Object[] params) {
+        String[] terms = expr.trim().split("(?i)\\s+and\\s+");
+        if (terms.length < 2) {
+            return null;
+        }
+        Pattern term = Pattern.compile(
+                "^\\s*([\\w.]+)\\s*(=|!=|<>|>=|<=|>|<|is null|is not null)\\s*(\\?|'[^']*'|-?\\d+(?:\\.\\d+)?)?\\s*$",
+                Pattern.CASE_INSENSITIVE);
+        QFilter result = null;
+        int next = 0;
+        for (String t : terms) {
+            java.util.regex.Matcher m = term.matcher(t);
+            if (!m.matches() || (m.group(3) == null) != m.group(2).toLowerCase().startsWith("is ")) {
+                return null;
+            }
+            String v = m.group(3);
+            Object value = v == null ? null
+                    : "?".equals(v) ? (next < params.length ? params[next++] : null)
+                    : v.startsWith("'") ? v.substring(1, v.length() - 1) : new java.math.BigDecimal(v);
+            QFilter f = new QFilter(m.group(1), m.group(2), value);
+            result = result == null ? f : result.and(f);
+        }
+        return result;
+    }
+
+    /**
+     * Terms with literal values joined by "or": "field op 'text'" or "field op 123", e.g.
+     * "producttype !='2' or servicefeepaytype='1'". Null when the expression is not of that form.
+     */
+    private static QFilter either(String expr) {
+        String[] terms = expr.trim().split("(?i)\\s+or\\s+");
+        if (terms.length < 2) {
+            return null;
+        }
+        Pattern term = Pattern.compile("^\\s*([\\w.]+)\\s*(=|!=|<>|>=|<=|>|<)\\s*('[^']*'|-?\\d+(?:\\.\\d+)?)\\s*$");
+        QFilter result = null;
+        for (String t : terms) {
+            java.util.regex.Matcher m = term.matcher(t);
+            if (!m.matches()) {
+                return null;
+            }
+            String v = m.group(3);
+            QFilter f = new QFilter(m.group(1), m.group(2),
+                    v.startsWith("'") ? v.substring(1, v.length() - 1) : new java.math.BigDecimal(v));
+            result = result == null ? f : result.or(f);
+        }
+        return result;
+    }
+
+    /** The filter as text (serialized form), read back by fromSerializedString. */
+    public String toSerializedString() {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+                out.writeObject(this);
+            }
+            return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("QFilter cannot be serialized: " + this, e);
+        }
+    }
+
     public static QFilter fromSerializedString(String text) {
-        throw new IllegalArgumentException("QFilter.fromSerializedString is not read by the stand-in: " + text);
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException | IllegalArgumentException e) {
+            throw new IllegalArgumentException("not a serialized QFilter: " + text, e);
+        }
     }
 
     public QFilter and(QFilter other) {
@@ -205,6 +284,9 @@ public class QFilter implements Serializable {
     }
 
     private boolean one(Object v) {
+        if (value instanceof QEmptyValue && ("=".equals(cp) || "!=".equals(cp) || "<>".equals(cp))) {
+            return "=".equals(cp) == QEmptyValue.isEmpty(v);
+        }
         switch (cp) {
             case "is null":
                 return v == null || "".equals(v) || (v instanceof Number && ((Number) v).longValue() == 0

@@ -13,4 +13,11 @@ public class KingdeeInvoiceCloudConfig {
     public static boolean syncInvoiceAttachmentToBill() {
         return ErStdConfig.isSyncAttach();
     }
+
+    /**
+     * 是否启用新版（星瀚）发票云（费用参数 invoicecloud.invoicecloudxh）
+     */
+    public static boolean isEnableXhInvoiceCloud() {
+        return ErStdConfig.isInvoiceCloudXH();
+    }
 }

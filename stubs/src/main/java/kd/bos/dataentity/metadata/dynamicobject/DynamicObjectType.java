@@ -37,6 +37,11 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
+    /** The table alias; the stand-in has no tables behind its types, so it is the name. */
+    public String getAlias() {
+        return name;
+    }
+
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

@@ -16,6 +16,17 @@ public class DynamicProperty implements IDataEntityProperty {
         this.name = name;
     }
 
+    /** The field's caption; null unless the run's input declares it ("displayName": {"zh_CN": ..}). */
+    private kd.bos.dataentity.entity.LocaleString displayName;
+
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
     public String getName() {
         return name;
     }

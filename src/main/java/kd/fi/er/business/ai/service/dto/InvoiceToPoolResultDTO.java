@@ -20,5 +20,137 @@ public class InvoiceToPoolResultDTO implements Serializable {
     public static class PoolInfoDTO implements Serializable {
 
         private static final long serialVersionUID = 1L;
+
+        /** 费用池ID */
+        private Long poolId;
+
+        /** 费用池单据编号 */
+        private String poolBillNo;
+
+        /** 发票流水号 */
+        private String serialNo;
+
+        /** 发票号码 */
+        private String invoiceNo;
+
+        /** 是否入池成功 */
+        private Boolean success;
+
+        /** 失败原因 */
+        private String errorMsg;
+
+        /** 价税合计 */
+        private java.math.BigDecimal totalAmount;
+
+        /** 原票余额 */
+        private java.math.BigDecimal oriBalanceAmount;
+
+        /** 关联单据编号 */
+        private String relBillNo;
+
+        /** 报销进度：unreimbursed / reimbursing / reimbursed */
+        private String reimburseStatus;
+
+        /** 发票类型ID */
+        private Long invoiceTypeId;
+
+        /** 发票类型名称 */
+        private String invoiceTypeName;
+
+        public Long getPoolId() {
+            return poolId;
+        }
+
+        public void setPoolId(Long poolId) {
+            this.poolId = poolId;
+        }
+
+        public String getPoolBillNo() {
+            return poolBillNo;
+        }
+
+        public void setPoolBillNo(String poolBillNo) {
+            this.poolBillNo = poolBillNo;
+        }
+
+        public String getSerialNo() {
+            return serialNo;
+        }
+
+        public void setSerialNo(String serialNo) {
+            this.serialNo = serialNo;
+        }
+
+        public String getInvoiceNo() {
+            return invoiceNo;
+        }
+
+        public void setInvoiceNo(String invoiceNo) {
+            this.invoiceNo = invoiceNo;
+        }
+
+        public Boolean getSuccess() {
+            return success;
+        }
+
+        public void setSuccess(Boolean success) {
+            this.success = success;
+        }
+
+        public String getErrorMsg() {
+            return errorMsg;
+        }
+
+        public void setErrorMsg(String errorMsg) {
+            this.errorMsg = errorMsg;
+        }
+
+        public java.math.BigDecimal getTotalAmount() {
+            return totalAmount;
+        }
+
+        public void setTotalAmount(java.math.BigDecimal totalAmount) {
+            this.totalAmount = totalAmount;
+        }
+
+        public java.math.BigDecimal getOriBalanceAmount() {
+            return oriBalanceAmount;
+        }
+
+        public void setOriBalanceAmount(java.math.BigDecimal oriBalanceAmount) {
+            this.oriBalanceAmount = oriBalanceAmount;
+        }
+
+        public String getRelBillNo() {
+            return relBillNo;
+        }
+
+        public void setRelBillNo(String relBillNo) {
+            this.relBillNo = relBillNo;
+        }
+
+        public String getReimburseStatus() {
+            return reimburseStatus;
+        }
+
+        public void setReimburseStatus(String reimburseStatus) {
+            this.reimburseStatus = reimburseStatus;
+        }
+
+        public Long getInvoiceTypeId() {
+            return invoiceTypeId;
+        }
+
+        public void setInvoiceTypeId(Long invoiceTypeId) {
+            this.invoiceTypeId = invoiceTypeId;
+        }
+
+        public String getInvoiceTypeName() {
+            return invoiceTypeName;
+        }
+
+        public void setInvoiceTypeName(String invoiceTypeName) {
+            this.invoiceTypeName = invoiceTypeName;
+        }
     }
 }

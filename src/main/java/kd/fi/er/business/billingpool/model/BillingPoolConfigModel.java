@@ -1,0 +1,35 @@
+/*
+ * One billing-pool configuration (er_billingpoolconfig) of an accounting organisation, as read by
+ * BillingPoolConfigUtils; the write-off services keep the first one of the pool's org beside the
+ * pool they write back to.
+ */
+package kd.fi.er.business.billingpool.model;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 账单池配置
+ */
+public class BillingPoolConfigModel implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /** 配置ID */
+    private final Long id;
+    /** 核算组织 */
+    private final Long orgId;
+
+    public BillingPoolConfigModel(DynamicObject config) {
+        this.id = config.getLong("id");
+        this.orgId = config.getLong("org");
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Reads the billing-pool configurations (er_billingpoolconfig) of an accounting organisation: the
+ * enabled ones whose org is the given org, in id order.
+ */
+package kd.fi.er.business.billingpool.util;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.er.business.billingpool.model.BillingPoolConfigModel;
+
+/**
+ * 账单池配置工具
+ */
+public class BillingPoolConfigUtils {
+    private static final String CONFIG_ENTITY = "er_billingpoolconfig";
+
+    private BillingPoolConfigUtils() {
+    }
+
+    /**
+     * 查询核算组织启用的账单池配置，无组织或无配置时返回空列表
+     *
+     * @param orgId 核算组织
+     * @return 配置列表
+     */
+    public static List<BillingPoolConfigModel> queryPoolConfigs(Long orgId) {
+        List<BillingPoolConfigModel> configs = new ArrayList<>();
+        if (orgId == null || orgId == 0L) {
+            return configs;
+        }
+        QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("enable", "=", "1"));
+        for (DynamicObject row : QueryServiceHelper.query(CONFIG_ENTITY, "id,org", new QFilter[] {filter}, "id")) {
+            configs.add(new BillingPoolConfigModel(row));
+        }
+        return configs;
+    }
+}

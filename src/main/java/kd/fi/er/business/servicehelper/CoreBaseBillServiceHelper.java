@@ -1,0 +1,32 @@
+package kd.fi.er.business.servicehelper;
+
+import java.util.Map;
+
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+
+/**
+ * 单据基础数据服务：组织、公司
+ */
+public class CoreBaseBillServiceHelper {
+
+    /**
+     * 组织（部门或公司）对应的核算组织：本组织或其最近的上级公司；找不到时为 null
+     */
+    public static Long getAccountOrgId(Long orgId) {
+        if (orgId == null) {
+            return null;
+        }
+        Map<String, Object> company = OrgUnitServiceHelper.getCompanyfromOrg(orgId);
+        return (Long) company.get("id");
+    }
+
+    /**
+     * 按部门带出单据的公司：部门所属公司（本组织或其最近的上级公司）；部门为空或找不到公司时为 null
+     */
+    public static Long initCompanyByDept(Long deptId) {
+        if (deptId == null || deptId == 0L) {
+            return null;
+        }
+        return (Long) OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id");
+    }
+}

@@ -1,0 +1,65 @@
+package kd.fi.er.business.reimamountctl.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.runner.Runner;
+import kd.fi.er.RunFiles;
+
+class TripReimQuotaValidateTest {
+
+    private static JSONObject bill(JSONObject input) {
+        return input.getJSONObject("call").getJSONArray("args").getJSONObject(0);
+    }
+
+    private static void batchOfOne(JSONObject input) {
+        input.getJSONObject("call").getJSONArray("args").set(1, new JSONArray(Collections.singletonList(bill(input))));
+    }
+
+    @Test
+    void personalAndDepartmentFlagsAreSetApart() throws Exception {
+        JSONObject out = Runner.run(RunFiles.load("j98-trip-quota.json"));
+        assertEquals(Collections.singletonList("费用项目住宿费2026年4月的额度为500.00，本单报销550.00，超出50.00。"),
+                out.getJSONArray("result"));
+        JSONObject bill = out.getJSONArray("args").getJSONObject(0);
+        assertEquals("1", bill.getString("abovequotaemp"));
+        assertEquals("2", bill.getString("abovequotadept"));
+    }
+
+    @Test
+    void yearlyDepartmentQuotaAndScope() throws Exception {
+        // The January bill's 3800 and this bill's 1300 exceed the yearly 5000.
+        JSONObject input = RunFiles.load("j98-trip-quota.json");
+        bill(input).getJSONArray("tripentry").getJSONObject(1).getJSONArray("entryentity").getJSONObject(0)
+                .put("entryappamount", 1300);
+        batchOfOne(input);
+        JSONObject out = Runner.run(input);
+        assertEquals(2, out.getJSONArray("result").size());
+        assertEquals("1", out.getJSONArray("args").getJSONObject(0).getString("abovequotadept"));
+
+        // Trip bills outside the department list keep no department flag.
+        input.getJSONObject("parameters").getJSONObject("100000").put("deptquotaapplicablebill", "1,3");
+        out = Runner.run(input);
+        assertEquals(1, out.getJSONArray("result").size());
+        assertNull(out.getJSONArray("args").getJSONObject(0).getString("abovequotadept"));
+    }
+
+    @Test
+    void missingTravellerNamesTripAndRow() throws Exception {
+        JSONObject input = RunFiles.load("j98-trip-quota.json");
+        bill(input).getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity").getJSONObject(1)
+                .remove("trip2travelers");
+        batchOfOne(input);
+        JSONObject out = Runner.run(input);
+        assertEquals(Collections.singletonList("费用项目为员工额度控制时，差旅明细行出差人必填，第1个行程第2行差旅明细中出差人为空，请重新维护。"),
+                out.getJSONArray("result"));
+        assertNull(out.getJSONArray("args").getJSONObject(0).getString("abovequotaemp"));
+    }
+}

@@ -1,0 +1,84 @@
+package kd.fi.er.business.trip.mq.consumer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.runner.Runner;
+import kd.fi.er.RunFiles;
+
+class SyncDilyVehicleBillToTripConsumerTest {
+
+    /** The suppliers the bill was pushed to, from the recorded service calls. */
+    private static Set<String> pushedTo(JSONObject out) {
+        Set<String> servers = new TreeSet<>();
+        for (Object e : out.getJSONArray("events")) {
+            JSONObject event = (JSONObject) e;
+            if ("service".equals(event.getString("kind"))) {
+                servers.add(event.getJSONArray("params").getJSONObject(0).getString("server"));
+            }
+        }
+        return servers;
+    }
+
+    private static JSONObject message(JSONObject input) {
+        return input.getJSONObject("call").getJSONArray("args").getJSONObject(0);
+    }
+
+    private static Set<String> set(String... servers) {
+        return new TreeSet<>(Arrays.asList(servers));
+    }
+
+    @Test
+    void auditedBillIsPushedToEachEnabledSupplierThatTakesIt() throws Exception {
+        assertEquals(set("DIDI", "GAODE"), pushedTo(Runner.run(RunFiles.load("j02-vehicle-bill-to-trip.json"))));
+    }
+
+    @Test
+    void submitNeedsTheWhitelistUnlessTheParameterIsOn() throws Exception {
+        JSONObject input = RunFiles.load("j02-vehicle-bill-to-trip.json");
+        message(input).put("operationType", "submit");
+        assertEquals(set("DIDI", "GAODE"), pushedTo(Runner.run(input)));
+
+        input.getJSONObject("data").getJSONArray("er_noapprovalwhitelist").getJSONObject(0).put("type", "2");
+        assertEquals(set(), pushedTo(Runner.run(input)));
+
+        input.getJSONObject("parameters").getJSONObject("100001").put("syncvehiclebilltotrip", "1");
+        assertEquals(set("DIDI", "GAODE"), pushedTo(Runner.run(input)));
+    }
+
+    @Test
+    void messagesAndBillsThatAreNotSynced() throws Exception {
+        JSONObject input = RunFiles.load("j02-vehicle-bill-to-trip.json");
+        message(input).remove("billId");
+        JSONArray events = Runner.run(input).getJSONArray("events");
+        assertEquals(1, events.size());
+        assertEquals("discard", events.getJSONObject(0).getString("action"));
+
+        input = RunFiles.load("j02-vehicle-bill-to-trip.json");
+        message(input).put("syncStatus", "3");
+        assertEquals(set(), pushedTo(Runner.run(input)));
+
+        // The multi-company supplier has no account for the second bill's company.
+        input = RunFiles.load("j02-vehicle-bill-to-trip.json");
+        message(input).put("billId", 1900000000002L);
+        assertEquals(set("DIDI"), pushedTo(Runner.run(input)));
+    }
+
+    @Test
+    void aRejectedPushDoesNotStopTheOtherSuppliers() throws Exception {
+        JSONObject input = RunFiles.load("j02-vehicle-bill-to-trip.json");
+        input.getJSONObject("services").getJSONObject("fi/er/TripSyncService/dailyVehicleBillPush")
+                .put("success", false);
+        JSONObject out = Runner.run(input);
+        assertEquals("(void)", out.getString("result"));
+        assertEquals(set("DIDI", "GAODE"), pushedTo(out));
+    }
+}
