@@ -5,6 +5,8 @@ public class FormShowParameter {
     private String formId;
     private final OpenStyle openStyle = new OpenStyle();
     private boolean hasRight;
+    private final java.util.Map<String, Object> customParams = new java.util.HashMap<>();
+    private String parentPageId;
 
     public String getFormId() {
         return formId;
@@ -24,5 +26,17 @@ public class FormShowParameter {
 
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
+    }
+
+    public java.util.Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 }

@@ -48,4 +48,12 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     IFormView getParentView();
+
+    FormShowParameter getFormShowParameter();
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

@@ -102,6 +102,9 @@ public class HostDataModel implements IDataModel {
 
     public Object getValue(String name, int rowIndex, int parentRowIndex) {
         String entry = entryOf(name);
+        if (entry == null) {
+            return data.get(name);
+        }
         DynamicObject row = entry == null ? null : getEntryRowEntity(entry, rowIndex, parentRowIndex);
         return row == null ? null : row.get(name);
     }
@@ -131,6 +134,10 @@ public class HostDataModel implements IDataModel {
 
     public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
         String entry = entryOf(name);
+        if (entry == null) {
+            setValue(name, value);
+            return;
+        }
         DynamicObject row = entry == null ? null : getEntryRowEntity(entry, rowIndex, parentRowIndex);
         if (row != null) {
             row.set(name, reference(name, value, row.getDataEntityType()));

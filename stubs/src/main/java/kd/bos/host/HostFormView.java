@@ -40,6 +40,7 @@ public class HostFormView implements IFormView {
         }
     };
     private IFormView parent;
+    private final kd.bos.form.FormShowParameter showParameter = new kd.bos.form.FormShowParameter();
 
     public HostFormView(DynamicObject data) {
         this.model = new HostDataModel(data);
@@ -212,5 +213,24 @@ public class HostFormView implements IFormView {
 
     public void setParentView(IFormView parent) {
         this.parent = parent;
+        showParameter.setParentPageId(parent == null ? null : parent.getPageId());
+    }
+
+    public kd.bos.form.FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    /** The parent view when the page id is its id; no other pages are open here. */
+    public IFormView getViewNoPlugin(String pageId) {
+        return parent != null && parent.getPageId().equals(pageId) ? parent : null;
+    }
+
+    public void showMessage(String message, kd.bos.form.MessageTypes type, kd.bos.form.ConfirmCallBackListener listener) {
+        notify("message:" + type, message);
+    }
+
+    public void showConfirm(String message, kd.bos.form.MessageBoxOptions options,
+            kd.bos.form.ConfirmCallBackListener listener) {
+        notify("confirm:" + options, message);
     }
 }

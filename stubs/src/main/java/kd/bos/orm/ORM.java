@@ -39,4 +39,9 @@ public class ORM {
         }
         return ids;
     }
+
+    public kd.bos.dataentity.entity.DynamicObjectCollection query(String entityName, String selectFields,
+            kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.host.Query.select(entityName, selectFields, filters, null, -1);
+    }
 }

@@ -21,6 +21,15 @@ public class CoreBaseBillServiceHelper {
     }
 
     /**
+     * 组织对应的核算组织（同 getAccountOrgId(orgId)）；zeroIfNone 为 true 时，组织为空或找不到核算组织
+     * 返回 0L 而不是 null，供要求非空组织 id 的调用方（如商旅集成取值）使用
+     */
+    public static Long getAccountOrgId(Long orgId, boolean zeroIfNone) {
+        Long accountOrgId = getAccountOrgId(orgId);
+        return accountOrgId == null && zeroIfNone ? Long.valueOf(0L) : accountOrgId;
+    }
+
+    /**
      * 按部门带出单据的公司：部门所属公司（本组织或其最近的上级公司）；部门为空或找不到公司时为 null
      */
     public static Long initCompanyByDept(Long deptId) {

@@ -13,4 +13,6 @@ public interface IDataEntityProperty {
     void setValueFast(Object dataEntity, Object value);
 
     IDataEntityType getParent();
+
+    String getAlias();
 }

@@ -15,6 +15,10 @@ public class SerializationUtils {
             }
             return JSON.toJSONString(items, SerializerFeature.DisableCircularReferenceDetect);
         }
+        if (obj instanceof java.util.List && !(obj instanceof kd.bos.dataentity.entity.DynamicObjectCollection)) {
+            // A list of data objects likewise.
+            return toJsonString(((java.util.List<?>) obj).toArray());
+        }
         return JSON.toJSONString(kd.bos.runner.Runner.plain(obj), SerializerFeature.DisableCircularReferenceDetect);
     }
 

@@ -16,4 +16,8 @@ public class CardEntry extends Control {
             state.put(k + "[" + rowIndex + "].visible", visible);
         }
     }
+
+    public void selectCard(int rowIndex) {
+        state.put("selectedCard", rowIndex);
+    }
 }

@@ -27,6 +27,13 @@ public class TripSyncConfigUtil {
     }
 
     /**
+     * 整数型的配置：未配置或不是整数时取默认值
+     */
+    public static int getIntValue(String key, int defaultValue) {
+        return getIntValue(key, defaultValue, null);
+    }
+
+    /**
      * 整数型的配置：未配置、不是整数或不在可选值 values 中时取默认值
      */
     public static int getIntValue(String key, int defaultValue, List<Integer> values) {

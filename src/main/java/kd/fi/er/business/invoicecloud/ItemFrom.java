@@ -1,0 +1,23 @@
+package kd.fi.er.business.invoicecloud;
+
+/**
+ * 费用明细行的来源（字段 itemfrom）
+ */
+public enum ItemFrom {
+    /** 手工录入 */
+    Manual("0"),
+    /** 发票云（与 InvoiceFrom.InvoiceCloud 取值相同） */
+    InvoiceCloud("1"),
+    /** 商旅业务 */
+    TripBusiness("2");
+
+    private final String value;
+
+    ItemFrom(String value) {
+        this.value = value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
