@@ -22,4 +22,25 @@ public class BillShowParameter extends FormShowParameter {
     public void setStatus(OperationStatus status) {
         this.status = status;
     }
+
+    private String cachePageId;
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+
+    /** The cached page holding the (not yet saved) bill to show. */
+    public String getCachePageId() {
+        return cachePageId;
+    }
+
+    public void setCachePageId(String cachePageId) {
+        this.cachePageId = cachePageId;
+    }
+
+    /** Plugins added to the shown form, by class name. */
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
 }

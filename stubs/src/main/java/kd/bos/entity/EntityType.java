@@ -10,8 +10,4 @@ public class EntityType extends DynamicObjectType {
     public EntityType(String name) {
         super(name);
     }
-
-    public String getDisplayName() {
-        return getName();
-    }
 }

@@ -49,11 +49,19 @@ public interface IFormView {
 
     IFormView getParentView();
 
-    FormShowParameter getFormShowParameter();
-
-    IFormView getViewNoPlugin(String pageId);
-
     void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    /** The parameters the form was shown with (its parent page among them). */
+    FormShowParameter getFormShowParameter();
+
+    /** An open view by its page id, without its plugins; null when no such page is open. */
+    IFormView getViewNoPlugin(String pageId);
+
+    /** Sets the view up for the parameters it is shown with (its services and plugins). */
+    void initialize(FormShowParameter parameter);
+
+    /** A service of the view: its controller (IFormController) or its page cache (IPageCache). */
+    <T> T getService(Class<T> serviceType);
 }

@@ -16,7 +16,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 
-public class HostDataModel implements IDataModel {
+public class HostDataModel implements kd.bos.entity.datamodel.IBillModel {
     private final DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean initializing;
@@ -148,6 +148,9 @@ public class HostDataModel implements IDataModel {
     /** An id set on a basedata field becomes the referenced object, as the platform does. */
     private static Object reference(String name, Object value, DynamicObjectType type) {
         IDataEntityProperty p = type.getProperty(name);
+        if (p instanceof kd.bos.entity.property.MulBasedataProp && value instanceof Object[]) {
+            return references((kd.bos.entity.property.MulBasedataProp) p, (Object[]) value, type);
+        }
         if (p instanceof kd.bos.entity.property.BasedataProp && value != null && !(value instanceof DynamicObject)) {
             String entity = ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId();
             Object pk = MemStore.normalize(value);
@@ -159,6 +162,27 @@ public class HostDataModel implements IDataModel {
                     : new DynamicObject(EntityMetadataCache.getDataEntityType(entity), pk);
         }
         return value;
+    }
+
+    /** Ids set on a multi-select basedata field become its rows, each holding the object as "fbasedataid". */
+    private static Object references(kd.bos.entity.property.MulBasedataProp p, Object[] pks, DynamicObjectType type) {
+        DynamicObjectCollection rows = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(
+                type.entryType(p.getName()), null);
+        for (Object pk : pks) {
+            DynamicObject row = rows.addNew();
+            Object ref = pk instanceof DynamicObject ? pk : reference("fbasedataid", pk, basedataRowType(p));
+            row.set("fbasedataid", ref);
+        }
+        return rows;
+    }
+
+    private static DynamicObjectType basedataRowType(kd.bos.entity.property.MulBasedataProp p) {
+        DynamicObjectType t = new DynamicObjectType(p.getName());
+        kd.bos.entity.property.BasedataProp b = new kd.bos.entity.property.BasedataProp();
+        b.setName("fbasedataid");
+        b.setBaseEntityId(p.getBaseEntityId());
+        t.registerProperty(b);
+        return t;
     }
 
     public DynamicObjectCollection getEntryEntity(String entryName) {
@@ -269,5 +293,17 @@ public class HostDataModel implements IDataModel {
 
     public void setDataChanged(boolean changed) {
         this.changed = changed;
+    }
+
+    /** Replaces the data with the stored bill of this key (an empty bill with that id when none is stored). */
+    public void load(Object pkValue) {
+        DynamicObject stored = MemStore.get().find(data.getDataEntityType().getName(), pkValue);
+        data.values().clear();
+        if (stored != null) {
+            data.values().putAll(MemStore.get().load(stored).values());
+        } else {
+            data.setPkValue(MemStore.normalize(pkValue));
+        }
+        changed = false;
     }
 }

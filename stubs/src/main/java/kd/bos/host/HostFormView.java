@@ -40,7 +40,6 @@ public class HostFormView implements IFormView {
         }
     };
     private IFormView parent;
-    private final kd.bos.form.FormShowParameter showParameter = new kd.bos.form.FormShowParameter();
 
     public HostFormView(DynamicObject data) {
         this.model = new HostDataModel(data);
@@ -67,12 +66,13 @@ public class HostFormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key.toLowerCase());
         if (c == null) {
-            boolean entry = model.getDataEntity().getDataEntityType().getProperty(key) instanceof
-                    kd.bos.entity.property.EntryProp;
+            // An entry of the object, or an entry inside its entry rows.
+            boolean entry = model.getProperty(key) instanceof kd.bos.entity.property.EntryProp;
             if (entry) {
                 c = new CardEntry(key);
             } else if (model.getProperty(key) != null) {
                 c = new FieldEdit(key);
+                ((FieldEdit) c).setProperty(model.getProperty(key));
             } else if ((c = declared(key)) == null) {
                 return null;
             }
@@ -89,7 +89,8 @@ public class HostFormView implements IFormView {
         if (kind == null) {
             return null;
         }
-        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.cardentry."}) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.cardentry.",
+                "kd.bos.form.container.", "kd.bos.ext.form.control."}) {
             try {
                 Class<?> type = Class.forName(pkg + kind);
                 try {
@@ -213,16 +214,6 @@ public class HostFormView implements IFormView {
 
     public void setParentView(IFormView parent) {
         this.parent = parent;
-        showParameter.setParentPageId(parent == null ? null : parent.getPageId());
-    }
-
-    public kd.bos.form.FormShowParameter getFormShowParameter() {
-        return showParameter;
-    }
-
-    /** The parent view when the page id is its id; no other pages are open here. */
-    public IFormView getViewNoPlugin(String pageId) {
-        return parent != null && parent.getPageId().equals(pageId) ? parent : null;
     }
 
     public void showMessage(String message, kd.bos.form.MessageTypes type, kd.bos.form.ConfirmCallBackListener listener) {
@@ -232,5 +223,51 @@ public class HostFormView implements IFormView {
     public void showConfirm(String message, kd.bos.form.MessageBoxOptions options,
             kd.bos.form.ConfirmCallBackListener listener) {
         notify("confirm:" + options, message);
+    }
+
+    /** The form's show parameters: its form id and, when it has a parent view, the parent's page id. */
+    public kd.bos.form.FormShowParameter getFormShowParameter() {
+        kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
+        parameter.setFormId(getEntityId());
+        parameter.setParentPageId(parent == null ? null : parent.getPageId());
+        return parameter;
+    }
+
+    /** This view or one of its parents by page id; null for any other page. */
+    public IFormView getViewNoPlugin(String pageId) {
+        for (IFormView v = this; v != null; v = v.getParentView()) {
+            if (v.getPageId() != null && v.getPageId().equals(pageId)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private kd.bos.form.FormShowParameter initParameter;
+
+    /** Keeps the parameters the view was set up for; its controller loads the data they ask for. */
+    public void initialize(kd.bos.form.FormShowParameter parameter) {
+        this.initParameter = parameter;
+    }
+
+    /**
+     * The controller, whose loadData loads the stored bill named by bill parameters (pkId) and
+     * otherwise keeps the new object, or the page cache; null for any other service.
+     */
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceType) {
+        if (serviceType == IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (serviceType == kd.bos.mvc.form.IFormController.class) {
+            kd.bos.mvc.form.IFormController controller = () -> {
+                if (initParameter instanceof kd.bos.bill.BillShowParameter
+                        && ((kd.bos.bill.BillShowParameter) initParameter).getPkId() != null) {
+                    model.load(((kd.bos.bill.BillShowParameter) initParameter).getPkId());
+                }
+            };
+            return (T) controller;
+        }
+        return null;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: runs a query over the in-memory store. Select fields accept
- * "a.b" and "x as y"; one row is given per entry row when entry fields are selected.
+ * "a.b", "x as y" and "x y"; one row is given per entry row when entry fields are selected.
  */
 package kd.bos.host;
 
@@ -118,6 +118,10 @@ public final class Query {
                 continue;
             }
             String[] parts = t.split("(?i)\\s+as\\s+");
+            if (parts.length == 1) {
+                // "path alias": the alias may follow the path without "as".
+                parts = t.split("\\s+");
+            }
             String path = parts[0].trim();
             String alias = parts.length > 1 ? parts[1].trim() : path;
             fields.add(new String[]{path, alias});

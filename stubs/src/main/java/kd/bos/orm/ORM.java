@@ -44,4 +44,9 @@ public class ORM {
             kd.bos.orm.query.QFilter[] filters) {
         return kd.bos.host.Query.select(entityName, selectFields, filters, null, -1);
     }
+
+    /** The number of the entity's rows that meet the filters. */
+    public int count(String algoKey, String entityName, kd.bos.orm.query.QFilter[] filters) {
+        return kd.bos.host.Query.find(entityName, filters, null).size();
+    }
 }

@@ -10,13 +10,18 @@
  * take the same number of arguments). It creates the class as the platform would (no-argument
  * constructor; none for a static method), calls the method with the JSON arguments converted to
  * the parameter types (a RequestContext parameter gets the run's context; an IFormView or
- * IDataModel gets a form view over the object given; a queue MessageAcker gets an acker that records
- * each ack or discard as an "mq" event; a DynamicObjectCollection is an entry of an
- * object, {"_entity", "_entry": name, name: rows}; an ExtendedDataEntity[] is a batch of bills,
- * [{"_entity", fields}]), and prints as JSON the result and what the
+ * IDataModel gets a form view over the object given, an IDataModel given as null the model of the
+ * IFormView argument, an AbstractFormPlugin a plugin bound to a form view;
+ * a queue MessageAcker gets an acker that records each ack or discard as an "mq" event; a
+ * DynamicObjectCollection is an entry of an object, {"_entity", "_entry": name, name: rows}; an
+ * ExtendedDataEntity[] is a batch of bills, [{"_entity", fields}]; in a Map argument a value {"_entity", fields} is an object; a page control
+ * is {"key", "_view": object}, on a form view over the object), and prints as
+ * JSON the result and what the
  * call saved, deleted, sent or showed; object and entry arguments are printed under "args" and
- * form views under "views" as the call left them. A call on an object may give "fields" (fields of
- * the created object set first) and "before" (methods called on it first, [{"method", "args"}]).
+ * form views under "views" as the call left them (event arguments under "args" too). A call on an
+ * object may give "fields" (fields of the created object set first) and "before" (methods called on
+ * it first, [{"method", "args"}]); any call may give "after" (methods called on an argument once the
+ * call has returned, [{"arg": index, "method", "args"}]).
  */
 package kd.bos.runner;
 
@@ -114,11 +119,29 @@ public final class Runner {
         for (int i = 0; i < values.length; i++) {
             values[i] = convert(args.get(i), types[i], method.getParameterTypes()[i], ctx);
         }
+        // An IDataModel argument given as null, beside an IFormView argument, is that view's model.
+        for (int i = 0; i < values.length; i++) {
+            if (values[i] == null && method.getParameterTypes()[i] == kd.bos.entity.datamodel.IDataModel.class) {
+                for (Object v : values) {
+                    if (v instanceof kd.bos.host.HostFormView) {
+                        values[i] = ((kd.bos.host.HostFormView) v).getModel();
+                    }
+                }
+            }
+        }
         Map<String, Object> out = new LinkedHashMap<>();
         try {
             callBefore(target, call.getJSONArray("before"), ctx);
             Object result = method.invoke(target, values);
             out.put("result", method.getReturnType() == void.class ? "(void)" : result);
+            // "after" (optional): methods called on an argument once the call has returned, as the
+            // user then acts on the page, [{"arg": index, "method", "args"}] (e.g. "click" on a lookup).
+            JSONArray after = call.getJSONArray("after");
+            for (int i = 0; after != null && i < after.size(); i++) {
+                JSONArray step = new JSONArray();
+                step.add(after.getJSONObject(i));
+                callBefore(values[after.getJSONObject(i).getIntValue("arg")], step, ctx);
+            }
         } catch (InvocationTargetException e) {
             Throwable t = e.getTargetException();
             out.put("error", t.getClass().getName() + ": " + t.getMessage());
@@ -128,8 +151,15 @@ public final class Runner {
             saved.put(e.getKey(), new ArrayList<>(e.getValue().values()));
         }
         List<Object> views = new ArrayList<>();
-        for (Object v : values) {
-            if (v instanceof kd.bos.host.HostFormView || v instanceof kd.bos.host.HostDataModel) {
+        for (Object arg : values) {
+            // A form plugin argument is printed as the view it is bound to.
+            Object v = arg instanceof kd.bos.form.plugin.AbstractFormPlugin
+                    ? ((kd.bos.form.plugin.AbstractFormPlugin) arg).getView() : arg;
+            boolean viewsModel = false;
+            for (Object w : values) {
+                viewsModel |= w instanceof kd.bos.host.HostFormView && ((kd.bos.host.HostFormView) w).getModel() == v;
+            }
+            if (!viewsModel && (v instanceof kd.bos.host.HostFormView || v instanceof kd.bos.host.HostDataModel)) {
                 DynamicObject dataEntity = v instanceof kd.bos.host.HostFormView
                         ? ((kd.bos.host.HostFormView) v).getModel().getDataEntity()
                         : ((kd.bos.host.HostDataModel) v).getDataEntity();
@@ -155,7 +185,8 @@ public final class Runner {
         List<Object> changedArgs = new ArrayList<>();
         boolean anyObjectArg = false;
         for (Object v : values) {
-            boolean object = v instanceof DynamicObject || v instanceof DynamicObjectCollection;
+            boolean object = v instanceof DynamicObject || v instanceof DynamicObjectCollection
+                    || v instanceof java.util.EventObject;
             anyObjectArg |= object;
             changedArgs.add(object ? v : null);
         }
@@ -286,11 +317,39 @@ public final class Runner {
             JSONObject o = (JSONObject) arg;
             return toObject(o.getString("_entity"), o);
         }
+        if (raw == kd.bos.form.plugin.AbstractFormPlugin.class && arg instanceof JSONObject) {
+            // A form plugin, bound to a form view over the object given.
+            JSONObject o = (JSONObject) arg;
+            kd.bos.form.plugin.AbstractFormPlugin plugin = new kd.bos.form.plugin.AbstractFormPlugin() {
+            };
+            plugin.setView(new kd.bos.host.HostFormView(toObject(o.getString("_entity"), o)));
+            return plugin;
+        }
         if ((raw == kd.bos.form.IFormView.class || raw == kd.bos.entity.datamodel.IDataModel.class)
                 && arg instanceof JSONObject) {
             JSONObject o = (JSONObject) arg;
             kd.bos.host.HostFormView view = new kd.bos.host.HostFormView(toObject(o.getString("_entity"), o));
             return raw == kd.bos.form.IFormView.class ? view : view.getModel();
+        }
+        if (kd.bos.form.control.Control.class.isAssignableFrom(raw) && arg instanceof JSONObject
+                && ((JSONObject) arg).containsKey("_view")) {
+            // A control of a page: {"key": .., "_view": {"_entity", fields}}, on a form view over the object.
+            JSONObject o = ((JSONObject) arg).getJSONObject("_view");
+            kd.bos.host.HostFormView view = new kd.bos.host.HostFormView(toObject(o.getString("_entity"), o));
+            String key = ((JSONObject) arg).getString("key");
+            kd.bos.form.control.Control control;
+            try {
+                try {
+                    control = (kd.bos.form.control.Control) raw.getConstructor(String.class, kd.bos.form.IFormView.class)
+                            .newInstance(key, view);
+                } catch (NoSuchMethodException e) {
+                    control = (kd.bos.form.control.Control) raw.getConstructor(String.class).newInstance(key);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            view.addControl(control);
+            return control;
         }
         if (raw == DynamicObjectCollection.class && arg instanceof JSONObject) {
             // An entry of an object: {"_entity": .., "_entry": "<entry>", "<entry>": [rows], other fields}.
@@ -322,10 +381,36 @@ public final class Runner {
             }
             return list.toArray(new DynamicObject[0]);
         }
+        if (Map.class.isAssignableFrom(raw) && arg instanceof JSONObject && holdsObjects((JSONObject) arg)) {
+            // A map that holds objects: a value {"_entity", fields}, in the map or a nested map, is an object.
+            return withObjects((JSONObject) arg);
+        }
         if (arg == null) {
             return raw.isPrimitive() ? com.alibaba.fastjson.util.TypeUtils.cast(0, raw, null) : null;
         }
         return JSON.parseObject(JSON.toJSONString(arg), generic);
+    }
+
+    private static boolean holdsObjects(JSONObject map) {
+        for (Object v : map.values()) {
+            if (v instanceof JSONObject && (((JSONObject) v).containsKey("_entity") || holdsObjects((JSONObject) v))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static JSONObject withObjects(JSONObject map) {
+        JSONObject out = new JSONObject(new LinkedHashMap<>());
+        for (Map.Entry<String, Object> e : map.entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof JSONObject) {
+                JSONObject o = (JSONObject) v;
+                v = o.containsKey("_entity") ? toObject(o.getString("_entity"), o) : withObjects(o);
+            }
+            out.put(e.getKey(), v);
+        }
+        return out;
     }
 
     /**

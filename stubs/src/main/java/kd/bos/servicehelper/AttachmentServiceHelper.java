@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform: attachment panels. An uploaded attachment is a row of the
- * store's "bos_attachment" (form, bill id, panel, uid, name, url, size, type, status); a temp
+ * store's "bos_attachment" (form, bill id, panel, uid, name, url, size, type, status, and the same
+ * under the table's column names fnumber, fattachmentname, fattachmentsize, ffileid); a temp
  * file moved to the file service keeps its bytes under a new path.
  */
 package kd.bos.servicehelper;
@@ -49,6 +50,11 @@ public class AttachmentServiceHelper {
             for (String k : new String[]{"uid", "name", "url", "size", "type", "status", "description"}) {
                 row.set(k, data.get(k));
             }
+            // The attachment table's own column names, as queries of bos_attachment read them.
+            row.set("fnumber", data.get("uid"));
+            row.set("fattachmentname", data.get("name"));
+            row.set("fattachmentsize", data.get("size"));
+            row.set("ffileid", data.get("url"));
             MemStore.get().save(row);
         }
     }
@@ -63,6 +69,7 @@ public class AttachmentServiceHelper {
                 m.put(k, row.get(k));
             }
             m.put("attPkId", row.getPkValue());
+            m.put("downloadFilePath", "attachment/download.do?path=" + row.getString("url"));
             out.add(m);
         }
         return out;

@@ -26,4 +26,12 @@ public class DispatchServiceHelper {
         T answer = (T) JSON.parse(JSON.toJSONString(services.get(key)));
         return answer;
     }
+
+    /**
+     * A call of a platform (BOS) service of an application, e.g. OperationWebApi.save; answered
+     * like the other calls, from "services" under "bos/<app>/<service>/<method>".
+     */
+    public static <T> T invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
+        return invokeBizService("bos", appId, serviceName, methodName, params);
+    }
 }

@@ -10,4 +10,9 @@ public class UrlService {
         String path = RequestContext.get().getClientFullContextPath();
         return path != null && path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
+
+    /** The context address of a tenant's platform; one tenant here, so the same address. */
+    public static String getDomainContextUrlByTenantCode(String tenantCode) {
+        return getDomainContextUrl();
+    }
 }

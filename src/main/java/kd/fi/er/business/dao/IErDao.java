@@ -27,4 +27,14 @@ public interface IErDao {
      * 满足条件的第一条数据（只需读取 selectFields 列出的字段），没有时为 null
      */
     DynamicObject queryOne(String selectFields, QFilter filter);
+
+    /**
+     * 新建一个该实体的空数据对象（尚未保存）
+     */
+    DynamicObject getEmptyDynamicObject();
+
+    /**
+     * 满足全部条件的第一条数据，没有时为 null
+     */
+    DynamicObject queryOne(QFilter[] filters);
 }

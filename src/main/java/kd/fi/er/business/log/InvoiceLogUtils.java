@@ -32,7 +32,9 @@ public class InvoiceLogUtils {
      * 发票日志操作类型
      */
     public enum InvoiceOpType {
-        BILLING_POOL_CREATE("账单池生成");
+        BILLING_POOL_CREATE("账单池生成"),
+        /** 其他 */
+        OTHER("其他");
 
         private final String desc;
 

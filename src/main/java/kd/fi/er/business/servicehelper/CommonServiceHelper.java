@@ -34,6 +34,13 @@ public class CommonServiceHelper {
     }
 
     /**
+     * 人员（bos_user，含任职分录），不存在时为 null
+     */
+    public static DynamicObject getUser(Long userId) {
+        return userId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
+    }
+
+    /**
      * 人员信息：user 为人员，org 为部门。指定部门且人员在该部门任职时取该部门，否则取主属部门
      * （任职分录中非兼职的一行，没有时取第一行）
      *
@@ -200,5 +207,28 @@ public class CommonServiceHelper {
         }
         result.put("exchangeRate", rates.get(0).getBigDecimal("excval"));
         return result;
+    }
+
+    /**
+     * 按费用参数取单据上两个币别之间的汇率，规则同 7 个参数的方法；业务日期取自模型的 bizdate（没有时为当天）
+     *
+     * @param company          公司（公司对象或 id）
+     * @param costCompany      费用承担公司（对象或 id），可为空
+     * @param srcCurrencyId    原币
+     * @param targetCurrencyId 目标币
+     * @param model            单据模型
+     * @return exchangeRate 汇率，quoteType 换算方式
+     */
+    public static Map<String, Object> getExchangeRateFromSysParams(Object company, Object costCompany,
+            Long srcCurrencyId, Long targetCurrencyId, kd.bos.entity.datamodel.IDataModel model) {
+        Object bizDate = model.getProperty("bizdate") == null ? null : model.getValue("bizdate");
+        return getExchangeRateFromSysParams(company, costCompany, srcCurrencyId, targetCurrencyId, model, bizDate, 0);
+    }
+
+    /**
+     * 当前登录用户
+     */
+    public static Long getCurrentUserID() {
+        return kd.bos.context.RequestContext.get().getCurrUserId();
     }
 }

@@ -1,7 +1,9 @@
 package kd.fi.er.business.servicehelper;
 
+import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 /**
@@ -27,6 +29,22 @@ public class CoreBaseBillServiceHelper {
     public static Long getAccountOrgId(Long orgId, boolean zeroIfNone) {
         Long accountOrgId = getAccountOrgId(orgId);
         return accountOrgId == null && zeroIfNone ? Long.valueOf(0L) : accountOrgId;
+    }
+
+    /**
+     * 人员新建单据时带出的默认值：org 为人员的主属部门（对象，没有任职时无此项），company 为部门所属公司，
+     * costcompany 为费用承担公司（默认同公司）；公司找不到时为 null
+     */
+    public static Map<String, Object> createNewData(Long userId) {
+        Map<String, Object> data = new HashMap<>(4);
+        DynamicObject dept = (DynamicObject) CommonServiceHelper.getUserMap(userId).get("org");
+        Long companyId = dept == null ? null : initCompanyByDept((Long) dept.getPkValue());
+        if (dept != null) {
+            data.put("org", dept);
+        }
+        data.put("company", companyId);
+        data.put("costcompany", companyId);
+        return data;
     }
 
     /**

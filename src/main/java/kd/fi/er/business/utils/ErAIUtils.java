@@ -1647,7 +1647,7 @@ public class ErAIUtils {
                 "skillid,skilltype,assistant,order",
                 new QFilter[] {new QFilter("assistant", "=", id)}, "order");
         if (skillList != null && skillList.length > 0) {
-            skillTypeMap = new HashMap<>(1);
+            skillTypeMap = new java.util.LinkedHashMap<>(1);
             for (int i = 0; i < skillList.length; i++) {
                 skillTypeMap.put(skillList[i].getLong("skillid"), skillList[i].getString("skilltype"));
             }

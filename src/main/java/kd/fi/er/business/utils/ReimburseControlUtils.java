@@ -1,5 +1,7 @@
 package kd.fi.er.business.utils;
 
+import java.time.LocalDate;
+import java.time.Month;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -11,6 +13,48 @@ public class ReimburseControlUtils {
 
     /** 报账控制组织为费用承担方 */
     private static final String CONTROL_ORG_COST = "2";
+
+    /** 额度记录（人员额度 er_reimburseamount、部门额度 er_dept_reimctl）上的管控公司字段 */
+    private static final String REIM_CTL_COMPANY_FIELD = "company";
+
+    /** 费用参数：允许报销去年的额度 */
+    private static final String ALLOW_PREVIOUS_YEAR = "allowpreviousyear";
+
+    /** 费用参数：可报销去年额度的截止月份（1-12） */
+    private static final String PREVIOUS_YEAR_DEADLINE = "previousyeardeadline";
+
+    /**
+     * 额度记录上的管控公司字段
+     */
+    public static String getPersonReimCtlCompanyField() {
+        return REIM_CTL_COMPANY_FIELD;
+    }
+
+    /**
+     * 公司是否允许跨年报销：今年仍可报销去年按月、按季管控的剩余额度
+     */
+    public static boolean isAllowPreviousYear(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, ALLOW_PREVIOUS_YEAR);
+        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+    }
+
+    /**
+     * 允许跨年报销时，可报销去年额度的截止月份；未设置时为 12 月（全年可报）
+     */
+    public static Month deadlineMonthOfAllowPreviousYes(Long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, PREVIOUS_YEAR_DEADLINE);
+        if (value == null || value.toString().trim().isEmpty()) {
+            return Month.DECEMBER;
+        }
+        return Month.of(Integer.parseInt(value.toString().trim()));
+    }
+
+    /**
+     * 额度期间判断所用的当前日期
+     */
+    public static LocalDate currentLocalDate() {
+        return LocalDate.now();
+    }
 
     /**
      * 参数设置公司：单据的公司

@@ -128,6 +128,26 @@ public class SystemParamterUtil {
         return value == null ? null : value.toString();
     }
 
+    /** 人员额度管控币别 */
+    private static final String PERSON_CTL_CURRENCY = "personctlcurrency";
+    /** 启用差旅标准旺季标准 */
+    private static final String ENABLE_HIGH_SEASON_TRIP_STANDARD = "enablehighseasontripstandard";
+
+    /**
+     * 人员额度管控币别：0 原币，其他为本位币
+     */
+    public static String getPersonCtlCurrency(Long companyId) {
+        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, PERSON_CTL_CURRENCY);
+        return value == null ? null : value.toString();
+    }
+
+    /**
+     * 公司是否启用差旅标准的旺季标准（住宿标准另按旺季标准金额）
+     */
+    public static boolean isEnableHighSeasonTripStandard(Long companyId) {
+        return getBoolean(companyId, ENABLE_HIGH_SEASON_TRIP_STANDARD);
+    }
+
     /**
      * 已付款单据自动关闭的延迟天数，未设置时为 0
      */
@@ -189,5 +209,103 @@ public class SystemParamterUtil {
      */
     public static boolean getExpenseAmountEdit(Long companyId) {
         return getBoolean(companyId, EXPENSE_AMOUNT_EDIT);
+    }
+
+    /** 收款币别取自收款账户（控制收款账户） */
+    private static final String IS_GET_ACCOUNT_CURRENCY = "isgetaccountcurrency";
+    /** 发票带出的费用明细金额允许修改 */
+    private static final String ITEM_AMOUNT_EDIT = "itemamountedit";
+    /** 费用承担公司允许修改 */
+    private static final String COST_COMPANY_EDIT = "costcompanyedit";
+
+    /**
+     * 收款币别是否取自收款账户："1" 取收款账户的币别，"0" 取单据本位币；未设置时为 "0"
+     */
+    public static String isgetaccountcurrency(Long companyId) {
+        return getBoolean(companyId, IS_GET_ACCOUNT_CURRENCY) ? "1" : "0";
+    }
+
+    /**
+     * 发票带出的费用明细金额（税额）是否允许修改
+     */
+    public static boolean isEnableItemAmountEdit(Long companyId) {
+        return getBoolean(companyId, ITEM_AMOUNT_EDIT);
+    }
+
+    /**
+     * 费用承担公司是否允许修改："1" 允许，"0" 不允许；未设置时为 "0"
+     */
+    public static String enableCostCompanyEdit(Long companyId) {
+        return getBoolean(companyId, COST_COMPANY_EDIT) ? "1" : "0";
+    }
+
+    /** 手工新增的费用明细按费用项目判断是否抵扣 */
+    private static final String MANUALLY_ADD_EXPENSE_OFFSET = "manuallyaddexpenseoffset";
+    /** 超额报销（费用金额超出发票金额）的提示方式 */
+    private static final String EXCESS_REIM = "excessreim";
+    /** 关联发票时的币种一致性校验方式 */
+    private static final String CHECK_INVOICE_CURRENCY = "checkinvoicecurrency";
+
+    private static String getString(Long companyId, String name, String defaultValue) {
+        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, name);
+        return value == null || value.toString().trim().isEmpty() ? defaultValue : value.toString().trim();
+    }
+
+    /**
+     * 手工新增的费用明细是否按费用项目判断抵扣
+     */
+    public static Boolean manuallyaddexpenseoffset(Long companyId) {
+        return getBoolean(companyId, MANUALLY_ADD_EXPENSE_OFFSET);
+    }
+
+    /**
+     * 整单报销金额超出发票金额时的提示方式："1" 提示后可提交，"2" 不允许提交；未设置时为 "1"
+     */
+    public static String isExcessReim(Long companyId) {
+        return getString(companyId, EXCESS_REIM, "1");
+    }
+
+    /**
+     * 关联发票时的币种校验："0" 不校验，"1" 提示，"2" 不允许关联；未设置时为 "0"
+     */
+    public static String checkInvoiceCurrencyType(Long companyId) {
+        return getString(companyId, CHECK_INVOICE_CURRENCY, "0");
+    }
+
+    /** 差旅单据多出差人的选择范围 */
+    private static final String MUL_TRAVELERS_RANGE = "multravelersrange";
+
+    /**
+     * 布尔型的费控参数（如 travelersrelationtripreq 出差人取关联申请单的出差人），未设置时为 false
+     */
+    public static boolean getBoolParamResult(Long companyId, String name) {
+        return getBoolean(companyId, name);
+    }
+
+    /**
+     * 多出差人的选择范围：0 本部门（默认），1 本公司，2 集团
+     */
+    public static int getMulTravelersRange(Long companyId) {
+        return getIntParam(companyId, MUL_TRAVELERS_RANGE);
+    }
+
+    /** 出差申请预造（商旅预订前是否需要出差申请）的控制方式 */
+    private static final String TRIP_RESERVE_CONTROL_TYPE = "tripreservecontroltype";
+    /** 集成设置关联的合同 */
+    private static final String RELATION_CONTRACT = "relationcontract";
+
+    /**
+     * 商旅预订的出差申请控制方式："0" 不需要出差申请（默认），"1" 白名单外的人员需要，"2" 都需要
+     */
+    public static String getTripReserveControlType(Long companyId) {
+        return getString(companyId, TRIP_RESERVE_CONTROL_TYPE, "0");
+    }
+
+    /**
+     * 集成设置关联的合同："0" 为项目云合同，未设置时为 null
+     */
+    public static String getRelationContract(long companyId) {
+        Object value = ErCommonUtils.getEMParameter(companyId, RELATION_CONTRACT);
+        return value == null ? null : value.toString().trim();
     }
 }

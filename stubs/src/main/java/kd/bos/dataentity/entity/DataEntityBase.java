@@ -5,4 +5,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public abstract class DataEntityBase {
     public abstract DynamicObjectType getDataEntityType();
+
+    public abstract Object getPkValue();
 }

@@ -109,6 +109,17 @@ public class DynamicObject extends DataEntityBase {
 
     public void set(String name, Object value) {
         kindOf(name, value);
+        if ((value instanceof String || value instanceof ILocaleString) && !(value instanceof OrmLocaleValue)
+                && type.getProperty(name) instanceof kd.bos.entity.property.MuliLangTextProp) {
+            // A multilingual field holds its text as an OrmLocaleValue.
+            OrmLocaleValue text = new OrmLocaleValue();
+            if (value instanceof String) {
+                text.setLocaleValue((String) value);
+            } else {
+                text.putAll((ILocaleString) value);
+            }
+            value = text;
+        }
         if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
@@ -302,7 +313,9 @@ public class DynamicObject extends DataEntityBase {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), c);
+                DynamicObjectCollection rows = src instanceof MulBasedataDynamicObjectCollection
+                        ? new MulBasedataDynamicObjectCollection(src.getDynamicObjectType(), c)
+                        : new DynamicObjectCollection(src.getDynamicObjectType(), c);
                 for (DynamicObject r : src) {
                     rows.add(r.copy());
                 }

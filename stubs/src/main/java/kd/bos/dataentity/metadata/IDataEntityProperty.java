@@ -15,4 +15,9 @@ public interface IDataEntityProperty {
     IDataEntityType getParent();
 
     String getAlias();
+
+    /** The field's caption; none unless the property has one. */
+    default kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return null;
+    }
 }

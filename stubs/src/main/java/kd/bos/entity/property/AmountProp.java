@@ -2,4 +2,14 @@
 package kd.bos.entity.property;
 
 public class AmountProp extends kd.bos.dataentity.metadata.dynamicobject.DynamicProperty {
+    /** The currency field of the same row whose precision the amount takes; the run may declare it. */
+    private String controlPropName;
+
+    public String getControlPropName() {
+        return controlPropName;
+    }
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
+    }
 }

@@ -1,9 +1,9 @@
 /* Stand-in for the host platform: a card-style entry control. */
 package kd.bos.form.cardentry;
 
-import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 
-public class CardEntry extends Control {
+public class CardEntry extends EntryGrid {
     public CardEntry() {
     }
 

@@ -21,4 +21,15 @@ public class EntryGrid extends Control {
     public void updateCellFmt(String key, int rowIndex) {
         state.put(key + "[" + rowIndex + "].fmtUpdated", true);
     }
+
+    /** Selects the rows (as the user does on the page). */
+    public void selectRows(int[] rowIndexes) {
+        state.put("selectRows", rowIndexes == null ? new int[0] : rowIndexes.clone());
+    }
+
+    /** The selected rows; none until rows are selected. */
+    public int[] getSelectRows() {
+        Object rows = state.get("selectRows");
+        return rows == null ? new int[0] : ((int[]) rows).clone();
+    }
 }

@@ -14,4 +14,15 @@ public class FieldEdit extends Control {
     public void setMustInput(boolean mustInput) {
         state.put("mustInput", mustInput);
     }
+
+    private kd.bos.dataentity.metadata.IDataEntityProperty property;
+
+    /** The property of the field the control edits. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public void setProperty(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        this.property = property;
+    }
 }

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the host platform: form metadata, from the store's "bos_formmeta" rows (id, number,
- * name). A form with no row is known by its number and has no name.
+ * name). A form with no row is known by its number and has no name. A row may also give the form's
+ * kind ("modeltype": BillFormModel, BaseFormModel or MobileBillFormModel), its list form
+ * ("listformid") and its mobile list form ("moblistformid"), which make the layout root.
  */
 package kd.bos.metadata.dao;
 
@@ -30,9 +32,40 @@ public class MetadataDao {
     public static FormMetadata readRuntimeMeta(String id, MetaCategory category) {
         DynamicObject r = id == null ? null : row(id);
         Object name = r == null ? null : r.get("name");
+        FormMetadata meta;
         if (name instanceof ILocaleString) {
-            return new FormMetadata(new LocaleString(((ILocaleString) name).getLocaleValue()));
+            meta = new FormMetadata(new LocaleString(((ILocaleString) name).getLocaleValue()));
+        } else {
+            meta = new FormMetadata(name == null ? null : new LocaleString(name.toString()));
         }
-        return new FormMetadata(name == null ? null : new LocaleString(name.toString()));
+        if (r != null) {
+            meta.setRootAp(rootAp(r));
+        }
+        return meta;
+    }
+
+    /** The layout root of the row's form kind; null when the row gives no kind. */
+    private static kd.bos.metadata.form.FormAp rootAp(DynamicObject r) {
+        String kind = r.getString("modeltype");
+        kd.bos.metadata.form.BillFormAp ap;
+        if ("BillFormModel".equals(kind)) {
+            ap = new kd.bos.metadata.form.BillFormAp();
+        } else if ("BaseFormModel".equals(kind)) {
+            ap = new kd.bos.metadata.form.BasedataFormAp();
+        } else if ("MobileBillFormModel".equals(kind)) {
+            ap = new kd.bos.metadata.form.MobileBillFormAp();
+        } else {
+            return null;
+        }
+        ap.setListFormId(r.getString("listformid"));
+        String mobList = r.getString("moblistformid");
+        if (mobList != null && !mobList.isEmpty()) {
+            FormMetadata listMeta = new FormMetadata(null);
+            kd.bos.metadata.list.MobileListFormAp listAp = new kd.bos.metadata.list.MobileListFormAp();
+            listAp.setListFormId(mobList);
+            listMeta.setRootAp(listAp);
+            ap.setMobListMeta(listMeta);
+        }
+        return ap;
     }
 }

@@ -95,14 +95,11 @@ public class QFilter implements Serializable {
     }
 
     /**
-     * Terms joined by "and": "field op ?", "field op 'text'", "field op 123", "field is [not] null";
-     * each "?" takes the next parameter. Null when the expression is not of that form.
+     * One term, or terms joined by "and": "field op ?", "field op 'text'", "field op 123", "field is
+     * [not] null"; each "?" takes the next parameter. Null when the expression is not of that form.
      */
     private static QFilter compound(String expr, Object[] params) {
         String[] terms = expr.trim().split("(?i)\\s+and\\s+");
-        if (terms.length < 2) {
-            return null;
-        }
         Pattern term = Pattern.compile(
                 "^\\s*([\\w.]+)\\s*(=|!=|<>|>=|<=|>|<|is null|is not null)\\s*(\\?|'[^']*'|-?\\d+(?:\\.\\d+)?)?\\s*$",
                 Pattern.CASE_INSENSITIVE);

@@ -11,4 +11,15 @@ public class BaseDataServiceHelper {
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
         return QFilter.of("1=1");
     }
+
+    /** The base data the organisation may use that meets the filter, as loaded objects by primary key. */
+    public static java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> queryBaseDataFromCache(
+            String entityName, Long orgId, QFilter filter, String selectFields) {
+        java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> out = new java.util.LinkedHashMap<>();
+        QFilter[] filters = {getBaseDataFilter(entityName, orgId), filter};
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Query.find(entityName, filters, null)) {
+            out.put(row.getPkValue(), row);
+        }
+        return out;
+    }
 }

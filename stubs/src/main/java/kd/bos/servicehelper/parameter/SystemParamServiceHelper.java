@@ -64,4 +64,10 @@ public class SystemParamServiceHelper {
         stored.clear();
         stored.putAll(values);
     }
+
+    /** The bill parameters of an entity, from the run's "parameters" under the entity number; empty when none. */
+    public static Map<String, Object> loadBillParameterObjectFromCache(String entityNumber) {
+        JSONObject values = all().getJSONObject(entityNumber);
+        return values == null ? new HashMap<>() : new HashMap<>(values);
+    }
 }

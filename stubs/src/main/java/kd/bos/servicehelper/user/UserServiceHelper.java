@@ -21,4 +21,9 @@ public class UserServiceHelper {
         }
         return out;
     }
+
+    /** The user of the current request. */
+    public static long getCurrentUserId() {
+        return kd.bos.context.RequestContext.get().getCurrUserId();
+    }
 }

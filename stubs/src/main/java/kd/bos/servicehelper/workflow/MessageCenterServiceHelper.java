@@ -84,4 +84,18 @@ public class MessageCenterServiceHelper {
     private static String text(ILocaleString s) {
         return s == null ? null : s.getLocaleValue();
     }
+
+    /**
+     * The number of the user's pending tasks: rows of the store's "wf_task" whose "assignee" is the
+     * user and that are not "handled".
+     */
+    public static Long getToHandleTaskCount(kd.bos.workflow.engine.task.MessageCenterParams params) {
+        long count = 0L;
+        for (DynamicObject task : MemStore.get().rows("wf_task")) {
+            if (kd.bos.host.Paths.equal(task.get("assignee"), params.getUserId()) && !task.getBoolean("handled")) {
+                count++;
+            }
+        }
+        return count;
+    }
 }

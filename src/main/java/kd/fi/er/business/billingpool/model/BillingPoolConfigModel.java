@@ -19,10 +19,16 @@ public class BillingPoolConfigModel implements Serializable {
     private final Long id;
     /** 核算组织 */
     private final Long orgId;
+    /** 报销单允许从账单池导入发票 */
+    private final boolean canImport;
+    /** 报销单允许手工添加发票行 */
+    private final boolean canManualAdd;
 
     public BillingPoolConfigModel(DynamicObject config) {
         this.id = config.getLong("id");
         this.orgId = config.getLong("org");
+        this.canImport = config.getBoolean("canimport");
+        this.canManualAdd = config.getBoolean("canmanualadd");
     }
 
     public Long getId() {
@@ -31,5 +37,13 @@ public class BillingPoolConfigModel implements Serializable {
 
     public Long getOrgId() {
         return orgId;
+    }
+
+    public boolean canImport() {
+        return canImport;
+    }
+
+    public boolean canManualAdd() {
+        return canManualAdd;
     }
 }

@@ -33,9 +33,24 @@ public class BillingPoolConfigUtils {
             return configs;
         }
         QFilter filter = new QFilter("org", "=", orgId).and(new QFilter("enable", "=", "1"));
-        for (DynamicObject row : QueryServiceHelper.query(CONFIG_ENTITY, "id,org", new QFilter[] {filter}, "id")) {
+        for (DynamicObject row : QueryServiceHelper.query(CONFIG_ENTITY, "id,org,canimport,canmanualadd", new QFilter[] {filter}, "id")) {
             configs.add(new BillingPoolConfigModel(row));
         }
         return configs;
+    }
+
+    /**
+     * 核算组织是否启用了账单池配置
+     */
+    public static boolean enablePoolConfig(Long orgId) {
+        return !queryPoolConfigs(orgId).isEmpty();
+    }
+
+    /**
+     * 核算组织启用的第一个账单池配置；没有时为 null
+     */
+    public static BillingPoolConfigModel queryPoolConfig(Long orgId) {
+        List<BillingPoolConfigModel> configs = queryPoolConfigs(orgId);
+        return configs.isEmpty() ? null : configs.get(0);
     }
 }

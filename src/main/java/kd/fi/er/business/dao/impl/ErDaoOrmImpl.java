@@ -38,4 +38,15 @@ public class ErDaoOrmImpl implements IErDao {
                 filter == null ? null : new QFilter[]{filter}, null, 1);
         return rows.length == 0 ? null : rows[0];
     }
+
+    @Override
+    public DynamicObject getEmptyDynamicObject() {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
+    @Override
+    public DynamicObject queryOne(QFilter[] filters) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(entityName, "", filters, null, 1);
+        return rows.length == 0 ? null : rows[0];
+    }
 }

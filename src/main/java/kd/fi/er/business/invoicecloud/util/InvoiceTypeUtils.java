@@ -48,4 +48,30 @@ public class InvoiceTypeUtils {
         }
         return numbers;
     }
+
+    /** 增值税专用发票类的类型 id */
+    public static Set<Long> loadSpecialInvoiceIds() {
+        Set<Long> ids = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "id",
+                new QFilter[]{new QFilter("isspecialinvoice", "=", Boolean.TRUE)})) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** 形式发票（明细合计可能不等于价税合计）的类型编码 */
+    public static Set<String> loadProformaInvoiceTypes() {
+        return numbersWhere("isproformainvoice");
+    }
+
+    /** 交通运输凭证类的发票类型 */
+    public static List<InvoiceTypeModel> loadVehicleInvoiceTypeModels() {
+        List<InvoiceTypeModel> models = new ArrayList<>();
+        for (InvoiceTypeModel model : loadInvoiceModels()) {
+            if (model.isTransportInvoice()) {
+                models.add(model);
+            }
+        }
+        return models;
+    }
 }

@@ -16,4 +16,11 @@ public enum InvoiceFrom {
     public String getValue() {
         return value;
     }
+
+    /**
+     * 来源值是否为本来源
+     */
+    public boolean equalsFrom(String from) {
+        return value.equals(from);
+    }
 }

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -20,6 +21,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.daily.service.model.ReimburseAmountControlResultBO;
+import kd.fi.er.business.daily.service.model.ReimburseAmountDetailBean;
 import kd.fi.er.business.reimamountctl.model.ExpItemAmountBO;
 import kd.fi.er.business.reimamountctl.model.QuotaAmountBO;
 import kd.fi.er.business.reimamountctl.strategy.QuotaValidateStrategy;
@@ -143,9 +145,36 @@ public class QuotaCtrlMode {
     }
 
     /**
+     * 业务发生期间内的可报销余额：期间额度减已报销金额（不含排除单据），可为负；没有已审核的额度记录时为 null
+     */
+    public BigDecimal getBalanceAmount(QuotaAmountBO quotaAmountBO) {
+        BigDecimal quota = getQuotaAmount(quotaAmountBO);
+        return quota == null ? null : quota.subtract(getReimedAmount(quotaAmountBO));
+    }
+
+    /**
+     * 业务发生期间内已报销的各次报销（不含排除单据），每个计报销次数的明细一条，金额为其在期间内的合计
+     */
+    public List<ReimburseAmountDetailBean> getReimbursedBills(QuotaAmountBO quotaAmountBO) {
+        Map<Object, ReimburseAmountDetailBean> claims = new LinkedHashMap<>();
+        for (Object[] row : getReimedRows(quotaAmountBO)) {
+            DynamicObject claim = (DynamicObject) row[0];
+            DynamicObject bill = (DynamicObject) row[2];
+            BigDecimal amount = row[1] == null ? BigDecimal.ZERO : (BigDecimal) row[1];
+            ReimburseAmountDetailBean before = claims.get(claim);
+            if (before != null) {
+                amount = amount.add(before.getAmount());
+            }
+            claims.put(claim, new ReimburseAmountDetailBean(ErCommonUtils.getPk(bill), bill.getString("billno"),
+                    ErCommonUtils.getPk(claim), amount));
+        }
+        return new ArrayList<>(claims.values());
+    }
+
+    /**
      * 业务发生期间的额度；没有已审核的额度记录时为 null
      */
-    private BigDecimal getQuotaAmount(QuotaAmountBO bo) {
+    public BigDecimal getQuotaAmount(QuotaAmountBO bo) {
         YearMonth[] period = getPeriod(ctrlMethod, bo.getHappenDate());
         if (period == null) {
             return null;
@@ -178,7 +207,7 @@ public class QuotaCtrlMode {
     }
 
     /**
-     * 期间内已报销的明细：{报销次数所计的对象（日常/对公为费用明细，差旅为行程）, 金额}
+     * 期间内已报销的明细：{报销次数所计的对象（日常/对公为费用明细，差旅为行程）, 金额, 报销单}
      */
     private List<Object[]> getReimedRows(QuotaAmountBO bo) {
         List<Object[]> rows = new ArrayList<>();
@@ -229,7 +258,7 @@ public class QuotaCtrlMode {
                     && Objects.equals(bo.getCurrencyId(), strategy.getCurrencyId(entry, baseCurrencyId,
                             ErCommonUtils.getPk(entry.getDynamicObject("entrycurrency"))))
                     && inPeriod(bizDateQuotaDate ? bizDate : entry.getDate("happendate"), period)) {
-                rows.add(new Object[]{entry, strategy.getReimAmount(entry)});
+                rows.add(new Object[]{entry, strategy.getReimAmount(entry), bill});
             }
         }
     }
@@ -250,7 +279,7 @@ public class QuotaCtrlMode {
                         && Objects.equals(bo.getCurrencyId(), strategy.getCurrencyId(baseCurrencyId,
                                 ErCommonUtils.getPk(travel.getDynamicObject("entrycurrency"))))
                         && inPeriod(bizDateQuotaDate ? bizDate : travel.getDate("travelhappendate"), period)) {
-                    rows.add(new Object[]{trip, strategy.getReimAmount(travel)});
+                    rows.add(new Object[]{trip, strategy.getReimAmount(travel), bill});
                 }
             }
         }

@@ -1,8 +1,28 @@
 package kd.fi.er.business.trip.util;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.fi.er.business.trip.exception.TripSyncLogParam;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -14,6 +34,11 @@ import kd.fi.er.business.utils.ErCommonUtils;
  * 商旅公共工具：商旅供应商对接时的日期等取值转换
  */
 public class TripCommonUtil {
+
+    private static final Log logger = LogFactory.getLog(TripCommonUtil.class);
+
+    /** 调用服务商接口的连接、读取超时（毫秒） */
+    private static final int TIMEOUT = 30000;
 
     /** 商旅服务商配置 */
     private static final String BIZ_INFO = "er_biz_info";
@@ -129,5 +154,189 @@ public class TripCommonUtil {
             }
         }
         return result;
+    }
+
+    /**
+     * 按格式把日期文本转为时间戳（毫秒数）文本，如 yyyy-MM-dd HH:mm:ss 格式的 2026-01-05 10:00:00；
+     * 文本为空时返回 null
+     *
+     * @param dateStr 日期文本
+     * @param format  日期格式
+     * @return 时间戳文本
+     */
+    public static String date2TimeStamp(String dateStr, String format) {
+        if (dateStr == null || dateStr.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return String.valueOf(new SimpleDateFormat(format).parse(dateStr.trim()).getTime());
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("日期 " + dateStr + " 不是 " + format + " 格式", e);
+        }
+    }
+
+    /**
+     * 一次集成调用中按服务商区分的跟踪序号：跟踪号（同步日志参数的 traceid，没有时取当前请求的 traceId）
+     * 加映射参数中字段映射（params.fieldmap）的服务商编码。同一次调用、同一服务商的各个取值得到同一个序号，
+     * 用作本次调用内缓存的键。
+     *
+     * @param map              映射参数
+     * @param tripSyncLogParam 同步日志参数
+     * @return 跟踪序号
+     */
+    public static String getTraceidIndex(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
+        String traceId = tripSyncLogParam == null ? null : tripSyncLogParam.getTraceid();
+        if (traceId == null || traceId.trim().isEmpty()) {
+            traceId = RequestContext.get().getTraceId();
+        }
+        String server = "";
+        Object params = map == null ? null : map.get("params");
+        if (params instanceof Map && ((Map<?, ?>) params).get("fieldmap") instanceof DynamicObject) {
+            DynamicObject serverObj = ((DynamicObject) ((Map<?, ?>) params).get("fieldmap")).getDynamicObject("server");
+            if (serverObj != null) {
+                server = serverObj.getString("number") != null ? serverObj.getString("number")
+                        : String.valueOf(serverObj.getPkValue());
+            }
+        }
+        return traceId + "_" + server;
+    }
+
+    /**
+     * 调用商旅服务商的接口。
+     * <p>
+     * 地址取已启用的服务商配置（er_biz_info，编码为 server）的接口地址（serverurl），其后接接口映射编码，
+     * 没有编码时接功能（表单标识），如 serverurl/er_biz_info。以 POST 发送 JSON：params 的各项，data 不为空时
+     * 加 data，params 未给出时加服务商配置的 appkey、appsecret。
+     * <p>
+     * 返回每次请求的结果（Map 的列表）：服务商返回 JSON 对象时为该对象，返回 JSON 数组时为其中各个对象；
+     * 请求失败、返回非 2xx 或不是 JSON 时为 {success: false, message}。服务商未启用或未配置地址时返回空列表。
+     *
+     * @param server        服务商编码（Supplier 枚举值）
+     * @param function      功能（表单标识）
+     * @param data          随请求发送的数据，可为空
+     * @param mappingNumber 接口映射编码，可为空
+     * @param params        请求参数
+     * @return 结果列表
+     */
+    public static Object invoke(String server, String function, Object data, String mappingNumber,
+            Map<String, Object> params) {
+        List<Map<String, Object>> results = new ArrayList<>();
+        DynamicObject bizInfo = BusinessDataServiceHelper.loadSingleFromCache(BIZ_INFO,
+                new QFilter[]{new QFilter("number", "=", server), new QFilter("enable", "=", "1")});
+        String base = bizInfo == null ? null : bizInfo.getString("serverurl");
+        String path = mappingNumber != null && !mappingNumber.trim().isEmpty() ? mappingNumber : function;
+        if (base == null || base.trim().isEmpty() || path == null) {
+            logger.info("TripCommonUtil.invoke 服务商{}未启用或未配置接口地址，接口：{}", server, path);
+            return results;
+        }
+        JSONObject body = new JSONObject(new LinkedHashMap<>());
+        if (params != null) {
+            body.putAll(params);
+        }
+        if (data != null) {
+            body.put("data", data);
+        }
+        body.putIfAbsent("appkey", bizInfo.getString("appkey"));
+        body.putIfAbsent("appsecret", bizInfo.getString("appsecurity"));
+        String url = base.trim().replaceAll("/+$", "") + "/" + path;
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn.setRequestMethod("POST");
+            conn.setConnectTimeout(TIMEOUT);
+            conn.setReadTimeout(TIMEOUT);
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
+            }
+            int code = conn.getResponseCode();
+            String text = read(code < 400 ? conn.getInputStream() : conn.getErrorStream());
+            conn.disconnect();
+            Object parsed = code / 100 == 2 ? parse(text) : null;
+            if (parsed instanceof JSONObject) {
+                results.add((JSONObject) parsed);
+            } else if (parsed instanceof JSONArray) {
+                for (Object item : (JSONArray) parsed) {
+                    if (item instanceof JSONObject) {
+                        results.add((JSONObject) item);
+                    }
+                }
+            } else {
+                results.add(failure("HTTP " + code + ": " + text));
+            }
+        } catch (IOException e) {
+            logger.error("TripCommonUtil.invoke 调用服务商" + server + "接口" + path + "失败", e);
+            results.add(failure(e.getMessage()));
+        }
+        return results;
+    }
+
+    private static Object parse(String text) {
+        try {
+            return JSON.parse(text);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static Map<String, Object> failure(String message) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("success", false);
+        result.put("message", message);
+        return result;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
+        }
+        try (InputStream input = in) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = input.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * 服务商的启用状态：列出的服务商中已配置（er_biz_info 有编码为该服务商的记录）的，按是否启用给出 true / false；
+     * 未配置的服务商不在结果中
+     *
+     * @param servers 服务商编码（Supplier 枚举名）
+     */
+    public static Map<String, Boolean> isEnbleServer(java.util.List<String> servers) {
+        Map<String, Boolean> enabled = new java.util.HashMap<>();
+        if (servers == null || servers.isEmpty()) {
+            return enabled;
+        }
+        for (DynamicObject bizInfo : QueryServiceHelper.query(BIZ_INFO, "number,enable",
+                new QFilter[]{new QFilter("number", "in", servers)})) {
+            enabled.merge(bizInfo.getString("number"), bizInfo.getBoolean("enable"), Boolean::logicalOr);
+        }
+        return enabled;
+    }
+
+    /**
+     * 日期转为 yyyy-MM-dd 文本；日期为空时为 null
+     */
+    public static String DateToStr(Date date) {
+        return date2TimeStamp(date, "yyyy-MM-dd");
+    }
+
+    /**
+     * 按格式把文本转为日期；文本为空或不合格式时为 null
+     */
+    public static Date strToDate(String text, String format) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(format).parse(text.trim());
+        } catch (java.text.ParseException e) {
+            return null;
+        }
     }
 }

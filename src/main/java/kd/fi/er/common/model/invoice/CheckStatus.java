@@ -5,7 +5,9 @@ package kd.fi.er.common.model.invoice;
  */
 public enum CheckStatus {
     /** 未查验 */
-    UNCHECK("0");
+    UNCHECK("0"),
+    /** 查验不通过 */
+    NOT_OK("2");
 
     private final String value;
 

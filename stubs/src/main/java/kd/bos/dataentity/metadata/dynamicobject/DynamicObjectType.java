@@ -74,7 +74,7 @@ public class DynamicObjectType implements IDataEntityType {
     /** The type of the entry rows held under this name. */
     public DynamicObjectType entryType(String entryName) {
         return entryTypes.computeIfAbsent(entryName.toLowerCase(), k -> {
-            DynamicObjectType t = new DynamicObjectType(entryName);
+            DynamicObjectType t = new kd.bos.entity.EntryType(entryName);
             t.setParent(this);
             return t;
         });
@@ -95,5 +95,15 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String toString() {
         return name;
+    }
+
+    /**
+     * The entity's display name: the name of its form in the store's "bos_formmeta" rows, or else
+     * its number.
+     */
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        kd.bos.dataentity.entity.LocaleString formName = name == null ? null
+                : kd.bos.metadata.dao.MetadataDao.readRuntimeMeta(name, kd.bos.metadata.dao.MetaCategory.Form).getName();
+        return formName != null ? formName : new kd.bos.dataentity.entity.LocaleString(name);
     }
 }

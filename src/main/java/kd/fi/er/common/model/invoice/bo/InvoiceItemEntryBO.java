@@ -68,6 +68,10 @@ public class InvoiceItemEntryBO implements Serializable {
     private String zeroTaxRateFlag;
     /** 第三方扩展字段 */
     private Map<String, Object> thirdPartFieldMap;
+    /** 明细是否可抵扣（发票明细抵扣标识） */
+    private boolean invoiceItemOffset;
+    /** 所属增值税发票是否可抵扣 */
+    private boolean invoiceCloudOffset;
     /** 税款所属时期 */
     private String taxPeriod;
     /** 税种 */
@@ -233,5 +237,21 @@ public class InvoiceItemEntryBO implements Serializable {
 
     public void setReimDate(Date reimDate) {
         this.reimDate = reimDate;
+    }
+
+    public boolean getInvoiceItemOffset() {
+        return invoiceItemOffset;
+    }
+
+    public void setInvoiceItemOffset(boolean invoiceItemOffset) {
+        this.invoiceItemOffset = invoiceItemOffset;
+    }
+
+    public boolean getInvoiceCloudOffset() {
+        return invoiceCloudOffset;
+    }
+
+    public void setInvoiceCloudOffset(boolean invoiceCloudOffset) {
+        this.invoiceCloudOffset = invoiceCloudOffset;
     }
 }

@@ -1,0 +1,28 @@
+CREATE TABLE t_er_chat_history (
+    fid BIGINT PRIMARY KEY,
+    foperatetime TIMESTAMP
+);
+
+CREATE TABLE t_er_chat_content (
+    fid BIGINT,
+    fentryid BIGINT PRIMARY KEY,
+    fseq INT,
+    ftype VARCHAR(50),
+    fcontent VARCHAR(255),
+    fcontent_tag CLOB,
+    fcomment VARCHAR(10),
+    fdislikecontent VARCHAR(255),
+    fmessageid VARCHAR(100),
+    fskillid BIGINT,
+    fskilltype VARCHAR(50),
+    fmsgtype VARCHAR(50),
+    fparentid VARCHAR(100),
+    fcreatetime TIMESTAMP,
+    fchatmodifytime TIMESTAMP
+);
+
+CREATE TABLE t_er_stdconfig (
+    fid BIGINT PRIMARY KEY,
+    fkey VARCHAR(255),
+    fvalue VARCHAR(255)
+);
