@@ -26,3 +26,16 @@ CREATE TABLE t_er_stdconfig (
     fkey VARCHAR(255),
     fvalue VARCHAR(255)
 );
+
+CREATE TABLE t_er_payeeuser (
+    fid BIGINT,
+    fbasedataid BIGINT
+);
+
+CREATE TABLE t_er_nreimapplyentry_lk (
+    fsbillid BIGINT
+);
+
+CREATE TABLE t_er_ntripreimburse_lk (
+    fsbillid BIGINT
+);

@@ -26,6 +26,18 @@ public class BusinessDataReader {
         }
     }
 
+    /** The stored objects of the type's entity with these ids (missing ids are skipped), references filled. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type, Boolean loadReferenceData) {
+        java.util.List<DynamicObject> out = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject stored = MemStore.get().find(type.getName(), pk);
+            if (stored != null) {
+                out.add(MemStore.get().load(stored));
+            }
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
     private static void fill(DynamicObject obj) {
         for (Map.Entry<String, Object> e : new ArrayList<>(obj.values().entrySet())) {
             Object v = e.getValue();

@@ -248,6 +248,18 @@ public class HostDataModel implements kd.bos.entity.datamodel.IBillModel {
         return at;
     }
 
+    public int[] appendEntryRow(String entryName, int rowIndex, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryName);
+        int at = Math.max(0, Math.min(rowIndex + 1, rows.size()));
+        int[] indexes = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.add(at + i, new DynamicObject(rows.getDynamicObjectType()));
+            indexes[i] = at + i;
+        }
+        changed = true;
+        return indexes;
+    }
+
     public void deleteEntryRow(String entryName, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
         if (rowIndex >= 0 && rowIndex < rows.size()) {

@@ -69,9 +69,12 @@ public class HostFormView implements IFormView {
             // An entry of the object, or an entry inside its entry rows.
             boolean entry = model.getProperty(key) instanceof kd.bos.entity.property.EntryProp;
             if (entry) {
-                c = new CardEntry(key);
+                c = new CardEntry(key, this);
             } else if (model.getProperty(key) != null) {
-                c = new FieldEdit(key);
+                // A basedata field (single or multi-select) is edited through its selection list (F7).
+                boolean basedata = model.getProperty(key) instanceof kd.bos.entity.property.BasedataProp
+                        || model.getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp;
+                c = basedata ? new kd.bos.form.field.BasedataEdit(key, this) : new FieldEdit(key);
                 ((FieldEdit) c).setProperty(model.getProperty(key));
             } else if ((c = declared(key)) == null) {
                 return null;
@@ -81,16 +84,45 @@ public class HostFormView implements IFormView {
         return (T) c;
     }
 
-    /** A control the run's input gives the page: "controls": {formId: {key: "AttachmentPanel"}}. */
+    /**
+     * A control the run's input gives the page: "controls": {formId: {key: "AttachmentPanel"}}, or
+     * {key: {"kind": "BillList", property: value}} to set what the user chose on it through its setters.
+     */
     private Control declared(String key) {
         com.alibaba.fastjson.JSONObject all = MemStore.get().input().getJSONObject("controls");
         com.alibaba.fastjson.JSONObject forms = all == null ? null : all.getJSONObject(getEntityId());
-        String kind = forms == null ? null : forms.getString(key);
-        if (kind == null) {
-            return null;
+        Object spec = forms == null ? null : forms.get(key);
+        if (spec instanceof com.alibaba.fastjson.JSONObject) {
+            Control c = declared(key, ((com.alibaba.fastjson.JSONObject) spec).getString("kind"));
+            for (Map.Entry<String, Object> p : ((com.alibaba.fastjson.JSONObject) spec).entrySet()) {
+                if (!"kind".equals(p.getKey())) {
+                    set(c, p.getKey(), p.getValue());
+                }
+            }
+            return c;
         }
+        return spec == null ? null : declared(key, spec.toString());
+    }
+
+    private static void set(Control c, String property, Object value) {
+        String setter = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
+        for (java.lang.reflect.Method m : c.getClass().getMethods()) {
+            if (m.getName().equals(setter) && m.getParameterCount() == 1) {
+                try {
+                    m.invoke(c, new Object[]{com.alibaba.fastjson.JSON.parseObject(
+                            com.alibaba.fastjson.JSON.toJSONString(value), m.getGenericParameterTypes()[0])});
+                    return;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no property " + property + " on " + c.getClass().getSimpleName());
+    }
+
+    private Control declared(String key, String kind) {
         for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.cardentry.",
-                "kd.bos.form.container.", "kd.bos.ext.form.control."}) {
+                "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.list."}) {
             try {
                 Class<?> type = Class.forName(pkg + kind);
                 try {

@@ -40,6 +40,10 @@ public class ORM {
         return ids;
     }
 
+    public long[] genLongIds(kd.bos.dataentity.metadata.IDataEntityType type, int count) {
+        return genLongIds(type.getName(), count);
+    }
+
     public kd.bos.dataentity.entity.DynamicObjectCollection query(String entityName, String selectFields,
             kd.bos.orm.query.QFilter[] filters) {
         return kd.bos.host.Query.select(entityName, selectFields, filters, null, -1);

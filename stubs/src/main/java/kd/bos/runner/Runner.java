@@ -4,24 +4,29 @@
  * (entity -> rows to seed the store with; an object value is a referenced object, "_entity" names
  * its entity; an array of objects is an entry), "kinds" (declared property kinds), "files"
  * (file-service path -> text content), "appCache" (appId -> {key: value} put into the application
- * caches), "serve" (path -> content served by a loopback link host;
+ * caches), "tables" (database table -> rows {column: value} for raw SQL), "serve" (path -> content served by a loopback link host;
  * "{{serve}}" in the run file stands for its address), "parameters", "operations", "controls",
  * and "call" ("class", "method", "args", and "types", the parameter type names, where overloads
  * take the same number of arguments). It creates the class as the platform would (no-argument
- * constructor; none for a static method), calls the method with the JSON arguments converted to
+ * constructor; none for a static method; for an interface, an implementation that keeps its default
+ * methods, as the form plugin that implements it), calls the method with the JSON arguments converted to
  * the parameter types (a RequestContext parameter gets the run's context; an IFormView or
- * IDataModel gets a form view over the object given, an IDataModel given as null the model of the
+ * IDataModel gets a form view over the object given ("_parent": the object of its parent form's view),
+ * an IDataModel given as null the model of the
  * IFormView argument, an AbstractFormPlugin a plugin bound to a form view;
  * a queue MessageAcker gets an acker that records each ack or discard as an "mq" event; a
  * DynamicObjectCollection is an entry of an object, {"_entity", "_entry": name, name: rows}; an
- * ExtendedDataEntity[] is a batch of bills, [{"_entity", fields}]; in a Map argument a value {"_entity", fields} is an object; a page control
+ * ExtendedDataEntity[] is a batch of bills, [{"_entity", fields}]; in a Map argument a value {"_entity", fields} is an object
+ * and a list of such values a list of objects; a page control
  * is {"key", "_view": object}, on a form view over the object), and prints as
  * JSON the result and what the
  * call saved, deleted, sent or showed; object and entry arguments are printed under "args" and
  * form views under "views" as the call left them (event arguments under "args" too). A call on an
  * object may give "fields" (fields of the created object set first) and "before" (methods called on
  * it first, [{"method", "args"}]); any call may give "after" (methods called on an argument once the
- * call has returned, [{"arg": index, "method", "args"}]).
+ * call has returned, [{"arg": index, "method", "args"}], with "control": a key to act on that control of a
+ * form view argument) and "filterOn" (an entity whose rows that meet a
+ * returned QFilter are printed under "filtered").
  */
 package kd.bos.runner;
 
@@ -90,6 +95,7 @@ public final class Runner {
         RequestContext ctx = context(input.getJSONObject("context"));
         RequestContext.set(ctx);
         declareKinds(input.getJSONObject("kinds"));
+        seedTables(input.getJSONObject("tables"));
         JSONObject data = input.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -108,7 +114,10 @@ public final class Runner {
                 : find(type, call.getString("method"), args.size());
         method.setAccessible(true);
         Object target = null;
-        if (!Modifier.isStatic(method.getModifiers())) {
+        if (!Modifier.isStatic(method.getModifiers()) && type.isInterface()) {
+            // An interface of default methods: the plugin that implements it and keeps every default.
+            target = implementation(type);
+        } else if (!Modifier.isStatic(method.getModifiers())) {
             java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
             c.setAccessible(true);
             target = c.newInstance();
@@ -134,13 +143,22 @@ public final class Runner {
             callBefore(target, call.getJSONArray("before"), ctx);
             Object result = method.invoke(target, values);
             out.put("result", method.getReturnType() == void.class ? "(void)" : result);
+            // "filterOn" (optional): an entity whose rows meeting the returned filter are printed
+            // ("filtered": id and billno), as the list the host opens with that filter shows them.
+            if (call.containsKey("filterOn") && result instanceof kd.bos.orm.query.QFilter) {
+                out.put("filtered", kd.bos.host.Query.select(call.getString("filterOn"), "id,billno",
+                        new kd.bos.orm.query.QFilter[]{(kd.bos.orm.query.QFilter) result}, "id", -1));
+            }
             // "after" (optional): methods called on an argument once the call has returned, as the
             // user then acts on the page, [{"arg": index, "method", "args"}] (e.g. "click" on a lookup).
             JSONArray after = call.getJSONArray("after");
             for (int i = 0; after != null && i < after.size(); i++) {
                 JSONArray step = new JSONArray();
                 step.add(after.getJSONObject(i));
-                callBefore(values[after.getJSONObject(i).getIntValue("arg")], step, ctx);
+                Object on = values[after.getJSONObject(i).getIntValue("arg")];
+                // "control" (optional): the step acts on that control of the form view argument.
+                String control = after.getJSONObject(i).getString("control");
+                callBefore(control == null ? on : ((kd.bos.form.IFormView) on).getControl(control), step, ctx);
             }
         } catch (InvocationTargetException e) {
             Throwable t = e.getTargetException();
@@ -221,7 +239,7 @@ public final class Runner {
                     }
                 }
                 Class<?> kind = Class.forName("kd.bos.entity.property." + spec.getString("kind"));
-                JSONObject bean = new JSONObject(spec);
+                JSONObject bean = new JSONObject(new LinkedHashMap<>(spec));
                 bean.remove("kind");
                 kd.bos.dataentity.metadata.dynamicobject.DynamicProperty prop =
                         (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) bean.toJavaObject(kind);
@@ -237,6 +255,52 @@ public final class Runner {
                 }
                 prop.setName(name);
                 owner.registerProperty(prop);
+            }
+        }
+    }
+
+    /**
+     * An implementation of an interface that keeps all its default methods, as a form plugin that
+     * implements the interface and overrides none of them.
+     */
+    private static Object implementation(Class<?> type) {
+        return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, a) -> {
+            if (m.getDeclaringClass() == Object.class) {
+                switch (m.getName()) {
+                    case "equals":
+                        return proxy == a[0];
+                    case "hashCode":
+                        return System.identityHashCode(proxy);
+                    default:
+                        return type.getName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+                }
+            }
+            if (!m.isDefault()) {
+                throw new AbstractMethodError(m.toString());
+            }
+            // InvocationHandler.invokeDefault (Java 16+) runs the interface's default body.
+            Method invokeDefault = java.lang.reflect.InvocationHandler.class.getMethod("invokeDefault", Object.class,
+                    Method.class, Object[].class);
+            try {
+                return invokeDefault.invoke(null, proxy, m, a);
+            } catch (InvocationTargetException e) {
+                throw e.getTargetException();
+            }
+        });
+    }
+
+    /** Rows the run puts into the database tables that raw SQL reads: {table: [{column: value}]}. */
+    private static void seedTables(JSONObject tables) {
+        if (tables == null) {
+            return;
+        }
+        for (String table : tables.keySet()) {
+            for (Object r : tables.getJSONArray(table)) {
+                JSONObject row = (JSONObject) r;
+                List<String> columns = new ArrayList<>(row.keySet());
+                String marks = String.join(",", java.util.Collections.nCopies(columns.size(), "?"));
+                kd.bos.db.DB.update(null, "INSERT INTO " + table + " (" + String.join(",", columns) + ") VALUES ("
+                        + marks + ")", row.values().toArray());
             }
         }
     }
@@ -327,8 +391,13 @@ public final class Runner {
         }
         if ((raw == kd.bos.form.IFormView.class || raw == kd.bos.entity.datamodel.IDataModel.class)
                 && arg instanceof JSONObject) {
-            JSONObject o = (JSONObject) arg;
+            JSONObject o = new JSONObject(new LinkedHashMap<>((JSONObject) arg));
+            // "_parent" (optional): the object of the parent form the view was opened from.
+            JSONObject parent = (JSONObject) o.remove("_parent");
             kd.bos.host.HostFormView view = new kd.bos.host.HostFormView(toObject(o.getString("_entity"), o));
+            if (parent != null) {
+                view.setParentView(new kd.bos.host.HostFormView(toObject(parent.getString("_entity"), parent)));
+            }
             return raw == kd.bos.form.IFormView.class ? view : view.getModel();
         }
         if (kd.bos.form.control.Control.class.isAssignableFrom(raw) && arg instanceof JSONObject
@@ -396,8 +465,17 @@ public final class Runner {
             if (v instanceof JSONObject && (((JSONObject) v).containsKey("_entity") || holdsObjects((JSONObject) v))) {
                 return true;
             }
+            if (isObjectList(v)) {
+                return true;
+            }
         }
         return false;
+    }
+
+    /** A list whose elements are objects {"_entity", fields}. */
+    private static boolean isObjectList(Object v) {
+        return v instanceof JSONArray && !((JSONArray) v).isEmpty() && ((JSONArray) v).get(0) instanceof JSONObject
+                && ((JSONArray) v).getJSONObject(0).containsKey("_entity");
     }
 
     private static JSONObject withObjects(JSONObject map) {
@@ -407,6 +485,12 @@ public final class Runner {
             if (v instanceof JSONObject) {
                 JSONObject o = (JSONObject) v;
                 v = o.containsKey("_entity") ? toObject(o.getString("_entity"), o) : withObjects(o);
+            } else if (isObjectList(v)) {
+                List<DynamicObject> list = new ArrayList<>();
+                for (Object o : (JSONArray) v) {
+                    list.add(toObject(((JSONObject) o).getString("_entity"), (JSONObject) o));
+                }
+                v = list;
             }
             out.put(e.getKey(), v);
         }

@@ -8,8 +8,8 @@ public enum ItemFrom {
     Manual("0"),
     /** 发票云（与 InvoiceFrom.InvoiceCloud 取值相同） */
     InvoiceCloud("1"),
-    /** 商旅业务 */
-    TripBusiness("2");
+    /** 商旅业务（商旅订单生成的明细行写入 "3"） */
+    TripBusiness("3");
 
     private final String value;
 

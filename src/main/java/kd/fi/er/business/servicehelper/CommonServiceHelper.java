@@ -231,4 +231,41 @@ public class CommonServiceHelper {
     public static Long getCurrentUserID() {
         return kd.bos.context.RequestContext.get().getCurrUserId();
     }
+
+    /**
+     * 单据费用承担组织的带出方式（单据公司的费用参数 costorgshowtype），如 "3" 时费用承担公司取费用承担部门的核算组织；
+     * 单据没有公司或未设置时为 null
+     */
+    public static String getBillCostOrgShowType(kd.bos.form.IFormView view) {
+        Long companyId = ErCommonUtils.getPk(view.getModel().getValue("company"));
+        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, "costorgshowtype");
+        return value == null ? null : value.toString();
+    }
+
+    /**
+     * 住宿天数：起止日期相隔的自然日天数（不看时分）；日期为空时为 0
+     */
+    public static java.math.BigDecimal getLiveDaysByDate(java.util.Date startDate, java.util.Date endDate) {
+        return java.math.BigDecimal.valueOf(
+                kd.fi.er.business.tripstd.v2.util.TripStandControlUtils.calculateTripDays(startDate, endDate));
+    }
+
+    /**
+     * 补贴天数：起止日期相隔的自然日天数，按公司的补贴天数控制规则加一天或加半天；日期为空时为 0
+     */
+    public static java.math.BigDecimal getSubsidyDaysByDate(java.util.Date startDate, java.util.Date endDate,
+            Long companyId) {
+        return java.math.BigDecimal.valueOf(
+                kd.fi.er.business.tripstd.v2.util.TripStandControlUtils.calculateSubsidyDays(startDate, endDate, companyId));
+    }
+
+    /**
+     * 出差天数：起止日期之间的自然日天数，含首尾两天（如 1 日至 5 日为 5 天，不看时分）；日期为空时为 0
+     */
+    public static Long calcDays(java.util.Date startDate, java.util.Date endDate) {
+        if (startDate == null || endDate == null) {
+            return 0L;
+        }
+        return (long) kd.fi.er.business.tripstd.v2.util.TripStandControlUtils.calculateTripDays(startDate, endDate) + 1;
+    }
 }

@@ -1,13 +1,24 @@
 package kd.fi.er.business.servicehelper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.fi.er.business.bean.CostDeptF7ChangePram;
+import kd.fi.er.business.utils.ErCommonUtils;
+import kd.fi.er.common.PayerTypeEnum;
 
 /**
- * 单据基础数据服务：组织、公司
+ * 单据基础数据服务：组织、公司、收款信息
  */
 public class CoreBaseBillServiceHelper {
 
@@ -55,5 +66,83 @@ public class CoreBaseBillServiceHelper {
             return null;
         }
         return (Long) OrgUnitServiceHelper.getCompanyfromOrg(deptId).get("id");
+    }
+
+    /**
+     * 申请人变更后刷新收款信息：收款人类型为收款人（er_payeer）的各行改为新申请人的默认收款账户（见
+     * PayeeServiceHelper.getDefaultAccount）；新申请人没有默认账户时清空这些行的收款人与账户信息
+     */
+    public static void changeAccountEntry(IDataModel model, Long userId) {
+        DynamicObject account = PayeeServiceHelper.getDefaultAccount(userId);
+        int rowCount = model.getEntryRowCount("accountentry");
+        for (int row = 0; row < rowCount; row++) {
+            if (!PayerTypeEnum.PAYER.getType().equals(model.getValue("payertype", row))) {
+                continue;
+            }
+            if (account != null) {
+                fillAccountEntry(model, row, account);
+            } else {
+                for (String field : ACCOUNT_FIELDS) {
+                    model.setValue(field, null, row);
+                }
+            }
+        }
+    }
+
+    /** 收款信息分录上取自收款账户的字段 */
+    private static final String[] ACCOUNT_FIELDS = {"payer", "payername", "payeraccount", "payeraccountname", "payerbank"};
+
+    /**
+     * 收款信息分录第 row 行填入收款账户（er_payeer）：收款人、收款人名称（outpayer）、银行账号、账户名称与开户银行
+     */
+    public static void fillAccountEntry(IDataModel model, int row, DynamicObject account) {
+        model.setValue("payer", account.getPkValue(), row);
+        model.setValue("payername", account.getString("outpayer"), row);
+        model.setValue("payeraccount", account.getString("payeraccount"), row);
+        model.setValue("payeraccountname", account.getString("payeraccountname"), row);
+        model.setValue("payerbank", account.get("payerbank"), row);
+    }
+
+    /**
+     * 单据申请人（bos_user）的可选范围：启用的人员中，在组织所属公司（找不到公司时为组织本身）及其下级组织
+     * 任职的人员，以及当前用户本人。范围只由组织确定，各类单据相同
+     *
+     * @param orgId    当前组织（申请部门）
+     * @param billType 单据类型标识
+     */
+    public static QFilter getApplierSelectFilterByCurOrgId(Long orgId, String billType) {
+        Long companyId = initCompanyByDept(orgId);
+        Long scopeOrgId = companyId != null ? companyId : orgId;
+        List<Long> orgIds = scopeOrgId == null || scopeOrgId == 0L ? Collections.emptyList()
+                : OrgUnitServiceHelper.getAllSubordinateOrgs(1L, Collections.singletonList(scopeOrgId), false);
+        QFilter range = new QFilter("entryentity.dpt", "in", orgIds)
+                .or(new QFilter("id", "=", RequestContext.get().getCurrUserId()));
+        return new QFilter("enable", "=", Boolean.TRUE).and(range);
+    }
+
+    /**
+     * 费用承担部门变更后的费用承担公司：变更来自费用承担部门且部门有核算组织时取部门的核算组织，否则保留当前的费用承担
+     * 公司，没有时取单据的公司；都没有时为 null
+     */
+    public static Long getAccountOrgId(CostDeptF7ChangePram pram) {
+        if (Boolean.TRUE.equals(pram.getFromCostDept()) && pram.getCostDept() != null) {
+            Long accountOrgId = getAccountOrgId(ErCommonUtils.getPk(pram.getCostDept()));
+            if (accountOrgId != null) {
+                return accountOrgId;
+            }
+        }
+        Long costCompanyId = ErCommonUtils.getPk(pram.getCostCompany());
+        return costCompanyId != null && costCompanyId != 0L ? costCompanyId : ErCommonUtils.getPk(pram.getCompany());
+    }
+
+    /**
+     * 公司的差旅费用项目：使用组织（useorg）为该公司且已启用（enable 为 1）的 er_tripexpenseitem，按编码排序，含默认带出
+     * （isdefault）、冲账（isoffset）、税率（taxrate）、费用属性（attribute）与交通工具（vehicle）
+     */
+    public static List<DynamicObject> getTripExpenseItems(Long companyId) {
+        DynamicObject[] items = BusinessDataServiceHelper.load("er_tripexpenseitem",
+                "id,number,name,isdefault,isoffset,taxrate,attribute,vehicle",
+                new QFilter[]{new QFilter("useorg", "=", companyId), new QFilter("enable", "=", "1")}, "number");
+        return new ArrayList<>(Arrays.asList(items));
     }
 }

@@ -207,4 +207,18 @@ public class AmountUtils {
         return getCurrencyAmount(row.getBigDecimal(amountKey), row.getBigDecimal(rateKey), precision,
                 row.getString(quoteTypeKey));
     }
+
+    /**
+     * 数据包上分录各行币别字段所指的币别 id（去重）；没有币别的行不计入
+     */
+    public static java.util.Set<Long> getCurrencyIdSet(DynamicObject bill, String entryKey, String currencyKey) {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+            Long currencyId = ErCommonUtils.getPk(row.get(currencyKey));
+            if (currencyId != null) {
+                ids.add(currencyId);
+            }
+        }
+        return ids;
+    }
 }

@@ -3052,7 +3052,7 @@ public class ErAIUtils {
 								dyns[i].set("createtime", new Date());
 							}
 						}
-						OperationServiceHelper.executeOperate("save", entityId, dyns, OperateOption.create());
+						OperationServiceHelper.executeOperate("save", entityId, Arrays.stream(dyns).filter(d -> d != null).toArray(DynamicObject[]::new), OperateOption.create());
 					} else {
 						logger.error("save: {}获取锁超时", entityId);
 					}

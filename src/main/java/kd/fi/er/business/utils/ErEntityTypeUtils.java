@@ -61,6 +61,21 @@ public class ErEntityTypeUtils {
         return is(entityName, "er_checkingpaybill");
     }
 
+    /** 费用申请单 */
+    public static boolean isDailyApplyBill(String entityName) {
+        return is(entityName, "er_dailyapplybill");
+    }
+
+    /** 费用预提单 */
+    public static boolean isCostEstimatebill(String entityName) {
+        return is(entityName, "er_costestimatebill");
+    }
+
+    /** 立项单 */
+    public static boolean isApplyProjectBill(String entityName) {
+        return is(entityName, "er_applyprojectbill");
+    }
+
     /** 费用报销单或对公报销单 */
     public static boolean isDailyOrPubReimBill(String entityName) {
         return isDailyReimburseBill(entityName) || isPublicReimburseBill(entityName);
@@ -89,7 +104,7 @@ public class ErEntityTypeUtils {
         if (isDailyOrPubReimBill(entityName)) {
             return REIM_MAPPING_TYPE;
         }
-        if (isTripReimburseBill(entityName)) {
+        if (isTripReimburseBill(entityName) || isCardGridTripReimburseBill(entityName)) {
             return TripReimburseInvoiceMappingType.getInvoiceBillMappingType();
         }
         if (isCheckingpayBill(entityName)) {

@@ -123,4 +123,11 @@ public class InvoiceOffsetUtils {
         Set<Long> invoiceIds = relation.get(expenseRowId);
         return invoiceIds != null && !invoiceIds.isEmpty() && isInvoiceOffset(model, invoiceIds);
     }
+
+    /**
+     * 单据能否抵扣：按单据的公司（company）与费用承担公司（costcompany）判断
+     */
+    public static boolean deductibleOfTaxPayer(DynamicObject bill) {
+        return deductibleOfTaxPayer(ErCommonUtils.getPk(bill.get("company")), ErCommonUtils.getPk(bill.get("costcompany")));
+    }
 }

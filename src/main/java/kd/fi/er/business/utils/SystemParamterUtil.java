@@ -308,4 +308,30 @@ public class SystemParamterUtil {
         Object value = ErCommonUtils.getEMParameter(companyId, RELATION_CONTRACT);
         return value == null ? null : value.toString().trim();
     }
+
+    /** 对公单据往来单位的取值范围 */
+    private static final String PUBLIC_CURRENT_UNIT = "publiccurrentunit";
+    /** 往来单位的展示方式 */
+    private static final String UNIT_SHOW_TYPE = "unitshowtype";
+
+    /**
+     * 对公单据往来单位（供应商、客户）的取值范围："1" 成本归属公司可用的往来单位，"2" 报账公司可用的往来单位；未设置时为 null
+     */
+    public static String getPublicCurrentUnit(Long companyId) {
+        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, PUBLIC_CURRENT_UNIT);
+        return value == null || value.toString().trim().isEmpty() ? null : value.toString().trim();
+    }
+
+    /**
+     * 往来单位的展示方式；未设置或取值不认识时为 null
+     */
+    public static kd.fi.er.common.sysparam.UnitShowTypeEnum getUnitShowTypes(Long companyId) {
+        String value = getString(companyId, UNIT_SHOW_TYPE, null);
+        for (kd.fi.er.common.sysparam.UnitShowTypeEnum type : kd.fi.er.common.sysparam.UnitShowTypeEnum.values()) {
+            if (type.getValue().equals(value)) {
+                return type;
+            }
+        }
+        return null;
+    }
 }

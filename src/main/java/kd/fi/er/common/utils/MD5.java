@@ -28,4 +28,11 @@ public class MD5 {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * 签名用的 MD5：文本（UTF-8）摘要的 32 位大写十六进制；文本为空时按空串
+     */
+    public static String getMD5Sign(String text) {
+        return md5crypt(text).toUpperCase(java.util.Locale.ROOT);
+    }
 }

@@ -59,6 +59,18 @@ class ErAIUtilsBillTest {
     }
 
     @Test
+    void viewsForWebApiUseLoadStoredBills() throws Exception {
+        Runner.run(RunFiles.load("j46-bill-operation.json"));
+        Map<String, Object> custom = new HashMap<>();
+        assertEquals("er_dailyreimbursebill", ErAIUtils.createView("er_dailyreimbursebill", custom).getEntityId());
+        assertEquals("true", custom.get("fromAiReimburse"));
+        kd.bos.form.IFormView view = ErAIUtils.getAddView("er_dailyreimbursebill");
+        assertNull(view.getModel().getValue("billno"));
+        assertEquals("DR-02", ErAIUtils.getModel(view, 3000000002L).getValue("billno"));
+        assertEquals("DR-02", view.getModel().getValue("billno"));
+    }
+
+    @Test
     void invoiceImportStopsAtTheGatewayOrWithoutSerialNumbers() throws Exception {
         JSONObject input = RunFiles.load("j47-import-invoices.json");
         assertTrue(Runner.run(input).getString("result").startsWith("invoice cloud gateway"));

@@ -28,6 +28,10 @@ public class AppCache {
                 values.remove(key);
                 return null;
             }
+            if (type == String.class && (v[0] instanceof Number || v[0] instanceof Boolean)) {
+                // The host keeps cached values as text: a number put in is read back as its text.
+                return (T) String.valueOf(v[0]);
+            }
             return (T) v[0];
         }
 

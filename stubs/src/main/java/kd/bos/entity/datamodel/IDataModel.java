@@ -45,6 +45,9 @@ public interface IDataModel {
 
     int insertEntryRow(String entryName, int rowIndex);
 
+    /** Inserts count blank rows right after the row at rowIndex; answers where they landed. */
+    int[] appendEntryRow(String entryName, int rowIndex, int count);
+
     void deleteEntryRow(String entryName, int rowIndex);
 
     void deleteEntryRows(String entryName, int[] rowIndexes);

@@ -62,4 +62,22 @@ public class BFTrackerServiceHelper {
         }
         return targets;
     }
+
+    /** The bills the given target bills were pushed from: source entity -> source bill ids. */
+    public static Map<String, HashSet<Long>> findSourceBills(String targetEntity, Long[] targetIds) {
+        Map<String, HashSet<Long>> sources = new LinkedHashMap<>();
+        if (targetIds == null) {
+            return sources;
+        }
+        for (DynamicObject link : MemStore.get().rows(TRACKER)) {
+            if (!targetEntity.equalsIgnoreCase(link.getString("tentity"))) {
+                continue;
+            }
+            boolean linked = Arrays.stream(targetIds).anyMatch(id -> Paths.equal(id, link.get("tbillid")));
+            if (linked) {
+                sources.computeIfAbsent(link.getString("sentity"), k -> new HashSet<>()).add(link.getLong("sbillid"));
+            }
+        }
+        return sources;
+    }
 }

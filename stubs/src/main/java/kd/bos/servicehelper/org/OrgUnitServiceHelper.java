@@ -118,6 +118,57 @@ public class OrgUnitServiceHelper {
         return new ArrayList<>(out);
     }
 
+    /** As by view id: the stand-in has one org tree (parents of "bos_org"), whatever the view number. */
+    public static List<Long> getAllSubordinateOrgs(String viewNumber, List<Long> orgIds, boolean includeDisable) {
+        return getAllSubordinateOrgs(1L, orgIds, includeDisable);
+    }
+
+    /** The orgs above an org, its parent first, up to the root. */
+    public static List<Long> getAllSuperiorOrgs(String viewNumber, long orgId) {
+        List<Long> out = new ArrayList<>();
+        DynamicObject org = MemStore.get().find(ORG, orgId);
+        while (org != null && parentOf(org) != null && !out.contains(parentOf(org)) && out.size() < 100) {
+            out.add(parentOf(org));
+            org = MemStore.get().find(ORG, parentOf(org));
+        }
+        return out;
+    }
+
+    /** The orgs below the given ones down to "level" levels, the given ones first when includeSelf. */
+    public static List<Long> getSubOrgLimitLevel(List<Long> orgIds, int level, boolean includeSelf) {
+        Set<Long> out = new LinkedHashSet<>();
+        if (includeSelf) {
+            out.addAll(orgIds);
+        }
+        Set<Long> layer = new LinkedHashSet<>(orgIds);
+        for (int i = 0; i < level && !layer.isEmpty(); i++) {
+            Set<Long> next = new LinkedHashSet<>();
+            for (DynamicObject org : MemStore.get().rows(ORG)) {
+                if (parentOf(org) != null && layer.contains(parentOf(org))) {
+                    next.add(org.getLong("id"));
+                }
+            }
+            out.addAll(next);
+            layer = next;
+        }
+        return new ArrayList<>(out);
+    }
+
+    /**
+     * The administrative orgs related to the orgs: those among them (and, withSub, among their
+     * subordinates) whose "isadministrative" is set.
+     */
+    public static List<Long> getAdminOrgRelation(List<Long> orgIds, boolean withSub) {
+        List<Long> out = new ArrayList<>();
+        for (Long id : withSub ? getAllSubordinateOrgs(1L, orgIds, true) : orgIds) {
+            DynamicObject org = MemStore.get().find(ORG, id);
+            if (org != null && org.getBoolean("isadministrative")) {
+                out.add(id);
+            }
+        }
+        return out;
+    }
+
     /** The company of an org: itself or its nearest ancestor whose "iscompany" is set; empty when none. */
     public static Map<String, Object> getCompanyfromOrg(Object orgId) {
         Map<String, Object> out = new HashMap<>();

@@ -36,7 +36,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * OpenAPI 后处理插件的共用工具类。
@@ -480,7 +479,7 @@ public class OpenApiSnapshotUtils {
         }
         // Only the first matching record is read, and extractResponseParams turns a missing record
         // into an empty list.
-        DynamicObject apiObj = QueryServiceHelper.queryOne(
+        DynamicObject apiObj = BusinessDataServiceHelper.loadSingle(
                 "openapi_apilist",
                 RESP_ENTRY_SELECT,
                 new QFilter[]{new QFilter("number", "=", apiNumber)});

@@ -18,6 +18,12 @@ public class TripSyncLogParam implements Serializable {
     private String status;
     /** 提示信息 */
     private String message;
+    /** 功能类型：集成流程所属的功能（表单标识），如 er_trip_autoopen */
+    private String functiontype;
+    /** 请求数据：发给服务商的请求，写入同步日志 */
+    private Object requestdata;
+    /** 返回数据：服务商的响应原文，写入同步日志 */
+    private Object responsedata;
 
     public String getTraceid() {
         return traceid;
@@ -41,5 +47,29 @@ public class TripSyncLogParam implements Serializable {
 
     public void setMessage(String message) {
         this.message = message;
+    }
+
+    public String getFunctiontype() {
+        return functiontype;
+    }
+
+    public void setFunctiontype(String functiontype) {
+        this.functiontype = functiontype;
+    }
+
+    public Object getRequestdata() {
+        return requestdata;
+    }
+
+    public void setRequestdata(Object requestdata) {
+        this.requestdata = requestdata;
+    }
+
+    public Object getResponsedata() {
+        return responsedata;
+    }
+
+    public void setResponsedata(Object responsedata) {
+        this.responsedata = responsedata;
     }
 }

@@ -339,4 +339,114 @@ public class TripCommonUtil {
             return null;
         }
     }
+
+    /**
+     * 已启用的服务商配置（er_biz_info，编码为 server）的对接信息：编码、名称、接口地址、appkey、appsecurity、
+     * 企业编号（orationid）；服务商未配置或未启用时为 null
+     *
+     * @param server 服务商编码（Supplier 枚举名）
+     */
+    public static Map<String, String> getTripServiceInfo(String server) {
+        DynamicObject bizInfo = BusinessDataServiceHelper.loadSingleFromCache(BIZ_INFO,
+                new QFilter[]{new QFilter("number", "=", server), new QFilter("enable", "=", "1")});
+        if (bizInfo == null) {
+            return null;
+        }
+        Map<String, String> info = new LinkedHashMap<>();
+        for (String field : new String[]{"number", "name", "serverurl", "appkey", "appsecurity", "orationid"}) {
+            info.put(field, bizInfo.getString(field));
+        }
+        return info;
+    }
+
+    /**
+     * 映射参数中的字段映射（params.fieldmap）；映射参数或字段映射缺失时为 null
+     *
+     * @param map              映射参数
+     * @param tripSyncLogParam 同步日志参数
+     */
+    public static DynamicObject getFieldmap(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
+        Object params = map == null ? null : map.get("params");
+        if (!(params instanceof Map)) {
+            return null;
+        }
+        Object fieldmap = ((Map<?, ?>) params).get("fieldmap");
+        return fieldmap instanceof DynamicObject ? (DynamicObject) fieldmap : null;
+    }
+
+    /**
+     * 服务商返回的日期文本转为日期：毫秒或秒的时间戳（纯数字，10 位为秒），或 yyyy-MM-dd[ HH:mm[:ss]]
+     * （也接受 / 分隔）；为空或不能识别时为 null
+     */
+    public static Date convertToDate(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        String value = text.trim();
+        if (value.matches("\\d{10}")) {
+            return new Date(Long.parseLong(value) * 1000L);
+        }
+        if (value.matches("\\d{11,}")) {
+            return new Date(Long.parseLong(value));
+        }
+        value = value.replace('/', '-').replace('T', ' ');
+        String format = value.length() > 16 ? "yyyy-MM-dd HH:mm:ss" : value.length() > 10 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd";
+        return strToDate(value.length() > 19 ? value.substring(0, 19) : value, format);
+    }
+
+    /**
+     * 单据字段的取值。字段可为带点的路径，如 creator.number、tripentry.to.id：经过基础资料时取其属性；
+     * 经过分录或多选基础资料时对每一行取值，结果为各行取值依次组成的数组（Object[]，下一层的数组展开并入），
+     * 多选基础资料的行取其资料（fbasedataid）的属性；路径止于分录或多选基础资料时为该集合本身，
+     * 如 tripentry.travelers 为各行出差人集合组成的数组。单据或字段为空、中途取值为空时为 null（数组中为该行的 null）。
+     *
+     * @param bill  单据
+     * @param field 字段或字段路径
+     * @return 取值、数组或 null
+     */
+    public static Object getDValueByfield(DynamicObject bill, String field) {
+        if (bill == null || field == null || field.trim().isEmpty()) {
+            return null;
+        }
+        return valueByPath(bill, field.trim().split("\\."), 0);
+    }
+
+    private static Object valueByPath(Object current, String[] path, int index) {
+        if (index == path.length) {
+            return current;
+        }
+        if (!(current instanceof DynamicObject)) {
+            return null;
+        }
+        Object value = ((DynamicObject) current).get(path[index]);
+        if (value instanceof kd.bos.dataentity.entity.DynamicObjectCollection && index + 1 < path.length) {
+            boolean basedataRows = value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+            List<Object> values = new ArrayList<>();
+            for (DynamicObject row : (kd.bos.dataentity.entity.DynamicObjectCollection) value) {
+                Object rowValue = valueByPath(basedataRows ? row.get("fbasedataid") : row, path, index + 1);
+                if (rowValue instanceof Object[]) {
+                    values.addAll(java.util.Arrays.asList((Object[]) rowValue));
+                } else {
+                    values.add(rowValue);
+                }
+            }
+            return values.toArray();
+        }
+        return valueByPath(value, path, index + 1);
+    }
+
+    /**
+     * 公司在该服务商下的商旅管控设置（er_tripcontrolsetting：组织 org、服务商编码 server，及各产品的管控项）；
+     * 公司或服务商为空、没有设置时为 null
+     *
+     * @param orgId  公司 id
+     * @param server 服务商编码（Supplier 枚举值）
+     */
+    public static DynamicObject getTripControlSettings(Long orgId, String server) {
+        if (orgId == null || server == null) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingleFromCache("er_tripcontrolsetting",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("server", "=", server)});
+    }
 }

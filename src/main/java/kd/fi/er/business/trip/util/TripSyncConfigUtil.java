@@ -48,4 +48,26 @@ public class TripSyncConfigUtil {
             return defaultValue;
         }
     }
+
+    /**
+     * 开关型的配置：取值为 true 或 1 时为 true，未配置或其他取值为 false
+     */
+    public static Boolean getBoolean(String key) {
+        String value = get(key);
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
+    }
+
+    /**
+     * 开关型的配置：取值为 true 或 1 时为 true，为 false 或 0 时为 false，未配置或其他取值时取默认值
+     */
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        String value = get(key);
+        if ("true".equalsIgnoreCase(value) || "1".equals(value)) {
+            return true;
+        }
+        if ("false".equalsIgnoreCase(value) || "0".equals(value)) {
+            return false;
+        }
+        return defaultValue;
+    }
 }

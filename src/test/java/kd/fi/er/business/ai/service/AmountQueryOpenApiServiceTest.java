@@ -86,6 +86,17 @@ class AmountQueryOpenApiServiceTest {
     }
 
     @Test
+    void quotaQueryShownOnlyWhereQuotaIsControlled() throws Exception {
+        JSONObject input = input();
+        input.put("call", JSON.parseObject("{\"class\": \"kd.fi.er.business.utils.AmountQueryUtils\", \"method\": \"isCanShowAmtQuery\"}"));
+        JSONObject params = input.getJSONObject("parameters").getJSONObject("100000");
+        assertTrue(Runner.run(JSON.parseObject(input.toJSONString())).getBooleanValue("result"));
+        params.put("empquotaapplicablebill", "");
+        params.put("deptquotaapplicablebill", "");
+        assertFalse(Runner.run(input).getBooleanValue("result"));
+    }
+
+    @Test
     void noQuotaOrNoCompany() throws Exception {
         JSONObject result = Runner.run(call(input(), "queryDeptAmount", "培训")).getJSONObject("result");
         assertFalse(result.getBooleanValue("hasAmount"));

@@ -119,4 +119,13 @@ public class FeeStandardHelper {
                 return ctlPeriod;
         }
     }
+
+    /**
+     * 按编码取业务小类（报销标准类型 er_standard_type，含差旅费用项目分录 tripexpenseitementity）；没有时为 null
+     */
+    public static DynamicObject queryBizItem(String number) {
+        DynamicObject simple = kd.bos.servicehelper.QueryServiceHelper.queryOne("er_standard_type", "id",
+                new QFilter[]{new QFilter("number", "=", number)});
+        return simple == null ? null : BusinessDataServiceHelper.loadSingle(simple.getLong("id"), "er_standard_type");
+    }
 }

@@ -48,6 +48,22 @@ public class UserPlugin {
     }
 
     /**
+     * 当前登录用户的姓名，取不到用户时为 null
+     */
+    public String getCurrentUserName(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
+        DynamicObject user = getCurrentUser(map, tripSyncLogParam);
+        return user == null ? null : user.getLocaleString("name").getLocaleValue();
+    }
+
+    /**
+     * 当前登录用户的手机号（phone），取不到用户时为 null
+     */
+    public String getCurrentUserPhone(Map<String, Object> map, TripSyncLogParam tripSyncLogParam) {
+        DynamicObject user = getCurrentUser(map, tripSyncLogParam);
+        return user == null ? null : user.getString("phone");
+    }
+
+    /**
      * 按 id 取人员（bos_user）；id 为空、不是数字或人员不存在时为 null
      */
     public static DynamicObject getUserById(String userId, Map<String, Object> map) {

@@ -4,11 +4,14 @@ import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.utils.ErCommonUtils;
 import kd.fi.er.common.type.SubsidiesDayParamEnum;
 
 /**
- * 差旅标准控制的天数计算
+ * 差旅标准控制的天数计算与标准币别设置
  */
 public class TripStandControlUtils {
 
@@ -42,5 +45,18 @@ public class TripStandControlUtils {
         }
         return ChronoUnit.DAYS.between(startDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(),
                 endDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
+    }
+
+    /**
+     * 目的地国家与公司的差旅标准币别设置（er_stdcurrencyset，已启用 enable 为 1）：applytoall 为是时所有费用项目用设置的
+     * 币别 currency，否则按分录 entry 中费用项目（expenseitem）对应的币别（entrycurrency）；没有设置时为 null
+     */
+    public static DynamicObject getStdCurrencySet(Long countryId, Long companyId) {
+        if (countryId == null || countryId == 0L) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle("er_stdcurrencyset", "id,applytoall,currency,entry.expenseitem,entry.entrycurrency",
+                new QFilter[]{new QFilter("country", "=", countryId), new QFilter("useorg", "=", companyId),
+                        new QFilter("enable", "=", "1")});
     }
 }

@@ -9,7 +9,9 @@ public enum TripMappingNumber {
     /** Trip.biz：单点登录 */
     TripBiz_LOGIN("TripBiz_Login"),
     /** 橙犀：单点登录 */
-    CX_LOGIN("CX_Login");
+    CX_LOGIN("CX_Login"),
+    /** 滴滴：出差申请单更新 */
+    D_SYNCREQINTER_UPDATE("D_SyncReqInter_Update");
 
     private final String code;
 
