@@ -119,4 +119,9 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     public JoinDataSet join(DataSet other) {
         return new JoinDataSet(rows.subList(next, rows.size()), other.rows.subList(other.next, other.rows.size()));
     }
+
+    /** The rows not yet read here, grouped by the given fields. */
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(new ArrayList<>(rows.subList(next, rows.size())), fields);
+    }
 }

@@ -12,4 +12,13 @@ public class CacheFactory {
     public TempFileCache getTempFileCache() {
         return tempFileCache;
     }
+
+    /** Regions of the distributed cache, by name; each run (store) starts with none. */
+    private final java.util.Map<kd.bos.host.MemStore, java.util.Map<String, DistributeSessionlessCache>> regions =
+            new java.util.WeakHashMap<>();
+
+    public synchronized DistributeSessionlessCache getDistributeSessionlessCache(String region) {
+        return regions.computeIfAbsent(kd.bos.host.MemStore.get(), k -> new java.util.HashMap<>())
+                .computeIfAbsent(region, k -> new DistributeSessionlessCache());
+    }
 }

@@ -33,4 +33,24 @@ public class MainEntityType extends EntityType {
     public DynamicObjectType getSubType(String entryName) {
         return entryType(entryName);
     }
+
+    /** This entity and its entries (and sub-entries), by name, the entity first. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new java.util.LinkedHashMap<>();
+        all.put(getName(), this);
+        addEntries(this, all);
+        return all;
+    }
+
+    private static void addEntries(DynamicObjectType type, Map<String, EntityType> all) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof kd.bos.entity.property.EntryProp || p instanceof kd.bos.entity.property.SubEntryProp) {
+                DynamicObjectType rows = type.entryType(p.getName());
+                if (rows instanceof EntityType) {
+                    all.put(p.getName(), (EntityType) rows);
+                }
+                addEntries(rows, all);
+            }
+        }
+    }
 }

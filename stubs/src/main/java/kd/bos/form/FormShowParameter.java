@@ -72,4 +72,78 @@ public class FormShowParameter {
     public IFormView createViewForWebApi() {
         return new kd.bos.host.HostFormView(kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(formId));
     }
+
+    /** The application the form is shown in: none is given with the parameters here (null). */
+    public String getAppId() {
+        return null;
+    }
+
+    /** The permission item the form is shown for: none is given with the parameters here (null). */
+    public String getPermissionItemId() {
+        return null;
+    }
+
+    /** A custom parameter, or null. */
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    /** The configuration of the form shown. */
+    public FormConfig getFormConfig() {
+        return new FormConfig(formId);
+    }
+
+    private String parentFormId;
+    private kd.bos.bill.OperationStatus status;
+    private CloseCallBack closeCallBack;
+    private String caption;
+    private boolean showTitle = true;
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    public kd.bos.bill.OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        this.status = status;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    /** Adds the given parameters to the custom parameters. */
+    public void setCustomParams(java.util.Map<String, Object> params) {
+        if (params != null) {
+            customParams.putAll(params);
+        }
+    }
 }

@@ -64,4 +64,7 @@ public interface IFormView {
 
     /** A service of the view: its controller (IFormController) or its page cache (IPageCache). */
     <T> T getService(Class<T> serviceType);
+
+    /** The actions the view has queued for its client page. */
+    Object getActionResult();
 }

@@ -52,7 +52,17 @@ public class HostDataModel implements kd.bos.entity.datamodel.IBillModel {
         if (data.getDataEntityType().getProperty(field) != null) {
             return null;
         }
+        // "<entry>.<field>" names a field of that entry's rows, as "tripentry.id" a trip row's id.
+        int dot = field.indexOf('.');
+        if (dot > 0 && getProperty(field.substring(0, dot)) instanceof kd.bos.entity.property.EntryProp) {
+            return field.substring(0, dot);
+        }
         return find(data.getDataEntityType(), field);
+    }
+
+    /** The field's name on an entry row: without the "<entry>." it may be given with. */
+    private String rowField(String entry, String field) {
+        return field.startsWith(entry + ".") ? field.substring(entry.length() + 1) : field;
     }
 
     private static String find(DynamicObjectType type, String field) {
@@ -97,7 +107,7 @@ public class HostDataModel implements kd.bos.entity.datamodel.IBillModel {
             return data.get(name);
         }
         DynamicObject row = getEntryRowEntity(entry, rowIndex);
-        return row == null ? null : row.get(name);
+        return row == null ? null : row.get(rowField(entry, name));
     }
 
     public Object getValue(String name, int rowIndex, int parentRowIndex) {
@@ -106,7 +116,7 @@ public class HostDataModel implements kd.bos.entity.datamodel.IBillModel {
             return data.get(name);
         }
         DynamicObject row = entry == null ? null : getEntryRowEntity(entry, rowIndex, parentRowIndex);
-        return row == null ? null : row.get(name);
+        return row == null ? null : row.get(rowField(entry, name));
     }
 
     public void setValue(String name, Object value) {
@@ -127,7 +137,7 @@ public class HostDataModel implements kd.bos.entity.datamodel.IBillModel {
         }
         DynamicObject row = getEntryRowEntity(entry, rowIndex);
         if (row != null) {
-            row.set(name, reference(name, value, row.getDataEntityType()));
+            row.set(rowField(entry, name), reference(rowField(entry, name), value, row.getDataEntityType()));
             changed = true;
         }
     }
@@ -140,7 +150,7 @@ public class HostDataModel implements kd.bos.entity.datamodel.IBillModel {
         }
         DynamicObject row = entry == null ? null : getEntryRowEntity(entry, rowIndex, parentRowIndex);
         if (row != null) {
-            row.set(name, reference(name, value, row.getDataEntityType()));
+            row.set(rowField(entry, name), reference(rowField(entry, name), value, row.getDataEntityType()));
             changed = true;
         }
     }
@@ -227,7 +237,8 @@ public class HostDataModel implements kd.bos.entity.datamodel.IBillModel {
 
     public int createNewEntryRow(String entryName) {
         DynamicObjectCollection rows = getEntryEntity(entryName);
-        rows.addNew();
+        // A new row takes the next line number (seq), as the platform numbers entry rows.
+        rows.addNew().set("seq", rows.size());
         changed = true;
         return rows.size() - 1;
     }

@@ -224,6 +224,7 @@ public class HostFormView implements IFormView {
         Map<String, Object> n = new LinkedHashMap<>();
         n.put("form", getEntityId());
         MemStore.get().record("closed", n);
+        kd.bos.mvc.SessionManager.getCurrent().removeView(this);
     }
 
     /** Records the form shown: its form id, show type, status and bill id where a bill is shown. */
@@ -234,9 +235,19 @@ public class HostFormView implements IFormView {
         if (parameter instanceof kd.bos.bill.BillShowParameter) {
             n.put("pkId", ((kd.bos.bill.BillShowParameter) parameter).getPkId());
             n.put("status", String.valueOf(((kd.bos.bill.BillShowParameter) parameter).getStatus()));
+        } else if (parameter.getStatus() != null) {
+            n.put("status", String.valueOf(parameter.getStatus()));
         }
         n.put("hasRight", parameter.isHasRight());
         n.put("from", getEntityId());
+        // The custom parameters and the close callback, where the form is shown with them.
+        if (!parameter.getCustomParams().isEmpty()) {
+            n.put("customParams", new LinkedHashMap<>(parameter.getCustomParams()));
+        }
+        if (parameter.getCloseCallBack() != null) {
+            n.put("closeCallBack", parameter.getCloseCallBack().getClassName() + "#"
+                    + parameter.getCloseCallBack().getActionId());
+        }
         MemStore.get().record("showForm", n);
     }
 
@@ -262,7 +273,15 @@ public class HostFormView implements IFormView {
         kd.bos.form.FormShowParameter parameter = new kd.bos.form.FormShowParameter();
         parameter.setFormId(getEntityId());
         parameter.setParentPageId(parent == null ? null : parent.getPageId());
+        parameter.getCustomParams().putAll(customParams);
         return parameter;
+    }
+
+    /** Custom parameters the form was opened with; its show parameters carry them. */
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 
     /** This view or one of its parents by page id; null for any other page. */
@@ -280,6 +299,7 @@ public class HostFormView implements IFormView {
     /** Keeps the parameters the view was set up for; its controller loads the data they ask for. */
     public void initialize(kd.bos.form.FormShowParameter parameter) {
         this.initParameter = parameter;
+        kd.bos.mvc.SessionManager.getCurrent().addView(this);
     }
 
     /**
@@ -291,6 +311,10 @@ public class HostFormView implements IFormView {
         if (serviceType == IPageCache.class) {
             return (T) pageCache;
         }
+        if (serviceType == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            // No product form plugins run here: the proxy holds none.
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy();
+        }
         if (serviceType == kd.bos.mvc.form.IFormController.class) {
             kd.bos.mvc.form.IFormController controller = () -> {
                 if (initParameter instanceof kd.bos.bill.BillShowParameter
@@ -301,5 +325,10 @@ public class HostFormView implements IFormView {
             return (T) controller;
         }
         return null;
+    }
+
+    /** The actions queued for the client page: none, as no client page is open here. */
+    public Object getActionResult() {
+        return new java.util.ArrayList<Object>();
     }
 }

@@ -8,25 +8,29 @@
  * "{{serve}}" in the run file stands for its address), "parameters", "operations", "controls",
  * and "call" ("class", "method", "args", and "types", the parameter type names, where overloads
  * take the same number of arguments). It creates the class as the platform would (no-argument
- * constructor; none for a static method; for an interface, an implementation that keeps its default
- * methods, as the form plugin that implements it), calls the method with the JSON arguments converted to
- * the parameter types (a RequestContext parameter gets the run's context; an IFormView or
- * IDataModel gets a form view over the object given ("_parent": the object of its parent form's view),
- * an IDataModel given as null the model of the
- * IFormView argument, an AbstractFormPlugin a plugin bound to a form view;
+ * constructor; none for a static method; for an interface, an implementation that keeps its
+ * default methods, as the form plugin that implements it), calls the method with the JSON
+ * arguments converted to the parameter types (a RequestContext parameter gets the run's context;
+ * an IFormView or IDataModel gets a form view over the object given, "_parent" being the object of
+ * its parent form's view, "_mobile": true making it a mobile view and "_customParams" the custom
+ * parameters it was opened with; an IDataModel given as null the model of the IFormView argument, an
+ * AbstractFormPlugin a plugin bound to a form view;
  * a queue MessageAcker gets an acker that records each ack or discard as an "mq" event; a
  * DynamicObjectCollection is an entry of an object, {"_entity", "_entry": name, name: rows}; an
- * ExtendedDataEntity[] is a batch of bills, [{"_entity", fields}]; in a Map argument a value {"_entity", fields} is an object
- * and a list of such values a list of objects; a page control
+ * ExtendedDataEntity[] is a batch of bills, [{"_entity", fields}]; in a Map argument a value
+ * {"_entity", fields} is an object and a list of such values a list of objects; a page control
  * is {"key", "_view": object}, on a form view over the object), and prints as
  * JSON the result and what the
  * call saved, deleted, sent or showed; object and entry arguments are printed under "args" and
  * form views under "views" as the call left them (event arguments under "args" too). A call on an
- * object may give "fields" (fields of the created object set first) and "before" (methods called on
- * it first, [{"method", "args"}]); any call may give "after" (methods called on an argument once the
- * call has returned, [{"arg": index, "method", "args"}], with "control": a key to act on that control of a
- * form view argument) and "filterOn" (an entity whose rows that meet a
- * returned QFilter are printed under "filtered").
+ * object may give "new" (the arguments of the constructor it is made with, printed under "new" as
+ * the call left them), "fields" (fields of the
+ * created object set first) and "before" (methods called on it first, [{"method", "args"}]); in a
+ * bean argument an IFormView or IDataModel property given as {"_entity", fields} is a form view over
+ * the object, printed under "views" too; any call may give "after" (methods called on an argument once the
+ * call has returned, [{"arg": index, "method", "args"}], with "control": a key to act on that
+ * control of a form view argument) and "filterOn" (an entity whose rows that meet a returned
+ * QFilter are printed under "filtered").
  */
 package kd.bos.runner;
 
@@ -85,6 +89,7 @@ public final class Runner {
 
     private static JSONObject call(JSONObject input) throws Exception {
         MemStore store = MemStore.reset();
+        BEAN_VIEWS.get().clear();
         kd.bos.db.DB.reset();
         kd.bos.cache.ThreadCache.clear();
         kd.bos.entity.cache.AppCache.clear();
@@ -114,13 +119,12 @@ public final class Runner {
                 : find(type, call.getString("method"), args.size());
         method.setAccessible(true);
         Object target = null;
+        List<Object> made = new ArrayList<>();
         if (!Modifier.isStatic(method.getModifiers()) && type.isInterface()) {
             // An interface of default methods: the plugin that implements it and keeps every default.
             target = implementation(type);
         } else if (!Modifier.isStatic(method.getModifiers())) {
-            java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
-            c.setAccessible(true);
-            target = c.newInstance();
+            target = create(type, call.getJSONArray("new"), ctx, made);
             setFields(target, call.getJSONObject("fields"), ctx);
         }
         Object[] values = new Object[args.size()];
@@ -169,7 +173,10 @@ public final class Runner {
             saved.put(e.getKey(), new ArrayList<>(e.getValue().values()));
         }
         List<Object> views = new ArrayList<>();
-        for (Object arg : values) {
+        // Form views made for a bean argument's properties (see BEAN_VIEWS) are printed too.
+        List<Object> shown = new ArrayList<>(java.util.Arrays.asList(values));
+        shown.addAll(BEAN_VIEWS.get());
+        for (Object arg : shown) {
             // A form plugin argument is printed as the view it is bound to.
             Object v = arg instanceof kd.bos.form.plugin.AbstractFormPlugin
                     ? ((kd.bos.form.plugin.AbstractFormPlugin) arg).getView() : arg;
@@ -210,6 +217,16 @@ public final class Runner {
         }
         if (anyObjectArg) {
             out.put("args", changedArgs);
+        }
+        if (!made.isEmpty()) {
+            // The constructor arguments as the call left them (a context it filled), without empty values.
+            SerializeConfig beans = config();
+            for (Class<?> view : new Class<?>[]{kd.bos.host.HostFormView.class, kd.bos.host.HostMobileView.class}) {
+                // A form view is printed under "views"; here it is named by its form.
+                beans.put(view, (serializer, object, fieldName, fieldType, features) ->
+                        serializer.write(((kd.bos.host.HostFormView) object).getEntityId()));
+            }
+            out.put("new", JSON.parse(JSON.toJSONString(made, beans, SerializerFeature.DisableCircularReferenceDetect)));
         }
         out.put("saved", saved);
         out.put("deleted", store.deleted());
@@ -337,12 +354,21 @@ public final class Runner {
         return types;
     }
 
+    /** The one method of that name and argument count; overloads of the same count need "types". */
     private static Method find(Class<?> type, String name, int argCount) {
         for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            Method found = null;
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterCount() == argCount && !m.isBridge()) {
-                    return m;
+                    if (found != null) {
+                        throw new IllegalArgumentException("several methods " + name + " with " + argCount
+                                + " arguments in " + c.getName() + ": give call.types");
+                    }
+                    found = m;
                 }
+            }
+            if (found != null) {
+                return found;
             }
         }
         throw new IllegalArgumentException("no method " + name + " with " + argCount + " arguments in " + type);
@@ -394,7 +420,15 @@ public final class Runner {
             JSONObject o = new JSONObject(new LinkedHashMap<>((JSONObject) arg));
             // "_parent" (optional): the object of the parent form the view was opened from.
             JSONObject parent = (JSONObject) o.remove("_parent");
-            kd.bos.host.HostFormView view = new kd.bos.host.HostFormView(toObject(o.getString("_entity"), o));
+            // "_mobile" (optional): true for a view on the mobile client; "_customParams" (optional):
+            // the custom parameters the form was opened with.
+            boolean mobile = Boolean.TRUE.equals(o.remove("_mobile"));
+            JSONObject customParams = (JSONObject) o.remove("_customParams");
+            kd.bos.host.HostFormView view = mobile ? new kd.bos.host.HostMobileView(toObject(o.getString("_entity"), o))
+                    : new kd.bos.host.HostFormView(toObject(o.getString("_entity"), o));
+            if (customParams != null) {
+                view.getCustomParams().putAll(customParams);
+            }
             if (parent != null) {
                 view.setParentView(new kd.bos.host.HostFormView(toObject(parent.getString("_entity"), parent)));
             }
@@ -457,7 +491,60 @@ public final class Runner {
         if (arg == null) {
             return raw.isPrimitive() ? com.alibaba.fastjson.util.TypeUtils.cast(0, raw, null) : null;
         }
-        return JSON.parseObject(JSON.toJSONString(arg), generic);
+        return JSON.parseObject(JSON.toJSONString(arg), generic, BEAN_CONFIG);
+    }
+
+    /** Form views made for IFormView / IDataModel properties of bean arguments during the current call. */
+    private static final ThreadLocal<List<Object>> BEAN_VIEWS = ThreadLocal.withInitial(ArrayList::new);
+
+    /**
+     * Bean arguments (a context object and the like): an IFormView or IDataModel property given as
+     * {"_entity", fields} gets a form view over the object, as such an argument does.
+     */
+    private static final com.alibaba.fastjson.parser.ParserConfig BEAN_CONFIG = new com.alibaba.fastjson.parser.ParserConfig();
+
+    static {
+        com.alibaba.fastjson.parser.deserializer.ObjectDeserializer views =
+                new com.alibaba.fastjson.parser.deserializer.ObjectDeserializer() {
+                    @SuppressWarnings("unchecked")
+                    public <T> T deserialze(com.alibaba.fastjson.parser.DefaultJSONParser parser, Type type, Object name) {
+                        JSONObject o = parser.parseObject();
+                        Object view = convert(o, type, (Class<?>) type, RequestContext.get());
+                        BEAN_VIEWS.get().add(view);
+                        return (T) view;
+                    }
+
+                    public int getFastMatchToken() {
+                        return com.alibaba.fastjson.parser.JSONToken.LBRACE;
+                    }
+                };
+        BEAN_CONFIG.putDeserializer(kd.bos.form.IFormView.class, views);
+        BEAN_CONFIG.putDeserializer(kd.bos.entity.datamodel.IDataModel.class, views);
+    }
+
+    /**
+     * The object the call is made on: made with its no-argument constructor, or, where the call
+     * gives "new" (the constructor's arguments, as a stage that takes its context when it is made),
+     * with the constructor of that many parameters, each argument converted as a method's is.
+     */
+    private static Object create(Class<?> type, JSONArray ctorArgs, RequestContext ctx, List<Object> made) throws Exception {
+        if (ctorArgs == null) {
+            java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
+            c.setAccessible(true);
+            return c.newInstance();
+        }
+        for (java.lang.reflect.Constructor<?> c : type.getDeclaredConstructors()) {
+            if (c.getParameterCount() == ctorArgs.size()) {
+                Object[] values = new Object[ctorArgs.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(ctorArgs.get(i), c.getGenericParameterTypes()[i], c.getParameterTypes()[i], ctx);
+                }
+                c.setAccessible(true);
+                made.addAll(java.util.Arrays.asList(values));
+                return c.newInstance(values);
+            }
+        }
+        throw new IllegalArgumentException("no constructor with " + ctorArgs.size() + " arguments in " + type);
     }
 
     private static boolean holdsObjects(JSONObject map) {

@@ -1,14 +1,17 @@
 package kd.fi.er.business.businessutil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -62,5 +65,42 @@ public class TripReqInterUtil {
         bill.set("rstartdate", start);
         bill.set("renddate", end);
         bill.set("plandays", TripBillTravelerUtils.calPlanDaycount(bill));
+    }
+
+    /**
+     * 正在变更中的单据：已由单据下推出同类变更单，且变更单既未审核通过（单据状态 E）也未废弃（单据状态 H）
+     *
+     * @param entityName 单据标识
+     * @param billIds    单据id
+     * @return 其中正在变更的单据id
+     */
+    public static Set<Long> existsTripReqChangeIng(String entityName, List<Long> billIds) {
+        Set<Long> changing = new HashSet<>();
+        if (billIds == null) {
+            return changing;
+        }
+        for (Long billId : billIds) {
+            HashSet<Long> changeBills = BFTrackerServiceHelper.findTargetBills(entityName, new Long[]{billId}).get(entityName);
+            if (changeBills == null || changeBills.isEmpty()) {
+                continue;
+            }
+            if (QueryServiceHelper.exists(entityName, new QFilter[]{new QFilter("id", "in", changeBills),
+                    new QFilter("billstatus", "not in", Arrays.asList("E", "H"))})) {
+                changing.add(billId);
+            }
+        }
+        return changing;
+    }
+
+    /**
+     * 当前用户能否变更单据的行程：只有单据的申请人或创建人可以变更（同行人、项目负责人只能查看）
+     *
+     * @param entityName 单据标识
+     * @param billId     单据id
+     */
+    public static boolean checkTripChangeRight(String entityName, Long billId) {
+        long userId = RequestContext.get().getCurrUserId();
+        return QueryServiceHelper.exists(entityName, new QFilter[]{new QFilter("id", "=", billId),
+                new QFilter("applier", "=", userId).or(new QFilter("creator", "=", userId))});
     }
 }

@@ -33,6 +33,12 @@ public class InvoiceLogUtils {
      */
     public enum InvoiceOpType {
         BILLING_POOL_CREATE("账单池生成"),
+        /** 引入发票生成的明细 */
+        INVOICE_IMPORT_INFO("发票导入"),
+        /** 请求发票云 */
+        WEB_REQUEST("发票云请求"),
+        /** 会计电子档案取单据发票 */
+        INVOICE_BIZ_BILL_TICKET("会计电子档案取票"),
         /** 其他 */
         OTHER("其他");
 

@@ -145,4 +145,19 @@ public class CoreBaseBillServiceHelper {
                 new QFilter[]{new QFilter("useorg", "=", companyId), new QFilter("enable", "=", "1")}, "number");
         return new ArrayList<>(Arrays.asList(items));
     }
+
+    /**
+     * 单据申请人可选范围内的人员内码（范围见 getApplierSelectFilterByCurOrgId）
+     *
+     * @param orgId    当前组织（申请部门）
+     * @param billType 单据类型标识
+     */
+    public static java.util.Set<Long> getSelectableApplierIds(Long orgId, String billType) {
+        java.util.Set<Long> ids = new java.util.HashSet<>();
+        for (DynamicObject user : kd.bos.servicehelper.QueryServiceHelper.query("bos_user", "id",
+                new QFilter[]{getApplierSelectFilterByCurOrgId(orgId, billType)})) {
+            ids.add(user.getLong("id"));
+        }
+        return ids;
+    }
 }

@@ -71,6 +71,11 @@ public class ErEntityTypeUtils {
         return is(entityName, "er_costestimatebill");
     }
 
+    /** 费用预估单 */
+    public static boolean isCostEstimateBill(String entityName) {
+        return isCostEstimatebill(entityName);
+    }
+
     /** 立项单 */
     public static boolean isApplyProjectBill(String entityName) {
         return is(entityName, "er_applyprojectbill");

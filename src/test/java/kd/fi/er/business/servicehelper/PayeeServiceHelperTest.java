@@ -72,7 +72,9 @@ class PayeeServiceHelperTest {
                 + "\"company\": {\"id\": 100000, \"_entity\": \"bos_org\"}, \"applier\": {\"id\": 1, \"_entity\": \"bos_user\", \"name\": \"张三\"},"
                 + "\"accountentry\": [{\"payertype\": \"er_payeer\", \"payername\": \"李四\", \"payeraccount\": \"6222\"},"
                 + "{\"payertype\": \"bd_supplier\", \"payername\": \"供应商甲\", \"payeraccount\": \"9999\"}]}");
-        JSONObject data = Runner.run(call(input, "clearLimitInfo", bill)).getJSONArray("args").getJSONObject(0);
+        call(input, "clearLimitInfo", bill).getJSONObject("call")
+                .put("types", new JSONArray(Arrays.asList("kd.bos.dataentity.entity.DynamicObject")));
+        JSONObject data = Runner.run(input).getJSONArray("args").getJSONObject(0);
         assertEquals(true, data.getBoolean("ispaybyhead"));
         JSONObject row = data.getJSONArray("accountentry").getJSONObject(0);
         assertEquals("other", row.getString("payertype"));

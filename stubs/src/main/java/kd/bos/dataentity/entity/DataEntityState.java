@@ -27,4 +27,11 @@ public class DataEntityState {
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
     }
+
+    private boolean pushChanged;
+
+    /** Marks the object as changed by a push (a bill built from another), as its form then treats it. */
+    public void setPushChanged(boolean pushChanged) {
+        this.pushChanged = pushChanged;
+    }
 }

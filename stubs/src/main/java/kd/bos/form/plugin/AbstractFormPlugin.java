@@ -13,4 +13,9 @@ public abstract class AbstractFormPlugin {
     public void setView(IFormView view) {
         this.view = view;
     }
+
+    /** The plugin's name: its class name. */
+    public String getPluginName() {
+        return getClass().getName();
+    }
 }

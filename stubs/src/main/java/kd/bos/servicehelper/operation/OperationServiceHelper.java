@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: an operation saves the objects (delete deletes them) and
  * answers success; where the run's input declares the fields an operation sets on an entity
- * ("operations": {entity: {opKey: {field: value}}}), it sets them first.
+ * ("operations": {entity: {opKey: {field: value}}}), it sets them first. Run with the option
+ * "onlyvalidate", it only validates: nothing is saved or set.
  */
 package kd.bos.servicehelper.operation;
 
@@ -24,6 +25,13 @@ public class OperationServiceHelper {
             OperateOption option) {
         OperationResult result = new OperationResult();
         JSONObject sets = declared(entityNumber, operationKey);
+        if (option != null && "true".equals(option.getVariableValue("onlyvalidate"))) {
+            // A validate-only run checks the objects and changes nothing.
+            for (DynamicObject obj : objects) {
+                result.getSuccessPkIds().add(obj.getPkValue());
+            }
+            return result;
+        }
         for (DynamicObject obj : objects) {
             if ("delete".equals(operationKey)) {
                 MemStore.get().delete(entityNumber, obj.getPkValue());

@@ -1,6 +1,7 @@
 package kd.fi.er.business.invoicecloud.kingdee;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -41,6 +42,7 @@ public class KingdeeInvoiceCloudConfig {
             return null;
         }
         InvoiceCloudCfgBO config = new InvoiceCloudCfgBO();
+        config.setInvoiceOrgId(row.getLong("org"));
         config.setTaxRegnum(row.getString("taxregnum"));
         config.setFirmname(row.getString("firmname"));
         config.setReimedCi(row.getString("reimedci"));
@@ -62,6 +64,22 @@ public class KingdeeInvoiceCloudConfig {
         config.setClientId(row.getString("clientid"));
         config.setClientSecret(row.getString("clientsecret"));
         return config;
+    }
+
+    /**
+     * 打开发票云页面所需的票据参数：企业抬头中含此税号的已启用配置的票据参数（见 InvoiceCloudCfgBO.genTicketParam）；没有这样的配置时为 null
+     */
+    public static String getTicketParam(String taxRegNum) {
+        if (taxRegNum == null || taxRegNum.trim().isEmpty()) {
+            return null;
+        }
+        for (DynamicObject row : QueryServiceHelper.query(CONFIG_ENTITY, "org", new QFilter[]{new QFilter("enable", "=", "1")})) {
+            InvoiceCloudCfgBO config = getConfig(row.getLong("org"));
+            if (config != null && config.getTaxRegnum() != null && Arrays.asList(config.getTaxRegnum().split("=")).contains(taxRegNum)) {
+                return config.genTicketParam();
+            }
+        }
+        return null;
     }
 
     private static DynamicObject configRow(Long orgId) {

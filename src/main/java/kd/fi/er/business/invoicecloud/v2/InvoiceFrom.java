@@ -5,7 +5,9 @@ package kd.fi.er.business.invoicecloud.v2;
  */
 public enum InvoiceFrom {
     /** 发票云 */
-    InvoiceCloud("1");
+    InvoiceCloud("1"),
+    /** 商旅业务（与 ItemFrom.TripBusiness 取值相同） */
+    TripBusiness("3");
 
     private final String value;
 

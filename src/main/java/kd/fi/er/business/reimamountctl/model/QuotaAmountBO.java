@@ -3,6 +3,8 @@ package kd.fi.er.business.reimamountctl.model;
 import java.time.YearMonth;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 /**
  * 额度查询条件：管控公司、人员(部门)、费用项目及其管控方式、管控币别、业务发生期间、
  * 适用单据（人员/部门额度适用单据参数的单据类型编码）和需排除的单据
@@ -39,6 +41,9 @@ public class QuotaAmountBO {
     private List<String> empCtlBill;
 
     private List<String> deptCtlBill;
+
+    /** 查询所依据的额度记录 */
+    private DynamicObject item;
 
     public Long getCompanyId() {
         return companyId;
@@ -142,5 +147,9 @@ public class QuotaAmountBO {
 
     public void setDeptCtlBill(List<String> deptCtlBill) {
         this.deptCtlBill = deptCtlBill;
+    }
+
+    public void setItem(DynamicObject item) {
+        this.item = item;
     }
 }

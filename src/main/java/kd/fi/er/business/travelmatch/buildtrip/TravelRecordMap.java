@@ -1,8 +1,11 @@
 package kd.fi.er.business.travelmatch.buildtrip;
 
 import java.io.Serializable;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import kd.fi.er.business.travelmatch.model.TravelRecord;
 
@@ -37,5 +40,37 @@ public class TravelRecordMap implements Serializable {
             all.addAll(srcExtra);
         }
         return all;
+    }
+
+    /**
+     * 替换了已有行程的配对（[新, 已有]）：已有行程一侧为空的、新旧是同一条行程的（没有新行程时已有行程与自身配对）不算。
+     */
+    public List<TravelRecord[]> getUpdateRecord() {
+        List<TravelRecord[]> updates = new ArrayList<>();
+        if (commonPart != null) {
+            for (TravelRecord[] pair : commonPart) {
+                if (pair[1] != null && pair[0] != pair[1]) {
+                    updates.add(pair);
+                }
+            }
+        }
+        return updates;
+    }
+
+    /**
+     * 两条行程的明细是否相同：出发地、目的地相同，开始、结束在同一天（时刻不比较）。两条都为空时相同，只有一条为空时不同。
+     */
+    public static boolean compareDetail(TravelRecord src, TravelRecord tar) {
+        if (src == null || tar == null) {
+            return src == tar;
+        }
+        return Objects.equals(src.getFromCity(), tar.getFromCity())
+                && Objects.equals(src.getToCity(), tar.getToCity())
+                && Objects.equals(day(src.getStartDate()), day(tar.getStartDate()))
+                && Objects.equals(day(src.getEndDate()), day(tar.getEndDate()));
+    }
+
+    private static Object day(Date date) {
+        return date == null ? null : date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }
 }

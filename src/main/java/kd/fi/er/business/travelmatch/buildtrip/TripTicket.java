@@ -18,6 +18,16 @@ public class TripTicket implements Serializable {
     private String invoice;
     /** 交通工具：1 飞机，2 火车，4 轮船，5 其他 */
     private String type;
+    /** 票据来源，商旅订单转来的为 ORDER，发票转来的为空 */
+    private TicketResource source;
+
+    /**
+     * 票据来源
+     */
+    public enum TicketResource {
+        /** 商旅订单 */
+        ORDER
+    }
 
     public String getFrom() {
         return from;
@@ -75,8 +85,13 @@ public class TripTicket implements Serializable {
         this.type = type;
     }
 
+    public void setSource(TicketResource source) {
+        this.source = source;
+    }
+
     @Override
     public String toString() {
-        return "TripTicket [" + passenger + ", " + from + "->" + to + ", " + startTime + ", invoice=" + invoice + "]";
+        return "TripTicket [" + passenger + ", " + from + "->" + to + ", " + startTime + ", invoice=" + invoice
+                + (source == null ? "" : ", source=" + source) + "]";
     }
 }

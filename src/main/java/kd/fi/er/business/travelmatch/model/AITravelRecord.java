@@ -17,6 +17,10 @@ public class AITravelRecord implements Serializable {
     //未匹配到行程的酒店水单
     private final List<HotelBill> notMatchHotelBills = new ArrayList<>();
 
+    public TravelRecordMap getTravelRecordMap() {
+        return travelRecordMap;
+    }
+
     public void setTravelRecordMap(TravelRecordMap travelRecordMap) {
         this.travelRecordMap = travelRecordMap;
     }

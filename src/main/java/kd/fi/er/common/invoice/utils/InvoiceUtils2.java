@@ -216,7 +216,10 @@ public class InvoiceUtils2 {
      * 当前的关联（费用行 id -> 发票信息行 id）：手工关联行，以及单据自动归集发票时发票明细上的自动关联
      */
     private static Map<Long, Set<Long>> expenseToInvoices(IDataModel model) {
-        DynamicObject bill = model.getDataEntity(true);
+        return expenseToInvoices(model.getDataEntity(true));
+    }
+
+    private static Map<Long, Set<Long>> expenseToInvoices(DynamicObject bill) {
         Map<Long, Set<Long>> links = new LinkedHashMap<>();
         merge(links, group(bill, "invoiceandexpense", "expenseentryid", "invoiceentryid"));
         if (bill.containsProperty("automapinvoice") && bill.getBoolean("automapinvoice")) {
@@ -248,10 +251,41 @@ public class InvoiceUtils2 {
             InvoiceBillMappingType mappingType) {
         IDataModel model = view.getModel();
         InvoiceBillMappingType type = mappingType != null ? mappingType : mappingTypeOf(view);
-        Map<Long, Set<Long>> expToInv = expenseToInvoices(model);
+        return relations(expenseToInvoices(model), getIndexesMap(model, type.expenseEntityKey),
+                getIndexesMap(model, "invoiceentry"), mainView);
+    }
+
+    /**
+     * 单据上每一行（按视角为费用行或发票信息行）的关联关系；费用行位置按映射类型的费用明细分录（及其父分录）取，
+     * 映射类型为空时按单据类型取
+     */
+    public static Map<Long, InvoiceRelation> getAllInvoiceRelationGroup(DynamicObject bill, RelationMainView mainView,
+            InvoiceBillMappingType mappingType) {
+        InvoiceBillMappingType type = mappingType != null ? mappingType : ErEntityTypeUtils.getInvoiceMappingType(bill);
+        if (type == null) {
+            type = new InvoiceBillMappingType();
+        }
+        Map<Long, DetailExpenseModel> expenses = new LinkedHashMap<>();
+        if (type.expenseParentEntityKey != null) {
+            if (bill.getDataEntityType().getProperties().containsKey(type.expenseParentEntityKey)) {
+                DynamicObjectCollection parents = bill.getDynamicObjectCollection(type.expenseParentEntityKey);
+                for (int parentIndex = 0; parentIndex < parents.size(); parentIndex++) {
+                    addRows(expenses, parents.get(parentIndex).getDynamicObjectCollection(type.expenseEntityKey), parentIndex);
+                }
+            }
+        } else if (bill.getDataEntityType().getProperties().containsKey(type.expenseEntityKey)) {
+            addRows(expenses, bill.getDynamicObjectCollection(type.expenseEntityKey), -1);
+        }
+        Map<Long, DetailExpenseModel> invoices = new LinkedHashMap<>();
+        if (bill.getDataEntityType().getProperties().containsKey("invoiceentry")) {
+            addRows(invoices, bill.getDynamicObjectCollection("invoiceentry"), -1);
+        }
+        return relations(expenseToInvoices(bill), expenses, invoices, mainView);
+    }
+
+    private static Map<Long, InvoiceRelation> relations(Map<Long, Set<Long>> expToInv,
+            Map<Long, DetailExpenseModel> expenses, Map<Long, DetailExpenseModel> invoices, RelationMainView mainView) {
         Map<Long, Set<Long>> invToExp = reverse(expToInv);
-        Map<Long, DetailExpenseModel> expenses = getIndexesMap(model, type.expenseEntityKey);
-        Map<Long, DetailExpenseModel> invoices = getIndexesMap(model, "invoiceentry");
         boolean expenseView = mainView == RelationMainView.VIEW_EXPENSE;
         Map<Long, Set<Long>> mine = expenseView ? expToInv : invToExp;
         Map<Long, Set<Long>> theirs = expenseView ? invToExp : expToInv;

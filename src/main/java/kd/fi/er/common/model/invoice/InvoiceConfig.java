@@ -13,6 +13,8 @@ public class InvoiceConfig implements Serializable {
     private Long invoiceCurrencyId;
     /** 发票是否必须关联费用项目 */
     private boolean mustRelateExpenseItem;
+    /** 是否输出引入日志（生成的明细写入发票业务日志） */
+    private boolean outLog;
 
     public Long getInvoiceCurrencyId() {
         return invoiceCurrencyId;
@@ -28,5 +30,34 @@ public class InvoiceConfig implements Serializable {
 
     public void setMustRelateExpenseItem(boolean mustRelateExpenseItem) {
         this.mustRelateExpenseItem = mustRelateExpenseItem;
+    }
+
+    public boolean isOutLog() {
+        return outLog;
+    }
+
+    public void setOutLog(boolean outLog) {
+        this.outLog = outLog;
+    }
+
+    /** 是否引入不可抵扣发票的税额（税率、税额等写入发票信息分录） */
+    private boolean importNonDeductionTaxAmount;
+    /** 发票明细分录是否经数据模型赋值（否则直接写入分录行对象） */
+    private boolean itemEntryUseDataModel;
+
+    public boolean isImportNonDeductionTaxAmount() {
+        return importNonDeductionTaxAmount;
+    }
+
+    public void setImportNonDeductionTaxAmount(boolean importNonDeductionTaxAmount) {
+        this.importNonDeductionTaxAmount = importNonDeductionTaxAmount;
+    }
+
+    public boolean isItemEntryUseDataModel() {
+        return itemEntryUseDataModel;
+    }
+
+    public void setItemEntryUseDataModel(boolean itemEntryUseDataModel) {
+        this.itemEntryUseDataModel = itemEntryUseDataModel;
     }
 }

@@ -76,6 +76,8 @@ public class InvoiceVO implements Serializable {
     private BigDecimal invoiceAmount5;
     /** 备注 */
     private String remark;
+    /** 账期（消费月份）：yyyyMM 或 yyyyMM-yyyyMM */
+    private String quotaRemark;
     /** 上车时间 */
     private String timeGetOn;
     /** 下车时间 */
@@ -503,6 +505,14 @@ public class InvoiceVO implements Serializable {
 
     public void setRemark(String remark) {
         this.remark = remark;
+    }
+
+    public String getQuotaRemark() {
+        return quotaRemark;
+    }
+
+    public void setQuotaRemark(String quotaRemark) {
+        this.quotaRemark = quotaRemark;
     }
 
     public String getTimeGetOn() {
@@ -1098,6 +1108,61 @@ public class InvoiceVO implements Serializable {
 
     public void setCurrencyName(String currencyName) {
         this.currencyName = currencyName;
+    }
+
+    /** 号码（铁路电子客票的票号） */
+    private String number;
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    /** 原图地址 */
+    private String originalGraphUrl;
+
+    public String getOriginalGraphUrl() {
+        return originalGraphUrl;
+    }
+
+    public void setOriginalGraphUrl(String originalGraphUrl) {
+        this.originalGraphUrl = originalGraphUrl;
+    }
+
+    /** 抵扣所属期 */
+    private String taxPeriod;
+
+    public String getTaxPeriod() {
+        return taxPeriod;
+    }
+
+    public void setTaxPeriod(String taxPeriod) {
+        this.taxPeriod = taxPeriod;
+    }
+
+    /** 票价 */
+    private BigDecimal ticketPrice;
+
+    public BigDecimal getTicketPrice() {
+        return ticketPrice;
+    }
+
+    public void setTicketPrice(BigDecimal ticketPrice) {
+        this.ticketPrice = ticketPrice;
+    }
+
+    /** XBRL 类型 */
+    private String xbrlType;
+
+    public String getXbrlType() {
+        return xbrlType;
+    }
+
+    public void setXbrlType(String xbrlType) {
+        this.xbrlType = xbrlType;
     }
 
     /**

@@ -94,4 +94,16 @@ public class ConvertOperationResult {
         r.targetBillIds.addAll(targetBillIds);
         return r;
     }
+
+    private final List<SourceBillReport> billReports = new ArrayList<>();
+
+    /** The report of each source bill of the push. */
+    public List<SourceBillReport> getBillReports() {
+        return billReports;
+    }
+
+    /** The report messages, one a line. */
+    public String getMessage() {
+        return String.join("\n", messages);
+    }
 }

@@ -81,4 +81,11 @@ public class PushArgs {
     public void setRuleId(String ruleId) {
         this.ruleId = ruleId;
     }
+
+    private boolean autoSave;
+
+    /** Whether the push saves the target bills it builds. */
+    public void setAutoSave(boolean autoSave) {
+        this.autoSave = autoSave;
+    }
 }

@@ -38,6 +38,13 @@ public class OperationResult {
         return errors;
     }
 
+    private final List<PromptFieldInfo> promptFields = new ArrayList<>();
+
+    /** Prompts about single fields (checkmustinput gives one per empty must-input field). */
+    public List<PromptFieldInfo> getPromptField() {
+        return promptFields;
+    }
+
     public void addError(Object pk, String text) {
         success = false;
         errors.add(new OperateInfo(pk, text));

@@ -3,5 +3,7 @@ package kd.bos.ext.fi.thread;
 
 public enum TaskType {
     /** 商旅集成的后台任务 */
-    ER_TRIP_TASK
+    ER_TRIP_TASK,
+    /** 发票云集成的后台任务 */
+    ER_INVOICE_TASK
 }

@@ -128,4 +128,22 @@ public class FeeStandardHelper {
                 new QFilter[]{new QFilter("number", "=", number)});
         return simple == null ? null : BusinessDataServiceHelper.loadSingle(simple.getLong("id"), "er_standard_type");
     }
+
+    /**
+     * 业务小类（er_standard_type）可选的费用项目编码：费用项目分录（entryentity.expenseitem）与差旅费用项目分录
+     * （tripexpenseitementity.tripexpenseitem）中的项目编码；都没有配置时为空集合
+     */
+    public static Set<String> getStandardTypeFilterInExpenseItem(DynamicObject bizItem) {
+        Set<String> numbers = new java.util.LinkedHashSet<>();
+        String[][] entries = {{"entryentity", "expenseitem"}, {"tripexpenseitementity", "tripexpenseitem"}};
+        for (String[] entry : entries) {
+            for (DynamicObject row : bizItem.getDynamicObjectCollection(entry[0])) {
+                DynamicObject item = row.getDynamicObject(entry[1]);
+                if (item != null && StringUtils.isNotBlank(item.getString("number"))) {
+                    numbers.add(item.getString("number"));
+                }
+            }
+        }
+        return numbers;
+    }
 }

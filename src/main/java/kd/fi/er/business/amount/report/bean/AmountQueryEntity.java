@@ -58,6 +58,10 @@ public class AmountQueryEntity {
         this.userdeptid = userdeptid;
     }
 
+    public Long getExpenseid() {
+        return expenseitemid;
+    }
+
     public String getExpensenamelab() {
         return expensenamelab;
     }
@@ -127,12 +131,15 @@ public class AmountQueryEntity {
     }
 
     /**
-     * 一个期间的可报余额：期间为 yyyyMM（季度取首月）
+     * 一个期间的可报余额：期间为 yyyyMM（季度取首月）。按余额拆分分录时记下本期分到的金额（amount），
+     * 余额随之扣减，扣过额度的期间标记为已扣减（deducted）
      */
     public static class MonthQuota {
 
         private final String month;
-        private final BigDecimal balance;
+        private BigDecimal balance;
+        private BigDecimal amount = BigDecimal.ZERO;
+        private boolean deducted;
 
         public MonthQuota(String month, BigDecimal balance) {
             this.month = month;
@@ -145,6 +152,26 @@ public class AmountQueryEntity {
 
         public BigDecimal getBalance() {
             return balance;
+        }
+
+        public void setBalance(BigDecimal balance) {
+            this.balance = balance;
+        }
+
+        public BigDecimal getAmount() {
+            return amount;
+        }
+
+        public void setAmount(BigDecimal amount) {
+            this.amount = amount;
+        }
+
+        public boolean isDeducted() {
+            return deducted;
+        }
+
+        public void setDeducted(boolean deducted) {
+            this.deducted = deducted;
         }
     }
 }

@@ -124,6 +124,17 @@ public class InvoiceCloudCfgBO implements Serializable {
         return list;
     }
 
+    /** 收票组织（配置所属组织）id */
+    private Long invoiceOrgId;
+
+    public Long getInvoiceOrgId() {
+        return invoiceOrgId;
+    }
+
+    public void setInvoiceOrgId(Long invoiceOrgId) {
+        this.invoiceOrgId = invoiceOrgId;
+    }
+
     public String getClientId() {
         return clientId;
     }

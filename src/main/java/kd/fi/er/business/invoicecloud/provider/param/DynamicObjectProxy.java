@@ -18,4 +18,8 @@ public class DynamicObjectProxy {
     public boolean getBoolean(String name) {
         return row.getBoolean(name);
     }
+
+    public String getString(String name) {
+        return row.getString(name);
+    }
 }

@@ -32,4 +32,15 @@ public class InvoiceServiceProxyDynamicObject {
     public String getString(String name) {
         return dataEntity.getString(name);
     }
+
+    public Object getPkValue() {
+        return dataEntity.getPkValue();
+    }
+
+    /**
+     * 是否未包装任何数据包（调用方没有单据时传入 null）
+     */
+    public boolean isNull() {
+        return dataEntity == null;
+    }
 }

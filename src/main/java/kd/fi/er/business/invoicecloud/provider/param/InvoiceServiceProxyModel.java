@@ -29,4 +29,8 @@ public class InvoiceServiceProxyModel {
     public InvoiceServiceProxyDynamicObject getDataEntity(boolean includeEntry) {
         return new InvoiceServiceProxyDynamicObject(model.getDataEntity(includeEntry));
     }
+
+    public InvoiceServiceProxyDynamicObject getDataEntity() {
+        return new InvoiceServiceProxyDynamicObject(model.getDataEntity());
+    }
 }

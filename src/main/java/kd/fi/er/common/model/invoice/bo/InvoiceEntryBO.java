@@ -3,6 +3,7 @@ package kd.fi.er.common.model.invoice.bo;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -460,6 +461,10 @@ public class InvoiceEntryBO implements Serializable {
         this.makeOutCompanyName = makeOutCompanyName;
     }
 
+    public String getCustomerIDNumber() {
+        return customerIDNumber;
+    }
+
     public void setCustomerIDNumber(String customerIDNumber) {
         this.customerIDNumber = customerIDNumber;
     }
@@ -592,6 +597,10 @@ public class InvoiceEntryBO implements Serializable {
         this.transportNote = transportNote;
     }
 
+    public String getBusinessType() {
+        return businessType;
+    }
+
     public void setBusinessType(String businessType) {
         this.businessType = businessType;
     }
@@ -680,5 +689,303 @@ public class InvoiceEntryBO implements Serializable {
             return null;
         }
         return flag == 1 ? "1" : "0";
+    }
+
+    /** 是否抵扣发票 */
+    private boolean isOffset;
+    /** 抵扣金额 */
+    private BigDecimal offsetAmount;
+    /** 进项转出金额 */
+    private BigDecimal inOutAmount;
+    /** 有效起始日期 */
+    private Date startDate;
+    /** 有效终止日期 */
+    private Date endDate;
+    /** 是否联动生成费用明细 */
+    private boolean linkageDetail;
+    /** 发票行程站点 */
+    private String invoiceTripStation;
+    /** 自定义字段：字段名 -> 值，写入发票信息分录的同名字段 */
+    private Map<String, Object> customFields = new HashMap<>();
+
+    /** 上传顺序；发票信息分录的上传顺序字段为长整数，取值时转为 Long */
+    public Long getUploadSeq() {
+        return uploadSeq == null ? null : uploadSeq.longValue();
+    }
+
+    public boolean getIsOffset() {
+        return isOffset;
+    }
+
+    public void setIsOffset(boolean isOffset) {
+        this.isOffset = isOffset;
+    }
+
+    public BigDecimal getOffsetAmount() {
+        return offsetAmount;
+    }
+
+    public void setOffsetAmount(BigDecimal offsetAmount) {
+        this.offsetAmount = offsetAmount;
+    }
+
+    public BigDecimal getInOutAmount() {
+        return inOutAmount;
+    }
+
+    public void setInOutAmount(BigDecimal inOutAmount) {
+        this.inOutAmount = inOutAmount;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public String getInvoiceTripStation() {
+        return invoiceTripStation;
+    }
+
+    public void setInvoiceTripStation(String invoiceTripStation) {
+        this.invoiceTripStation = invoiceTripStation;
+    }
+
+    public Map<String, Object> getCustomFields() {
+        return customFields;
+    }
+
+    public void setCustomFields(Map<String, Object> customFields) {
+        this.customFields = customFields;
+    }
+
+    public boolean isLinkageDetail() {
+        return linkageDetail;
+    }
+
+    public void setLinkageDetail(boolean linkageDetail) {
+        this.linkageDetail = linkageDetail;
+    }
+
+    public BigDecimal getAirConstFee() {
+        return airConstFee;
+    }
+
+    public BigDecimal getAirportConstructionFee() {
+        return airportConstructionFee;
+    }
+
+    public Date getBillCreateTime() {
+        return billCreateTime;
+    }
+
+    public Long getBillingPoolId() {
+        return billingPoolId;
+    }
+
+    public String getBlockChain() {
+        return blockChain;
+    }
+
+    public String getBuyerAddressPhone() {
+        return buyerAddressPhone;
+    }
+
+    public String getBuyerOrgName() {
+        return buyerOrgName;
+    }
+
+    public String getBuyerTaxNo() {
+        return buyerTaxNo;
+    }
+
+    public String getCheckStatus() {
+        return checkStatus;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public Long getCountryId() {
+        return countryId;
+    }
+
+    public String getDestProvince() {
+        return destProvince;
+    }
+
+    public String getDueDate() {
+        return dueDate;
+    }
+
+    public BigDecimal getEffectiveTaxAmount() {
+        return effectiveTaxAmount;
+    }
+
+    public String getEndorsement() {
+        return endorsement;
+    }
+
+    public BigDecimal getFuelSurcharge() {
+        return fuelSurcharge;
+    }
+
+    public BigDecimal getInsurancePremium() {
+        return insurancePremium;
+    }
+
+    public BigDecimal getInvCurWithholdingTaxAmount() {
+        return invCurWithholdingTaxAmount;
+    }
+
+    public BigDecimal getInvWithholdingTaxAmount() {
+        return invWithholdingTaxAmount;
+    }
+
+    public BigDecimal getInvWithholdingTaxRate() {
+        return invWithholdingTaxRate;
+    }
+
+    public String getInvoiceCode() {
+        return invoiceCode;
+    }
+
+    public String getInvoiceFrom() {
+        return invoiceFrom;
+    }
+
+    public String getInvoiceIsChange() {
+        return invoiceIsChange;
+    }
+
+    public boolean getIsFromInvoiceCloud() {
+        return isFromInvoiceCloud;
+    }
+
+    public String getMakeOutCompanyName() {
+        return makeOutCompanyName;
+    }
+
+    public boolean getMutiReimburse() {
+        return mutiReimburse;
+    }
+
+    public BigDecimal getNum_h() {
+        return num_h;
+    }
+
+    public BigDecimal getOriBalanceAmount() {
+        return oriBalanceAmount;
+    }
+
+    public BigDecimal getOtherTotalTaxAmount() {
+        return otherTotalTaxAmount;
+    }
+
+    public String getPassVerifyBuyerName() {
+        return passVerifyBuyerName;
+    }
+
+    public String getPassVerifyBuyerTaxNo() {
+        return passVerifyBuyerTaxNo;
+    }
+
+    public String getPersonalInvoice() {
+        return personalInvoice;
+    }
+
+    public String getPoolAttachment() {
+        return poolAttachment;
+    }
+
+    public BigDecimal getPoolReimburseAmount() {
+        return poolReimburseAmount;
+    }
+
+    public String getRed() {
+        return red;
+    }
+
+    public String getRegion() {
+        return region;
+    }
+
+    public String getSalerTaxNo() {
+        return salerTaxNo;
+    }
+
+    public String getSequenceNum() {
+        return sequenceNum;
+    }
+
+    public String getSequenceNumInfo() {
+        return sequenceNumInfo;
+    }
+
+    public String getSpecModel_h() {
+        return specModel_h;
+    }
+
+    public String getSpecialTypeMark() {
+        return specialTypeMark;
+    }
+
+    public String getStartProvince() {
+        return startProvince;
+    }
+
+    public String getTaxDetails() {
+        return taxDetails;
+    }
+
+    public String getTaxPeriod() {
+        return taxPeriod;
+    }
+
+    public BigDecimal getTaxRate() {
+        return taxRate;
+    }
+
+    public String getTransportNote() {
+        return transportNote;
+    }
+
+    public BigDecimal getUnitPrice_h() {
+        return unitPrice_h;
+    }
+
+    public String getUnit_h() {
+        return unit_h;
+    }
+
+    public String getValidateMessage() {
+        return validateMessage;
+    }
+
+    public boolean isInvoiceItemEqual() {
+        return invoiceItemEqual;
+    }
+
+    public boolean isMapExpenseItem() {
+        return mapExpenseItem;
+    }
+
+    public boolean isSupplement() {
+        return supplement;
+    }
+
+    public boolean isXbrl() {
+        return xbrl;
     }
 }

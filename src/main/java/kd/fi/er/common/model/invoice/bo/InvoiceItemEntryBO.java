@@ -3,7 +3,10 @@ package kd.fi.er.common.model.invoice.bo;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
+
+import com.alibaba.fastjson.annotation.JSONField;
 
 /**
  * 发票明细行业务对象：由发票VO的一条明细映射而来，并带上其表头的类型、号码、日期与金额。
@@ -78,6 +81,8 @@ public class InvoiceItemEntryBO implements Serializable {
     private String taxType;
     /** 报销日期 */
     private Date reimDate;
+    /** 归入的费用明细，尚未归入时为空 */
+    private ExpenseEntryBO expenseEntryBO;
 
     public long getEntryId() {
         return entryId;
@@ -87,8 +92,24 @@ public class InvoiceItemEntryBO implements Serializable {
         this.entryId = entryId;
     }
 
+    /** 指回所属表头，序列化时不输出，以免表头与明细互相嵌套 */
+    @JSONField(serialize = false)
+    public InvoiceEntryBO getInvoiceEntryBO() {
+        return invoiceEntryBO;
+    }
+
     public void setInvoiceEntryBO(InvoiceEntryBO invoiceEntryBO) {
         this.invoiceEntryBO = invoiceEntryBO;
+    }
+
+    /** 指回所属费用明细，序列化时不输出，以免费用明细与发票明细互相嵌套 */
+    @JSONField(serialize = false)
+    public ExpenseEntryBO getExpenseEntryBO() {
+        return expenseEntryBO;
+    }
+
+    public void setExpenseEntryBO(ExpenseEntryBO expenseEntryBO) {
+        this.expenseEntryBO = expenseEntryBO;
     }
 
     public void setInvoiceType_item(Long invoiceType_item) {
@@ -211,6 +232,10 @@ public class InvoiceItemEntryBO implements Serializable {
         this.goodsCodeId = goodsCodeId;
     }
 
+    public String getInvoiceItemSerialNo() {
+        return invoiceItemSerialNo;
+    }
+
     public void setInvoiceItemSerialNo(String invoiceItemSerialNo) {
         this.invoiceItemSerialNo = invoiceItemSerialNo;
     }
@@ -253,5 +278,98 @@ public class InvoiceItemEntryBO implements Serializable {
 
     public void setInvoiceCloudOffset(boolean invoiceCloudOffset) {
         this.invoiceCloudOffset = invoiceCloudOffset;
+    }
+
+    /** 所属发票表头分录 id */
+    private Long invoiceEntryId;
+    /** 归入的费用明细分录 id */
+    private Long expenseEntryId;
+    /** 销方税号 */
+    private String salerTaxNo;
+    /** 自定义字段：字段名 -> 值，写入发票明细分录的同名字段 */
+    private Map<String, Object> customFields = new HashMap<>();
+
+    public Long getInvoiceEntryId() {
+        return invoiceEntryId;
+    }
+
+    public void setInvoiceEntryId(Long invoiceEntryId) {
+        this.invoiceEntryId = invoiceEntryId;
+    }
+
+    public Long getExpenseEntryId() {
+        return expenseEntryId;
+    }
+
+    public void setExpenseEntryId(Long expenseEntryId) {
+        this.expenseEntryId = expenseEntryId;
+    }
+
+    public String getSalerTaxNo() {
+        return salerTaxNo;
+    }
+
+    public void setSalerTaxNo(String salerTaxNo) {
+        this.salerTaxNo = salerTaxNo;
+    }
+
+    public Map<String, Object> getCustomFields() {
+        return customFields;
+    }
+
+    public void setCustomFields(Map<String, Object> customFields) {
+        this.customFields = customFields;
+    }
+
+    public Long getInvoiceType_item() {
+        return invoiceType_item;
+    }
+
+    public String getInvoiceNo_item() {
+        return invoiceNo_item;
+    }
+
+    public Date getInvoiceDate_item() {
+        return invoiceDate_item;
+    }
+
+    public BigDecimal getTotalAmount_item() {
+        return totalAmount_item;
+    }
+
+    public String getInvoiceTaxRate_item() {
+        return invoiceTaxRate_item;
+    }
+
+    public BigDecimal getInvoiceTaxAmount_item() {
+        return invoiceTaxAmount_item;
+    }
+
+    public Long getInvoiceCurrency_item() {
+        return invoiceCurrency_item;
+    }
+
+    public BigDecimal getUnitPrice() {
+        return unitPrice;
+    }
+
+    public BigDecimal getInvoiceItemTaxRate() {
+        return invoiceItemTaxRate;
+    }
+
+    public String getSpecModel() {
+        return specModel;
+    }
+
+    public String getTaxPeriod() {
+        return taxPeriod;
+    }
+
+    public String getTaxType() {
+        return taxType;
+    }
+
+    public Date getReimDate() {
+        return reimDate;
     }
 }

@@ -35,4 +35,35 @@ public class RecognitionCheckReqParam {
     public void setBillType(String billType) {
         this.billType = billType;
     }
+
+    /** 企业抬头与税号 */
+    private java.util.List<kd.fi.er.business.invoicecloud.model.UpdateInvoiceStatusParam.CompanyInfo> companyInfo;
+
+    public void setCompanyInfo(java.util.List<kd.fi.er.business.invoicecloud.model.UpdateInvoiceStatusParam.CompanyInfo> companyInfo) {
+        this.companyInfo = companyInfo;
+    }
+
+    public java.util.List<kd.fi.er.business.invoicecloud.model.UpdateInvoiceStatusParam.CompanyInfo> getCompanyInfo() {
+        return companyInfo;
+    }
+
+    public String getFileDownUrl() {
+        return fileDownUrl;
+    }
+
+    public String getFileType() {
+        return fileType;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public String getVerifyFlag() {
+        return verifyFlag;
+    }
+
+    public String getBillType() {
+        return billType;
+    }
 }

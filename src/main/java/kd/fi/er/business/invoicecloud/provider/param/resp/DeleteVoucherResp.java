@@ -11,6 +11,14 @@ public class DeleteVoucherResp implements Serializable {
     private String errcode;
     private String description;
 
+    public DeleteVoucherResp() {
+    }
+
+    public DeleteVoucherResp(String errcode, String description) {
+        this.errcode = errcode;
+        this.description = description;
+    }
+
     public String getErrcode() {
         return errcode;
     }

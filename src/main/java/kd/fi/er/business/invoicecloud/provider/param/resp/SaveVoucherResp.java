@@ -11,6 +11,14 @@ public class SaveVoucherResp implements Serializable {
     private String errcode;
     private String description;
 
+    public SaveVoucherResp() {
+    }
+
+    public SaveVoucherResp(String errcode, String description) {
+        this.errcode = errcode;
+        this.description = description;
+    }
+
     public String getErrcode() {
         return errcode;
     }

@@ -1,0 +1,4 @@
+package kd.fi.er.business.invoicecloud.provider.service;
+
+public interface InvoiceExtServicePc {
+}

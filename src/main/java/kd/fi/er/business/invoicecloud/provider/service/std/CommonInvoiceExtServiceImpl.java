@@ -1,0 +1,4 @@
+package kd.fi.er.business.invoicecloud.provider.service.std;
+
+public class CommonInvoiceExtServiceImpl implements kd.fi.er.business.invoicecloud.provider.service.CommonInvoiceExtService {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.invoicecloud.provider.service.std;
+
+public class CommonInvoiceServiceImpl implements kd.fi.er.business.invoicecloud.provider.service.CommonInvoiceService {
+}

@@ -1,0 +1,4 @@
+package kd.fi.er.business.invoicecloud.provider.service.std;
+
+public class InvoiceServiceForMobImpl implements kd.fi.er.business.invoicecloud.provider.service.InvoiceServiceForMob {
+}
