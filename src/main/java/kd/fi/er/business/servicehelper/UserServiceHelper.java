@@ -21,6 +21,13 @@ public class UserServiceHelper {
     }
 
     /**
+     * 按姓名取人员（同名的都取出），不限范围；没有姓名时为空列表
+     */
+    public static List<DynamicObject> getUserByNames(List<String> names) {
+        return getUserByNames(names, null);
+    }
+
+    /**
      * 按姓名取人员（同名的都取出），只取满足范围条件的；没有姓名时为空列表
      *
      * @param names  姓名

@@ -334,4 +334,15 @@ public class SystemParamterUtil {
         }
         return null;
     }
+
+    /** 发票分录的币别 */
+    private static final String INVOICE_ENTRY_CURRENCY = "invoiceentrycurrency";
+
+    /**
+     * 发票分录的币别 id（费用参数，基础资料或 id）；参数未设置时为 null
+     */
+    public static Long getInvoiceEntryCurrency(Long companyId) {
+        Object value = companyId == null ? null : ErCommonUtils.getEMParameter(companyId, INVOICE_ENTRY_CURRENCY);
+        return ErCommonUtils.getPk(value);
+    }
 }

@@ -71,9 +71,10 @@ class ErAIUtilsBillTest {
     }
 
     @Test
-    void invoiceImportStopsAtTheGatewayOrWithoutSerialNumbers() throws Exception {
+    void invoiceImportNeedsTheInvoiceCloudAndSerialNumbers() throws Exception {
         JSONObject input = RunFiles.load("j47-import-invoices.json");
-        assertTrue(Runner.run(input).getString("result").startsWith("invoice cloud gateway"));
+        // Past the gateway the invoice query needs the invoice cloud, whose address the run does not set.
+        assertEquals("发票云返回数据结构有异常，请联系管理员。", Runner.run(input).getString("result"));
         input.getJSONObject("call").getJSONArray("args").set(1, new JSONObject());
         assertEquals("未传入发票序列号，请联系管理员。", Runner.run(input).getString("result"));
     }

@@ -63,6 +63,7 @@ public class KingdeeInvoiceCloudConfig {
         config.setNonOffsetImportTaxAmount(row.getBoolean("nonoffsetimporttaxamount"));
         config.setClientId(row.getString("clientid"));
         config.setClientSecret(row.getString("clientsecret"));
+        config.setInvoiceCurrency(row.getLong("currency"));
         return config;
     }
 

@@ -1,7 +1,8 @@
 /*
  * The client of the (XH) invoice cloud. Data calls post the request as JSON to the cloud's API:
- * the scheme of the setting invoicecloud.httpOfIframUrl, the domain of invoicecloud.domain_prod (or
- * invoicecloud.domain_test outside production) and the relative path of the call. The cloud answers
+ * the scheme of the setting invoicecloud.httpOfIframUrl (unless the domain carries its own), the
+ * domain of invoicecloud.domain_prod (or invoicecloud.domain_test outside production) and the
+ * relative path of the call. The cloud answers
  * {"errcode", "description", "data"}; errcode "0000" is success. A failed request (no address, no
  * connection, an HTTP error, an answer that is not JSON) is an InvoiceCloudException; calls whose
  * callers take no checked exception turn it into a KDBizException. Form calls open the cloud's
@@ -385,7 +386,8 @@ public final class XhInvoiceServiceHelper {
         if (StringUtils.isBlank(domain)) {
             throw new InvoiceCloudException(ResManager.loadKDString("未配置发票云地址。", "XhInvoiceServiceHelper_0", "fi-er-business"));
         }
-        String url = ErStdConfig.getInvoiceIframeUrlProtocal() + domain.trim() + path;
+        // 域名参数已带协议（如 http://host:port）时不再加协议
+        String url = (domain.contains("://") ? "" : ErStdConfig.getInvoiceIframeUrlProtocal()) + domain.trim() + path;
         logger.info("【发票云】请求 " + url);
         HttpURLConnection conn = null;
         try {

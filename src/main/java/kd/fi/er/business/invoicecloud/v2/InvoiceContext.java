@@ -124,4 +124,15 @@ public class InvoiceContext {
     public void setInvoiceItemEntryBOs(List<InvoiceItemEntryBO> invoiceItemEntryBOs) {
         this.invoiceItemEntryBOs = invoiceItemEntryBOs;
     }
+
+    /** 本次引入的费用承担公司（取发票币别、映射项目等所用的组织） */
+    private Long costCompanyId;
+
+    public Long getCostCompanyId() {
+        return costCompanyId;
+    }
+
+    public void setCostCompanyId(Long costCompanyId) {
+        this.costCompanyId = costCompanyId;
+    }
 }

@@ -60,4 +60,41 @@ public class InvoiceConfig implements Serializable {
     public void setItemEntryUseDataModel(boolean itemEntryUseDataModel) {
         this.itemEntryUseDataModel = itemEntryUseDataModel;
     }
+
+    /** 报销组织（纳税主体）是否可抵扣进项税 */
+    private boolean orgOffset;
+    /** 发票明细是否按明细抵扣标识判断可否抵扣（参数 Invoices.credits），否则按所属增值税发票的抵扣标识 */
+    private boolean invoicesCredits;
+    /** 费用日期的取值方式（参数 ExpenseDateValue） */
+    private Integer expenseDateValue;
+    /** 是否精准匹配费用项目：只比较映射配置设置了的因素，有一个不符即不匹配 */
+    private boolean preciseMatch;
+
+    public boolean isOrgOffset() {
+        return orgOffset;
+    }
+
+    public void setOrgOffset(boolean orgOffset) {
+        this.orgOffset = orgOffset;
+    }
+
+    public boolean isInvoicesCredits() {
+        return invoicesCredits;
+    }
+
+    public void setInvoicesCredits(boolean invoicesCredits) {
+        this.invoicesCredits = invoicesCredits;
+    }
+
+    public void setExpenseDateValue(Integer expenseDateValue) {
+        this.expenseDateValue = expenseDateValue;
+    }
+
+    public boolean isPreciseMatch() {
+        return preciseMatch;
+    }
+
+    public void setPreciseMatch(boolean preciseMatch) {
+        this.preciseMatch = preciseMatch;
+    }
 }

@@ -135,6 +135,17 @@ public class InvoiceCloudCfgBO implements Serializable {
         this.invoiceOrgId = invoiceOrgId;
     }
 
+    /** 发票币别 id；配置未设置时为 0 */
+    private Long invoiceCurrency;
+
+    public Long getInvoiceCurrency() {
+        return invoiceCurrency;
+    }
+
+    public void setInvoiceCurrency(Long invoiceCurrency) {
+        this.invoiceCurrency = invoiceCurrency;
+    }
+
     public String getClientId() {
         return clientId;
     }

@@ -9,9 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 
 import kd.fi.er.business.invoicecloud.provider.param.resp.DeleteVoucherResp;
 import kd.fi.er.business.invoicecloud.provider.param.resp.SaveVoucherResp;
+import kd.fi.er.business.invoicecloud.provider.service.std.NewInvoiceSwitchServiceImpl;
+import kd.fi.er.business.invoicecloud.provider.service.std.OldInvoiceSwitchServiceImpl;
 import kd.fi.er.business.utils.ErStdConfig;
 import kd.fi.er.common.model.invoice.InvoiceVO;
 
@@ -24,14 +27,16 @@ public interface InvoiceSwitchService {
      * 按参数 invoice.switch 取网关实现：new 为新网关，其他为旧网关
      */
     static InvoiceSwitchService getInstanceService() {
-        String impl = "new".equals(ErStdConfig.getInvoiceSwitch())
-                ? "kd.fi.er.business.invoicecloud.provider.service.std.NewInvoiceSwitchServiceImpl"
-                : "kd.fi.er.business.invoicecloud.provider.service.std.OldInvoiceSwitchServiceImpl";
-        try {
-            return (InvoiceSwitchService) Class.forName(impl).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("invoice cloud gateway " + impl + " is not available", e);
-        }
+        return "new".equals(ErStdConfig.getInvoiceSwitch()) ? NewInvoiceSwitchServiceImpl.getInvoiceService()
+                : OldInvoiceSwitchServiceImpl.getInvoiceService();
+    }
+
+    /**
+     * 页面打开时带的参数（自定义参数）的文字；没有该参数时为 null
+     */
+    default String getParam(IFormView view, String key) {
+        Object value = view.getFormShowParameter().getCustomParam(key);
+        return value == null ? null : value.toString();
     }
 
     /**

@@ -409,8 +409,16 @@ public class InvoiceEntryBO implements Serializable {
         this.countryId = countryId;
     }
 
+    public String getTimeGetOn() {
+        return timeGetOn;
+    }
+
     public void setTimeGetOn(String timeGetOn) {
         this.timeGetOn = timeGetOn;
+    }
+
+    public String getTimeGetOff() {
+        return timeGetOff;
     }
 
     public void setTimeGetOff(String timeGetOff) {
@@ -511,6 +519,10 @@ public class InvoiceEntryBO implements Serializable {
 
     public void setInvoiceItemEqual(boolean invoiceItemEqual) {
         this.invoiceItemEqual = invoiceItemEqual;
+    }
+
+    public boolean isCanBeDeduction() {
+        return canBeDeduction;
     }
 
     public void setCanBeDeduction(boolean canBeDeduction) {

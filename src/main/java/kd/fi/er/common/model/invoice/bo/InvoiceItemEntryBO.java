@@ -248,6 +248,10 @@ public class InvoiceItemEntryBO implements Serializable {
         this.zeroTaxRateFlag = zeroTaxRateFlag;
     }
 
+    public Map<String, Object> getThirdPartFieldMap() {
+        return thirdPartFieldMap;
+    }
+
     public void setThirdPartFieldMap(Map<String, Object> thirdPartFieldMap) {
         this.thirdPartFieldMap = thirdPartFieldMap;
     }

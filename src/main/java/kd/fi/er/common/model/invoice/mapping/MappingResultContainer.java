@@ -1,6 +1,11 @@
 package kd.fi.er.common.model.invoice.mapping;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * 一次引入的项目映射结果
@@ -18,5 +23,17 @@ public class MappingResultContainer implements Serializable {
 
     public void setBillHeadResult(MappingResultItem billHeadResult) {
         this.billHeadResult = billHeadResult;
+    }
+
+    /** 各来源（发票明细等）映射出的项目，按映射的先后 */
+    private final Map<MappingSourceType, List<MappingResultItem>> results = new EnumMap<>(MappingSourceType.class);
+
+    public Map<MappingSourceType, List<MappingResultItem>> getResults() {
+        return results;
+    }
+
+    /** 记下某来源映射出的项目 */
+    public void addResults(MappingSourceType sourceType, Collection<MappingResultItem> items) {
+        results.computeIfAbsent(sourceType, k -> new ArrayList<>()).addAll(items);
     }
 }

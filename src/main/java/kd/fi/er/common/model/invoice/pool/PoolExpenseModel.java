@@ -1,6 +1,6 @@
 /*
  * One invoice line of a billing-pool record: goods, unit, quantity, prices, tax rate text and tax,
- * tax-free amount, offset figures and the date the line may be reimbursed from.
+ * tax-free amount, whether it and its invoice may be deducted, and the date the line may be reimbursed from.
  */
 package kd.fi.er.common.model.invoice.pool;
 
@@ -44,11 +44,11 @@ public class PoolExpenseModel implements Serializable {
     /** 不含税金额 */
     private BigDecimal excludeAmount;
 
-    /** 发票云抵扣金额 */
-    private BigDecimal invoiceCloudOffset;
+    /** 所属增值税发票是否可抵扣 */
+    private boolean invoiceCloudOffset;
 
-    /** 明细抵扣金额 */
-    private BigDecimal invoiceItemOffset;
+    /** 明细是否可抵扣 */
+    private boolean invoiceItemOffset;
 
     /** 报销起始时间 */
     private Date reimDate;
@@ -133,19 +133,19 @@ public class PoolExpenseModel implements Serializable {
         this.excludeAmount = excludeAmount;
     }
 
-    public BigDecimal getInvoiceCloudOffset() {
+    public boolean isInvoiceCloudOffset() {
         return invoiceCloudOffset;
     }
 
-    public void setInvoiceCloudOffset(BigDecimal invoiceCloudOffset) {
+    public void setInvoiceCloudOffset(boolean invoiceCloudOffset) {
         this.invoiceCloudOffset = invoiceCloudOffset;
     }
 
-    public BigDecimal getInvoiceItemOffset() {
+    public boolean isInvoiceItemOffset() {
         return invoiceItemOffset;
     }
 
-    public void setInvoiceItemOffset(BigDecimal invoiceItemOffset) {
+    public void setInvoiceItemOffset(boolean invoiceItemOffset) {
         this.invoiceItemOffset = invoiceItemOffset;
     }
 

@@ -1,4 +1,9 @@
 package kd.fi.er.business.invoicecloud.provider.service.std;
 
-public class CommonInvoiceServiceImpl implements kd.fi.er.business.invoicecloud.provider.service.CommonInvoiceService {
+import kd.fi.er.business.invoicecloud.provider.service.CommonInvoiceService;
+
+/**
+ * 旧网关的公共发票云交互服务的标准实现
+ */
+public class CommonInvoiceServiceImpl implements CommonInvoiceService {
 }

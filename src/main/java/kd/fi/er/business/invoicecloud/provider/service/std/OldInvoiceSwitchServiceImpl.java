@@ -339,7 +339,8 @@ public class OldInvoiceSwitchServiceImpl implements InvoiceSwitchService {
 
     /**
      * Every scalar key is converted with String.valueOf. A missing key therefore becomes the text
-     * "null" rather than a null field. Structured values such as invoiceData are cast as they are.
+     * "null" rather than a null field. invoiceData (maps or InvoiceData) is read as InvoiceData; other
+     * structured values are cast as they are.
      */
     public UpdateInvoiceStatusRespParam updateInvoiceStatus(DynamicObject dataEntity, Map<String, Object> param) throws Exception {
         UpdateInvoiceStatusParam updateInvoiceStatusParam = new UpdateInvoiceStatusParam();
@@ -353,7 +354,7 @@ public class OldInvoiceSwitchServiceImpl implements InvoiceSwitchService {
         updateInvoiceStatusParam.setAppId(String.valueOf(param.get("appId")));
         updateInvoiceStatusParam.setBillUser(String.valueOf(param.get("billUser")));
         updateInvoiceStatusParam.setStatus(String.valueOf(param.get("status")));
-        updateInvoiceStatusParam.setInvoiceData((List<Map<String, Object>>) param.get("invoiceData"));
+        updateInvoiceStatusParam.setInvoiceData(JSON.parseArray(JSON.toJSONString(param.get("invoiceData")), kd.fi.er.business.invoicecloud.model.InvoiceData.class));
         Object companyObj = param.get("companyInfo");
         if (companyObj != null) {
             // companyInfo is stringified and then parsed as a JSON array of CompanyInfo. It may be
