@@ -9,7 +9,8 @@
  * and "call" ("class", "method", "args", and "types", the parameter type names, where overloads
  * take the same number of arguments). It creates the class as the platform would (no-argument
  * constructor; none for a static method; for an interface, an implementation that keeps its
- * default methods, as the form plugin that implements it), calls the method with the JSON
+ * default methods, as the form plugin that implements it; for an abstract class without abstract
+ * methods, a subclass that overrides nothing, as the project's own subclass), calls the method with the JSON
  * arguments converted to the parameter types (a RequestContext parameter gets the run's context;
  * an IFormView or IDataModel gets a form view over the object given, "_parent" being the object of
  * its parent form's view, "_mobile": true making it a mobile view and "_customParams" the custom
@@ -528,6 +529,9 @@ public final class Runner {
      * with the constructor of that many parameters, each argument converted as a method's is.
      */
     private static Object create(Class<?> type, JSONArray ctorArgs, RequestContext ctx, List<Object> made) throws Exception {
+        if (Modifier.isAbstract(type.getModifiers())) {
+            type = subclassOf(type);
+        }
         if (ctorArgs == null) {
             java.lang.reflect.Constructor<?> c = type.getDeclaredConstructor();
             c.setAccessible(true);
@@ -545,6 +549,73 @@ public final class Runner {
             }
         }
         throw new IllegalArgumentException("no constructor with " + ctorArgs.size() + " arguments in " + type);
+    }
+
+    /**
+     * An abstract class with no abstract method: a subclass that only passes its constructors on and
+     * overrides nothing, as the project's own subclass that keeps every inherited method. It is
+     * compiled when first asked for, with the JDK's compiler, against the classes the call runs on.
+     */
+    private static final Map<Class<?>, Class<?>> MADE = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static Class<?> subclassOf(Class<?> type) throws Exception {
+        Class<?> made = MADE.get(type);
+        if (made != null) {
+            return made;
+        }
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (Modifier.isAbstract(m.getModifiers())) {
+                    throw new IllegalArgumentException(type + " has the abstract method " + m.getName());
+                }
+            }
+        }
+        String pkg = type.getPackage().getName();
+        String name = type.getSimpleName() + "Made";
+        StringBuilder src = new StringBuilder("package " + pkg + ";\npublic class " + name + " extends "
+                + type.getCanonicalName() + " {\n");
+        for (java.lang.reflect.Constructor<?> c : type.getDeclaredConstructors()) {
+            if (Modifier.isPrivate(c.getModifiers())) {
+                continue;
+            }
+            List<String> params = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < c.getParameterCount(); i++) {
+                params.add(c.getParameterTypes()[i].getCanonicalName() + " a" + i);
+                names.add("a" + i);
+            }
+            src.append("public ").append(name).append("(").append(String.join(", ", params)).append(") { super(")
+                    .append(String.join(", ", names)).append("); }\n");
+        }
+        java.nio.file.Path dir = Files.createTempDirectory("runner-made");
+        java.nio.file.Path file = dir.resolve(name + ".java");
+        Files.write(file, src.append("}\n").toString().getBytes(StandardCharsets.UTF_8));
+        // The classes the call runs on: the loaders' paths (a plugin's loader), the class path and the class's own place.
+        List<String> path = new ArrayList<>();
+        for (ClassLoader l = type.getClassLoader(); l != null; l = l.getParent()) {
+            if (l instanceof java.net.URLClassLoader) {
+                for (java.net.URL u : ((java.net.URLClassLoader) l).getURLs()) {
+                    path.add(Paths.get(u.toURI()).toString());
+                }
+            }
+        }
+        path.add(System.getProperty("java.class.path"));
+        path.add(Paths.get(type.getProtectionDomain().getCodeSource().getLocation().toURI()).toString());
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        int rc = javax.tools.ToolProvider.getSystemJavaCompiler().run(null, err, err, "-nowarn", "-proc:none",
+                "-cp", String.join(java.io.File.pathSeparator, path), "-d", dir.toString(), file.toString());
+        if (rc != 0) {
+            throw new IllegalStateException("cannot make a subclass of " + type + ": " + err);
+        }
+        java.net.URLClassLoader loader = new java.net.URLClassLoader(new java.net.URL[]{dir.toUri().toURL()},
+                type.getClassLoader());
+        made = loader.loadClass(pkg + "." + name);
+        // Once loaded, the made files are not needed any more.
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir)) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        MADE.put(type, made);
+        return made;
     }
 
     private static boolean holdsObjects(JSONObject map) {

@@ -1,7 +1,7 @@
 /* Stand-in for the host platform: a property of an entity type. */
 package kd.bos.dataentity.metadata;
 
-public interface IDataEntityProperty {
+public interface IDataEntityProperty extends IMetadata {
     String getName();
 
     Class<?> getPropertyType();

@@ -22,4 +22,13 @@ public class BaseDataServiceHelper {
         }
         return out;
     }
+
+    /** The filter "id in (...)" over the ids of the base data the organisation may use: here, every row. */
+    public static QFilter getBaseDataIdInFilter(String entityName, Long orgId) {
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.MemStore.get().rows(entityName)) {
+            ids.add(row.getPkValue());
+        }
+        return new QFilter("id", "in", ids);
+    }
 }

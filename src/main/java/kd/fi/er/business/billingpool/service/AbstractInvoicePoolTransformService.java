@@ -210,7 +210,7 @@ public abstract class AbstractInvoicePoolTransformService {
         List<DynamicObject> userObjList = userGroup.getName_userList().get(passengerName);
         if (CollectionUtils.isNotEmpty(userObjList)) {
             Optional<DynamicObject> idCardOp = userObjList.stream()
-                    .filter(user -> this.compareIdCard("idcard", customerId))
+                    .filter(user -> this.compareIdCard(user.getString("idcard"), customerId))
                     .findFirst();
             idCardOp.ifPresent(userObj -> projectwer.add((Long) userObj.getPkValue()));
         }
