@@ -15,6 +15,10 @@ import kd.bos.host.Paths;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
+    /** The compare operators under their QFilter names, as callers pass them (QFilter.equals ...). */
+    public static final String equals = QCP.equals;
+    public static final String not_equals = QCP.not_equals;
+    public static final String in = QCP.in;
     private final String property;
     private final String cp;
     private final Object value;

@@ -34,6 +34,18 @@ public class MessageCenterServiceHelper {
         return numbers;
     }
 
+    /** The channels of the message type: those of its "msg_template" rows, comma-joined, in order. */
+    public static String getChannelsOfMsgType(String msgType) {
+        List<String> channels = new ArrayList<>();
+        for (DynamicObject row : Query.find("msg_template", new QFilter[]{new QFilter("msgtype", "=", msgType)}, "id")) {
+            String channel = row.getString("channel");
+            if (channel != null && !channels.contains(channel)) {
+                channels.add(channel);
+            }
+        }
+        return String.join(",", channels);
+    }
+
     /** A link that opens the bill on its form (or its mobile form), with the extra parameters. */
     public static Map<String, Object> builMessageUrl(String formId, String mobFormId, Long pkId,
             Map<String, Object> params) {
@@ -65,6 +77,8 @@ public class MessageCenterServiceHelper {
         put(sent, "messageTitle", text(msg.getMessageTitle()));
         put(sent, "messageContent", text(msg.getMessageContent()));
         put(sent, "messageTag", text(msg.getMessageTag()));
+        put(sent, "tag", msg.getTag());
+        put(sent, "content", msg.getContent());
         put(sent, "pubaccNumber", msg.getPubaccNumber());
         put(sent, "source", msg.getSource());
         put(sent, "contentUrl", msg.getContentUrl());

@@ -346,7 +346,7 @@ public class InvoiceOpenApiService {
             return;
         }
 
-        applierId = RequestContext.get().getUserId();
+        applierId = Long.valueOf(RequestContext.get().getUserId());
         billInvoice.setApplierId(applierId);
 
         Map<String, Object> billMap = CoreBaseBillServiceHelper.createNewData(applierId);
@@ -1141,7 +1141,7 @@ public class InvoiceOpenApiService {
 
         Long applierId = reqModel.getApplierId();
         if (applierId == null) {
-            applierId = RequestContext.get().getUserId();
+            applierId = Long.valueOf(RequestContext.get().getUserId());
         }
         QFilter applierFilter = new QFilter("applier", QFilter.equals, applierId);
         combinedFilter = combinedFilter == null ? applierFilter : combinedFilter.and(applierFilter);
@@ -1608,7 +1608,7 @@ public class InvoiceOpenApiService {
                     applierId, deptId);
         } else {
             // 使用当前登录用户创建单据
-            applierId = RequestContext.get().getUserId();
+            applierId = Long.valueOf(RequestContext.get().getUserId());
             stepStart = System.currentTimeMillis();
             Map<String, Object> billMap = CoreBaseBillServiceHelper.createNewData(applierId);
             logger.info("transformInvoiceToPool createNewData耗时: {}ms",
@@ -1955,6 +1955,7 @@ public class InvoiceOpenApiService {
             dto.setInvoiceTypeName(invoiceTypeName);
             dto.setMakeOutcompName(obj.getString("makeoutcompname"));
             dto.setInvoiceDate(obj.getDate("invoicedate"));
+            dto.setSuccess(true);
             list.add(dto);
         }
         return list;

@@ -68,6 +68,13 @@ public class KingdeeInvoiceCloudConfig {
     }
 
     /**
+     * 组织是否启用了发票云（er_invoicecloudconfig 中有该组织已启用的配置）
+     */
+    public static boolean isEnabled(long orgId) {
+        return getConfig(orgId) != null;
+    }
+
+    /**
      * 打开发票云页面所需的票据参数：企业抬头中含此税号的已启用配置的票据参数（见 InvoiceCloudCfgBO.genTicketParam）；没有这样的配置时为 null
      */
     public static String getTicketParam(String taxRegNum) {

@@ -7,7 +7,9 @@ public enum InvoiceFrom {
     /** 发票云 */
     InvoiceCloud("1"),
     /** 商旅业务（与 ItemFrom.TripBusiness 取值相同） */
-    TripBusiness("3");
+    TripBusiness("3"),
+    /** 邮箱取票 */
+    Email("4");
 
     private final String value;
 

@@ -5,5 +5,7 @@ public enum TaskType {
     /** 商旅集成的后台任务 */
     ER_TRIP_TASK,
     /** 发票云集成的后台任务 */
-    ER_INVOICE_TASK
+    ER_INVOICE_TASK,
+    /** 报表与聚合查询的后台任务 */
+    ER_REPORT_QUERY
 }

@@ -25,4 +25,23 @@ public class ThreadService {
             RequestContext.set(caller);
         }
     }
+
+    /**
+     * Runs the task at once on the calling thread under the given request context and answers a
+     * completed future with its result, or with its failure (thrown by get as an ExecutionException).
+     */
+    public static <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task, TaskType type,
+            RequestContext ctx) {
+        RequestContext caller = RequestContext.get();
+        if (ctx != null) {
+            RequestContext.set(ctx);
+        }
+        java.util.concurrent.FutureTask<T> future = new java.util.concurrent.FutureTask<>(task);
+        try {
+            future.run();
+        } finally {
+            RequestContext.set(caller);
+        }
+        return future;
+    }
 }

@@ -6,6 +6,7 @@
 package kd.fi.er.business.ai.service.dto;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * 发票同步费用池结果
@@ -13,6 +14,39 @@ import java.io.Serializable;
 public class InvoiceToPoolResultDTO implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /** 是否全部入池成功 */
+    private boolean success;
+
+    /** 失败原因 */
+    private String errorMsg;
+
+    /** 各发票的费用池信息 */
+    private List<PoolInfoDTO> poolList;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getErrorMsg() {
+        return errorMsg;
+    }
+
+    public void setErrorMsg(String errorMsg) {
+        this.errorMsg = errorMsg;
+    }
+
+    public List<PoolInfoDTO> getPoolList() {
+        return poolList;
+    }
+
+    public void setPoolList(List<PoolInfoDTO> poolList) {
+        this.poolList = poolList;
+    }
 
     /**
      * 费用池同步信息
@@ -151,6 +185,28 @@ public class InvoiceToPoolResultDTO implements Serializable {
 
         public void setInvoiceTypeName(String invoiceTypeName) {
             this.invoiceTypeName = invoiceTypeName;
+        }
+
+        /** 开票方名称 */
+        private String makeOutcompName;
+
+        /** 开票日期 */
+        private java.util.Date invoiceDate;
+
+        public String getMakeOutcompName() {
+            return makeOutcompName;
+        }
+
+        public void setMakeOutcompName(String makeOutcompName) {
+            this.makeOutcompName = makeOutcompName;
+        }
+
+        public java.util.Date getInvoiceDate() {
+            return invoiceDate;
+        }
+
+        public void setInvoiceDate(java.util.Date invoiceDate) {
+            this.invoiceDate = invoiceDate;
         }
     }
 }

@@ -32,6 +32,12 @@ public class MappingResultContainer implements Serializable {
         return results;
     }
 
+    /** 某来源映射出的项目，按映射的先后；该来源没有映射结果时为空列表 */
+    public List<MappingResultItem> getResults(MappingSourceType sourceType) {
+        List<MappingResultItem> items = results.get(sourceType);
+        return items == null ? new ArrayList<>(0) : items;
+    }
+
     /** 记下某来源映射出的项目 */
     public void addResults(MappingSourceType sourceType, Collection<MappingResultItem> items) {
         results.computeIfAbsent(sourceType, k -> new ArrayList<>()).addAll(items);

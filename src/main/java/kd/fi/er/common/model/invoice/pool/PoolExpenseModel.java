@@ -53,6 +53,9 @@ public class PoolExpenseModel implements Serializable {
     /** 报销起始时间 */
     private Date reimDate;
 
+    /** 明细行基础税率ID */
+    private Long invoiceItemBaseTaxRateId;
+
     public String getGoodsName() {
         return goodsName;
     }
@@ -155,5 +158,13 @@ public class PoolExpenseModel implements Serializable {
 
     public void setReimDate(Date reimDate) {
         this.reimDate = reimDate;
+    }
+
+    public Long getInvoiceItemBaseTaxRateId() {
+        return invoiceItemBaseTaxRateId;
+    }
+
+    public void setInvoiceItemBaseTaxRateId(Long invoiceItemBaseTaxRateId) {
+        this.invoiceItemBaseTaxRateId = invoiceItemBaseTaxRateId;
     }
 }

@@ -158,6 +158,9 @@ public class PoolHeadModel implements Serializable {
     /** 报销起始时间 */
     private Date reimDate;
 
+    /** 按月分摊的月份数，大于 1 时费用明细按月拆分 */
+    private Integer monthNum;
+
     public Long getId() {
         return id;
     }
@@ -532,5 +535,13 @@ public class PoolHeadModel implements Serializable {
 
     public void setReimDate(Date reimDate) {
         this.reimDate = reimDate;
+    }
+
+    public Integer getMonthNum() {
+        return monthNum;
+    }
+
+    public void setMonthNum(Integer monthNum) {
+        this.monthNum = monthNum;
     }
 }

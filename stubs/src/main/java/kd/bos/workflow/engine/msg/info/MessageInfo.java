@@ -23,6 +23,8 @@ public class MessageInfo {
     private String contentUrl;
     private String mobContentUrl;
     private String operation;
+    private String tag;
+    private String content;
 
     public Long getBizDataId() {
         return bizDataId;
@@ -150,6 +152,22 @@ public class MessageInfo {
 
     public void setOperation(String operation) {
         this.operation = operation;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
     }
 
     @Override

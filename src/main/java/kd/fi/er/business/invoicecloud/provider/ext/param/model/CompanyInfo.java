@@ -14,6 +14,14 @@ public class CompanyInfo implements Serializable {
     /** 企业抬头 */
     private String name;
 
+    public CompanyInfo() {
+    }
+
+    public CompanyInfo(String taxNo, String name) {
+        this.taxNo = taxNo;
+        this.name = name;
+    }
+
     public String getTaxNo() {
         return taxNo;
     }
