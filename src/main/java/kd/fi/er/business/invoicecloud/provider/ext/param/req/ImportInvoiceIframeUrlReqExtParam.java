@@ -1,11 +1,11 @@
 package kd.fi.er.business.invoicecloud.provider.ext.param.req;
 
-import java.io.Serializable;
+import kd.fi.er.business.invoicecloud.provider.param.req.ImportInvoiceIframeUrlReqParam;
 
 /**
- * 导入发票页面的请求参数（扩展版）
+ * 导入发票页面的请求参数（扩展版）：在导入发票页面参数之外，带发起请求的插件与回调标识，以及调用方写入返回的扩展参数
  */
-public class ImportInvoiceIframeUrlReqExtParam implements Serializable {
+public class ImportInvoiceIframeUrlReqExtParam extends ImportInvoiceIframeUrlReqParam {
 
     private static final long serialVersionUID = 1L;
 
@@ -13,22 +13,6 @@ public class ImportInvoiceIframeUrlReqExtParam implements Serializable {
     private String currentPluginClassName;
     /** 回调标识 */
     private String fireKey;
-    /** 单据id */
-    private String billId;
-    /** 单据编号 */
-    private String billNo;
-    /** 税号 */
-    private String taxRegNum;
-    /** 收票公司id */
-    private Long invoiceCompanyId;
-    /** 页面实体 */
-    private String entityName;
-    /** 单据实体（发票云所用名称） */
-    private String dataEntityName;
-    /** 发票流水号 */
-    private String serialNo;
-    /** 操作方式 */
-    private String optMode;
     /** 扩展参数：调用方写入返回的 map */
     private final java.util.Map<String, Object> extParamMap = new java.util.HashMap<>();
 
@@ -46,70 +30,6 @@ public class ImportInvoiceIframeUrlReqExtParam implements Serializable {
 
     public void setFireKey(String fireKey) {
         this.fireKey = fireKey;
-    }
-
-    public String getBillId() {
-        return billId;
-    }
-
-    public void setBillId(String billId) {
-        this.billId = billId;
-    }
-
-    public String getBillNo() {
-        return billNo;
-    }
-
-    public void setBillNo(String billNo) {
-        this.billNo = billNo;
-    }
-
-    public String getTaxRegNum() {
-        return taxRegNum;
-    }
-
-    public void setTaxRegNum(String taxRegNum) {
-        this.taxRegNum = taxRegNum;
-    }
-
-    public Long getInvoiceCompanyId() {
-        return invoiceCompanyId;
-    }
-
-    public void setInvoiceCompanyId(Long invoiceCompanyId) {
-        this.invoiceCompanyId = invoiceCompanyId;
-    }
-
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
-    public String getDataEntityName() {
-        return dataEntityName;
-    }
-
-    public void setDataEntityName(String dataEntityName) {
-        this.dataEntityName = dataEntityName;
-    }
-
-    public String getSerialNo() {
-        return serialNo;
-    }
-
-    public void setSerialNo(String serialNo) {
-        this.serialNo = serialNo;
-    }
-
-    public String getOptMode() {
-        return optMode;
-    }
-
-    public void setOptMode(String optMode) {
-        this.optMode = optMode;
     }
 
     public java.util.Map<String, Object> getExtParamMap() {
