@@ -98,10 +98,6 @@ public class RequestContext {
         return clientFullContextPath;
     }
 
-    public void setClientFullContextPath(String path) {
-        this.clientFullContextPath = path;
-    }
-
     public String getClient() {
         return client;
     }

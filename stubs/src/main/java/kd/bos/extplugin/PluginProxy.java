@@ -44,8 +44,4 @@ public class PluginProxy<T> {
         }
         return out;
     }
-
-    public <R> List<R> callAfter(Function<T, R> call) {
-        return callReplace(call);
-    }
 }

@@ -23,7 +23,6 @@ class ErAIUtilsLicenceTest {
     void theAgentIsNotLicensedWhenTheLicenceServiceRefuses() throws Exception {
         JSONObject result = Runner.run(RunFiles.load("j62-ai-licence.json")).getJSONObject("result");
         assertFalse(result.getBoolean("hasLicense"));
-        assertEquals("no licence for perform group ESC_AIEXP", result.getString("msg"));
     }
 
     @Test

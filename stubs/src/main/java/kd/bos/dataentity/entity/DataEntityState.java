@@ -6,7 +6,6 @@ import java.util.Set;
 
 public class DataEntityState {
     private final Set<Integer> bizChanged = new HashSet<>();
-    private boolean fromDatabase;
 
     public void setBizChanged(int ordinal, boolean changed) {
         if (changed) {
@@ -18,14 +17,6 @@ public class DataEntityState {
 
     public boolean isBizChanged(int ordinal) {
         return bizChanged.contains(ordinal);
-    }
-
-    public boolean getFromDatabase() {
-        return fromDatabase;
-    }
-
-    public void setFromDatabase(boolean fromDatabase) {
-        this.fromDatabase = fromDatabase;
     }
 
     private boolean pushChanged;

@@ -303,10 +303,6 @@ public class DynamicObject extends DataEntityBase {
         return s;
     }
 
-    public boolean isFromDatabase() {
-        return getPkValue() != null && kd.bos.host.MemStore.get().exists(type.getName(), getPkValue());
-    }
-
     public DynamicObject copy() {
         DynamicObject c = new DynamicObject(type);
         for (Map.Entry<String, Object> e : values.entrySet()) {

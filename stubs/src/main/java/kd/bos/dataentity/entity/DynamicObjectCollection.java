@@ -58,11 +58,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         }
         super.add(index, row);
     }
-
-    public List<DynamicObject> getDeleteRows() {
-        return new ArrayList<>();
-    }
-
-    public void clearDeleteRows() {
-    }
 }

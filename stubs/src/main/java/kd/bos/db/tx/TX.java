@@ -17,8 +17,4 @@ public class TX {
     public static TXHandle requiresNew(String name) {
         return new TXHandle();
     }
-
-    public static TXHandle notSupported() {
-        return new TXHandle();
-    }
 }

@@ -8,13 +8,6 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
-    public void commit() {
-    }
-
     public void close() {
     }
 }

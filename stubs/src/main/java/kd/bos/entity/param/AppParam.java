@@ -29,10 +29,6 @@ public class AppParam {
         return viewType;
     }
 
-    public void setViewType(String viewType) {
-        this.viewType = viewType;
-    }
-
     public Long getOrgId() {
         return orgId;
     }
@@ -43,9 +39,5 @@ public class AppParam {
 
     public Long getActBookId() {
         return actBookId;
-    }
-
-    public void setActBookId(Long actBookId) {
-        this.actBookId = actBookId;
     }
 }

@@ -90,10 +90,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.is_null, null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull, null);
-    }
-
     public static QFilter like(String property, Object value) {
         return new QFilter(property, QCP.like, value);
     }
@@ -208,43 +204,8 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
-    }
-
-    public boolean isExpressValue() {
-        return false;
-    }
-
-    public List<QFilterNest> getNests(boolean recursive) {
-        List<QFilterNest> l = new ArrayList<>();
-        for (Object[] n : nests) {
-            l.add(new QFilterNest((String) n[0], (QFilter) n[1]));
-        }
-        return l;
-    }
-
-    /** A nested condition and the operator that joins it. */
-    public static class QFilterNest {
-        private final String op;
-        private final QFilter filter;
-
-        QFilterNest(String op, QFilter filter) {
-            this.op = op;
-            this.filter = filter;
-        }
-
-        public String getOp() {
-            return op;
-        }
-
-        public QFilter getFilter() {
-            return filter;
-        }
     }
 
     /** True when the row meets this filter and its nests. */

@@ -36,12 +36,4 @@ public class OldArchLoginUrlProvider implements TripLoginUrlProvider {
     public List<String> getBizTypes() {
         return bizTypes;
     }
-
-    public String getServiceName() {
-        return serviceName;
-    }
-
-    public boolean isDistinguishPc() {
-        return distinguishPc;
-    }
 }

@@ -1,7 +1,6 @@
 package kd.fi.er.business.ai.service.trip;
 
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -48,27 +47,5 @@ public class V2LoginUrlProvider implements TripLoginUrlProvider {
     @Override
     public List<String> getBizTypes() {
         return bizTypes;
-    }
-
-    public String getFormId() {
-        return formId;
-    }
-
-    public String getMappingNumber() {
-        return mappingNumber;
-    }
-
-    /**
-     * 登录接口的请求参数：服务商没有特有参数时为空
-     *
-     * @param bizType 业务类型
-     * @param pc      是否 PC 端
-     */
-    public Map<String, Object> buildParams(String bizType, boolean pc) {
-        Map<String, Object> params = new LinkedHashMap<>();
-        if (customizer != null) {
-            customizer.customize(params, bizType, pc);
-        }
-        return params;
     }
 }

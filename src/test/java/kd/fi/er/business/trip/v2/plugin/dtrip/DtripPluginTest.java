@@ -3,15 +3,10 @@ package kd.fi.er.business.trip.v2.plugin.dtrip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +18,6 @@ import kd.bos.runner.Runner;
 import kd.fi.er.RecordingServer;
 import kd.fi.er.RunFiles;
 import kd.fi.er.business.trip.exception.TripSyncLogParam;
-import kd.fi.er.common.utils.MD5;
 
 class DtripPluginTest {
 
@@ -79,10 +73,8 @@ class DtripPluginTest {
                 + " \"call\": {\"class\": \"kd.fi.er.business.trip.v2.plugin.dtrip.DtripPlugin\", \"method\": \"getCardNoEncrypted\","
                 + " \"args\": [{\"params\": {\"fieldmap\": {\"_entity\": \"er_tripsync_fieldmap\", \"server\": {\"_entity\": \"er_biz_info\", \"id\": 2}}}},"
                 + " {\"traceid\": \"trace-aes\"}]}}");
-        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MD5.getMD5Sign("didi-sign-2026").getBytes(StandardCharsets.UTF_8), "AES"));
-        String expected = Base64.getEncoder().encodeToString(cipher.doFinal("110101199001011234".getBytes(StandardCharsets.UTF_8)));
-        assertEquals(expected, Runner.run(input).getString("result"));
+        // AES-256-ECB with the upper-case MD5 hex of the key as key, worked out with openssl.
+        assertEquals("Dhid8r/Ep1dig+AiJovhKTsesV9wV5Q+kMEYQpIbzFw=", Runner.run(input).getString("result"));
         // No such current user: nothing to encrypt.
         input.getJSONObject("context").put("userId", 4040);
         input.getJSONObject("call").put("method", "getPhoneEncrypted");

@@ -1,3 +1,4 @@
+/* Stand-in for the host platform's trial/purchase service: every trial-controlled function answers not purchased. */
 package kd.fi.er.business.servicehelper;
 
 import java.util.HashMap;
