@@ -1,8 +1,10 @@
+-- t_er_chat_history holds er_chat_history: fid id, foperatetime operatetime
 CREATE TABLE t_er_chat_history (
     fid BIGINT PRIMARY KEY,
     foperatetime TIMESTAMP
 );
 
+-- t_er_chat_content holds er_chat_history.entryentity: fid parent, fentryid id, fseq seq, ftype type, fcontent msg, fcontent_tag msg_tag, fcomment comment, fdislikecontent dislikecontent, fmessageid messageid, fskillid skillid, fskilltype skilltype, fmsgtype msgtype, fparentid parentid, fcreatetime chatcreatetime, fchatmodifytime chatmodifytime
 CREATE TABLE t_er_chat_content (
     fid BIGINT,
     fentryid BIGINT PRIMARY KEY,
@@ -21,6 +23,7 @@ CREATE TABLE t_er_chat_content (
     fchatmodifytime TIMESTAMP
 );
 
+-- t_er_stdconfig holds er_stdconfig: fid id, fkey key, fvalue value
 CREATE TABLE t_er_stdconfig (
     fid BIGINT PRIMARY KEY,
     fkey VARCHAR(255),

@@ -26,6 +26,14 @@ public final class Paths {
     }
 
     private static void walk(Object cur, String[] segs, int i, List<Object> out) {
+        if (i == segs.length && cur instanceof DynamicObjectCollection && !((DynamicObjectCollection) cur).isEmpty()
+                && ((DynamicObjectCollection) cur).get(0).values().containsKey("fbasedataid")) {
+            // A path that ends on a multi-select field reaches the objects selected in its rows.
+            for (DynamicObject r : (DynamicObjectCollection) cur) {
+                out.add(r.get("fbasedataid"));
+            }
+            return;
+        }
         if (i == segs.length) {
             out.add(cur instanceof ILocaleString ? ((ILocaleString) cur).getLocaleValue() : cur);
             return;

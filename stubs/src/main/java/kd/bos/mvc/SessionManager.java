@@ -43,6 +43,11 @@ public class SessionManager {
         return view;
     }
 
+    /** The pages open in the session. */
+    public java.util.Collection<IFormView> openViews() {
+        return views.values();
+    }
+
     /** Keeps a view set up for its page (initialize) open in the session under its page id. */
     public void addView(IFormView view) {
         views.put(view.getPageId(), view);

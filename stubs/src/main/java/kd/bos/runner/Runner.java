@@ -23,7 +23,8 @@
  * is {"key", "_view": object}, on a form view over the object), and prints as
  * JSON the result and what the
  * call saved, deleted, sent or showed; object and entry arguments are printed under "args" and
- * form views under "views" as the call left them (event arguments under "args" too). A call on an
+ * form views, and the pages open in the session, under "views" as the call left them (event
+ * arguments under "args" too). A call on an
  * object may give "new" (the arguments of the constructor it is made with, printed under "new" as
  * the call left them), "fields" (fields of the
  * created object set first) and "before" (methods called on it first, [{"method", "args"}]); in a
@@ -177,6 +178,12 @@ public final class Runner {
         // Form views made for a bean argument's properties (see BEAN_VIEWS) are printed too.
         List<Object> shown = new ArrayList<>(java.util.Arrays.asList(values));
         shown.addAll(BEAN_VIEWS.get());
+        // So are the pages still open in the session (the run's "pages" and views set up for a page).
+        for (kd.bos.form.IFormView page : kd.bos.mvc.SessionManager.getCurrent().openViews()) {
+            if (!shown.contains(page)) {
+                shown.add(page);
+            }
+        }
         for (Object arg : shown) {
             // A form plugin argument is printed as the view it is bound to.
             Object v = arg instanceof kd.bos.form.plugin.AbstractFormPlugin
@@ -404,7 +411,9 @@ public final class Runner {
         if (raw == kd.bos.mq.MessageAcker.class) {
             return new RecordingAcker();
         }
-        if (raw == DynamicObject.class && arg instanceof JSONObject) {
+        if ((raw == DynamicObject.class || raw == Object.class && arg instanceof JSONObject
+                && ((JSONObject) arg).containsKey("_entity")) && arg instanceof JSONObject) {
+            // A DynamicObject parameter, or an Object one given an object {"_entity", fields}.
             JSONObject o = (JSONObject) arg;
             return toObject(o.getString("_entity"), o);
         }

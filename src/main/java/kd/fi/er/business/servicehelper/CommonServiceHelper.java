@@ -1,6 +1,7 @@
 package kd.fi.er.business.servicehelper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,9 +11,9 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.fi.er.business.trip.util.TripCommonUtil;
 import kd.fi.er.business.tripstd.context.StdPreCalContext;
 import kd.fi.er.business.utils.ErCommonUtils;
 
@@ -41,8 +42,8 @@ public class CommonServiceHelper {
     }
 
     /**
-     * 人员信息：user 为人员，org 为部门。指定部门且人员在该部门任职时取该部门，否则取主属部门
-     * （任职分录中非兼职的一行，没有时取第一行）
+     * 人员信息：user 为人员，tel 为电话，org 为部门，applierpositionstr 为在该部门的职位。指定部门且人员在该部门
+     * 任职时取该部门，否则取主属部门（任职分录中非兼职的一行，没有时取第一行）
      *
      * @param userId    人员
      * @param deptId    指定部门，可为空
@@ -59,6 +60,7 @@ public class CommonServiceHelper {
             return userMap;
         }
         userMap.put("user", user);
+        userMap.put("tel", user.getString("phone"));
         DynamicObject primary = null;
         for (DynamicObject entry : user.getDynamicObjectCollection("entryentity")) {
             if (deptId != null && deptId.equals(ErCommonUtils.getPk(entry.getDynamicObject("dpt")))) {
@@ -71,6 +73,7 @@ public class CommonServiceHelper {
         }
         if (primary != null) {
             userMap.put("org", primary.getDynamicObject("dpt"));
+            userMap.put("applierpositionstr", primary.getString("position"));
         }
         return userMap;
     }
@@ -136,8 +139,8 @@ public class CommonServiceHelper {
     }
 
     /**
-     * 用车申请单推送给商旅服务商：经商旅同步服务（微服务 fi/er/TripSyncService.dailyVehicleBillPush）
-     * 推送，服务返回 success 不为 true 时抛出业务异常
+     * 用车申请单推送给商旅服务商：经服务商的接口（TripCommonUtil.invoke，功能 er_dailyvehiclebill）推送，
+     * 服务商未启用、未配置地址或返回 success 不为 true 时抛出业务异常
      *
      * @param userId     申请人
      * @param billNo     单据编号
@@ -153,8 +156,10 @@ public class CommonServiceHelper {
         param.put("billNo", billNo);
         param.put("userId", userId);
         param.put("syncStatus", syncStatus);
-        Map<String, Object> result = DispatchServiceHelper.invokeBizService("fi", "er", "TripSyncService",
-                "dailyVehicleBillPush", param);
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> answers = (List<Map<String, Object>>) TripCommonUtil.invoke(server,
+                "er_dailyvehiclebill", null, null, param);
+        Map<String, Object> result = answers.isEmpty() ? null : answers.get(0);
         if (result == null || !Boolean.TRUE.equals(result.get("success"))) {
             Object message = result == null ? null : result.get("message");
             throw new KDBizException(ResManager.loadKDString("用车申请单%1$s推送服务商%2$s失败：%3$s",

@@ -629,6 +629,10 @@ public class JsonHelper {
 			String k = newnext.getKey();
 			// new-value
 			Object v = newnext.getValue();
+			// Only leaf values are compared; an array is also kept whole under its bare key.
+			if (v instanceof JSONArray) {
+				continue;
+			}
 			List<String> keyList = new ArrayList<>(oldJsonMap.size());
 			Iterator<Map.Entry<String, Object>> olditerator = oldJsonMap.entrySet().iterator();
 			while (olditerator.hasNext()) {
@@ -637,7 +641,7 @@ public class JsonHelper {
 				final String key = oldnext.getKey();
 				// Paths are compared with all indexes zeroed, so new "rows.[0].amt" is tested
 				// against every old "rows.[n].amt".
-				if(getZeroKey(key).equals(getZeroKey(k))){
+				if(getZeroKey(key).equals(getZeroKey(k)) && !(oldnext.getValue() instanceof JSONArray)){
 					// old-value
 					Object vo = oldnext.getValue();
 					// old中对应key的值满足过滤条件时，记录其所在层级，最终从old中移除

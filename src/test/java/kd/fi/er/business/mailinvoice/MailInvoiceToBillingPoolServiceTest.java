@@ -51,7 +51,7 @@ class MailInvoiceToBillingPoolServiceTest {
         JSONArray attachments = saved.getJSONArray("bos_attachment");
         assertEquals(Arrays.asList("contract.pdf"), pick(attachments, "name"));
         assertEquals(String.valueOf(results.getJSONObject(0).get("poolId")), attachments.getJSONObject(0).get("finterid"));
-        assertEquals(3, out.getJSONArray("events").size());
+        assertEquals(3, out.getJSONArray("events").stream().filter(e -> !"request".equals(((JSONObject) e).get("kind"))).count());
     }
 
     @Test

@@ -16,7 +16,7 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.runner.Runner;
 import kd.fi.er.RunFiles;
 
-/** Bills for the assistant: save / operate (J46), invoice import (J47), push checks (J59), bill summary (J61). */
+/** Bills for the assistant: save / operate (J46), invoice import into daily and public bills (J47), push checks (J59), bill summary (J61). */
 class ErAIUtilsBillTest {
 
     private static JSONObject call(JSONObject input, String method, Object... args) {
@@ -70,13 +70,54 @@ class ErAIUtilsBillTest {
         assertEquals("DR-02", view.getModel().getValue("billno"));
     }
 
+    private static JSONObject importedBill(String runFile) throws Exception {
+        JSONObject out = Runner.run(RunFiles.load(runFile));
+        assertEquals("", out.getString("result"));
+        return out.getJSONArray("views").getJSONObject(0).getJSONObject("data");
+    }
+
+    @Test
+    void invoicesFoundBySerialNumberAreWrittenIntoTheDailyBill() throws Exception {
+        JSONObject bill = importedBill("j47-import-invoices.json");
+        JSONArray invoices = bill.getJSONArray("invoiceentry");
+        assertEquals(2, invoices.size());
+        assertEquals("S-0001", invoices.getJSONObject(0).getString("serialno"));
+        assertEquals(true, invoices.getJSONObject(0).getBoolean("offset_invoice"));
+        assertEquals(6, invoices.getJSONObject(0).getIntValue("offsetamount"));
+        assertEquals("E0002", invoices.getJSONObject(1).getString("invoiceno"));
+        // The train ticket is not deductible and the cloud config does not import its tax.
+        assertNull(invoices.getJSONObject(1).get("offset_invoice"));
+        JSONArray items = bill.getJSONArray("invoiceitementry");
+        assertEquals(1, items.size());
+        assertEquals(invoices.getJSONObject(0).getLong("id"), items.getJSONObject(0).getLong("invoiceheadentryid"));
+    }
+
+    @Test
+    void invoicesAreWrittenIntoThePublicBillThroughItsPlugin() throws Exception {
+        JSONObject bill = importedBill("j47-import-invoices-pubreim.json");
+        JSONArray invoices = bill.getJSONArray("invoiceentry");
+        assertEquals(2, invoices.size());
+        assertEquals("P-0001", invoices.getJSONObject(0).getString("serialno"));
+        assertEquals(39, invoices.getJSONObject(0).getIntValue("offsetamount"));
+        // Not deductible, but the cloud config imports its tax, which is turned out.
+        assertEquals(false, invoices.getJSONObject(1).getBoolean("offset_invoice"));
+        assertEquals(3, invoices.getJSONObject(1).getIntValue("inoutamount"));
+        JSONArray items = bill.getJSONArray("invoiceitementry");
+        assertEquals(3, items.size());
+        assertEquals(invoices.getJSONObject(1).getLong("id"), items.getJSONObject(2).getLong("invoiceheadentryid"));
+    }
+
     @Test
     void invoiceImportNeedsTheInvoiceCloudAndSerialNumbers() throws Exception {
         JSONObject input = RunFiles.load("j47-import-invoices.json");
-        // Past the gateway the invoice query needs the invoice cloud, whose address the run does not set.
-        assertEquals("发票云返回数据结构有异常，请联系管理员。", Runner.run(input).getString("result"));
         input.getJSONObject("call").getJSONArray("args").set(1, new JSONObject());
         assertEquals("未传入发票序列号，请联系管理员。", Runner.run(input).getString("result"));
+        // Without the invoice cloud's address the query fails and nothing is written.
+        input = RunFiles.load("j47-import-invoices.json");
+        input.getJSONObject("data").remove("er_stdconfig");
+        JSONObject out = Runner.run(input);
+        assertEquals("发票云返回数据结构有异常，请联系管理员。", out.getString("result"));
+        assertNull(out.getJSONArray("views").getJSONObject(0).getJSONObject("data").get("invoiceentry"));
     }
 
     @Test

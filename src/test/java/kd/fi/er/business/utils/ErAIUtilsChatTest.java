@@ -4,16 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.runner.Runner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.RunFiles;
 
 /** The assistant's chat: push channel (J49), chat turns (J50), history (J51), suggested questions (J52). */
@@ -99,17 +102,29 @@ class ErAIUtilsChatTest {
         params.put("id", "s-50-old");
         params.put("chat", chat);
         call(input, "chatHistory", params);
-        Runner.run(input);
+        JSONObject known = Runner.run(input).getJSONObject("saved").getJSONArray("er_chat_history").getJSONObject(0);
         List<String[]> rows = chatContent();
         assertEquals(1, rows.size());
         assertEquals("1", rows.get(0)[1]);
         assertEquals("1", rows.get(0)[2]);
+        // The turn written by SQL is the chat bill's entry row.
+        assertEquals("m-9", known.getJSONArray("entryentity").getJSONObject(0).getString("messageid"));
 
         params.put("id", "s-50-new");
         JSONObject bill = Runner.run(input).getJSONObject("saved").getJSONArray("er_chat_history").getJSONObject(0);
         assertEquals("行程方案已生成，请确", bill.getString("name"));
         assertEquals("m-9", bill.getJSONArray("entryentity").getJSONObject(0).getString("messageid"));
         assertEquals("1", bill.getJSONArray("entryentity").getJSONObject(0).getString("comment"));
+    }
+
+    @Test
+    void aLikeIsKeptOnTheTurnAndShowsInTheReplayedHistory() throws Exception {
+        JSONObject out = Runner.run(RunFiles.load("j51-chat-feedback.json"));
+        JSONObject bill = out.getJSONObject("saved").getJSONArray("er_chat_history").getJSONObject(0);
+        assertEquals("1", bill.getJSONArray("entryentity").getJSONObject(1).getString("comment"));
+        JSONObject replay = (JSONObject) JSON.toJSON(ErAIUtils.updateChatJsonObject(
+                BusinessDataServiceHelper.loadSingle(5101L, "er_chat_history"), new HashMap<>(), new HashMap<>()));
+        assertEquals(true, replay.getJSONArray("chat").getJSONObject(1).getJSONObject("like").getBoolean("value"));
     }
 
     @Test

@@ -3,16 +3,11 @@ package kd.fi.er.business.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.runner.Runner;
 import kd.fi.er.RunFiles;
 
@@ -26,13 +21,16 @@ class ErAIUtilsLicenceTest {
     }
 
     @Test
-    void aRefusedSeatReportIsTriedThreeTimesWithTheStoredCountPlusOne() throws Exception {
-        JSONArray events = Runner.run(RunFiles.load("j63-licence-seat.json")).getJSONArray("events");
+    void aRefusedSeatReportIsTriedThreeTimesEachWithTheStoredCountPlusOne() throws Exception {
+        JSONObject out = Runner.run(RunFiles.load("j63-licence-seat.json"));
+        JSONArray events = out.getJSONArray("events");
         assertEquals(3, events.size());
-        for (Object e : events) {
-            assertEquals(5, ((JSONObject) e).getJSONObject("groupIdAndCount").getIntValue("2239349556380863488"));
-            assertFalse(((JSONObject) e).getBoolean("accepted"));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(5 + i, events.getJSONObject(i).getJSONObject("groupIdAndCount").getIntValue("2239349556380863488"));
+            assertFalse(events.getJSONObject(i).getBoolean("accepted"));
         }
+        JSONObject seats = out.getJSONObject("saved").getJSONArray("er_stdconfig").getJSONObject(0);
+        assertEquals("7", seats.getString("value"));
     }
 
     @Test
@@ -40,14 +38,11 @@ class ErAIUtilsLicenceTest {
         JSONObject input = RunFiles.load("j63-licence-seat.json");
         input.getJSONObject("data").getJSONArray("er_stdconfig").remove(1);
         input.getJSONObject("call").put("method", "doWritebackLicGroupAssignCount");
-        assertEquals(false, Runner.run(input).getBoolean("result"));
-        List<String> rows = DB.query(DBRoute.of("er"), "select fkey, fvalue from t_er_stdconfig", rs -> {
-            List<String> out = new ArrayList<>();
-            while (rs.next()) {
-                out.add(rs.getString(1) + "=" + rs.getString(2));
-            }
-            return out;
-        });
-        assertEquals(java.util.Collections.singletonList("ERAI2239349556380863488=1"), rows);
+        JSONObject out = Runner.run(input);
+        assertEquals(false, out.getBoolean("result"));
+        JSONArray saved = out.getJSONObject("saved").getJSONArray("er_stdconfig");
+        assertEquals(1, saved.size());
+        assertEquals("ERAI2239349556380863488", saved.getJSONObject(0).getString("key"));
+        assertEquals("1", saved.getJSONObject(0).getString("value"));
     }
 }

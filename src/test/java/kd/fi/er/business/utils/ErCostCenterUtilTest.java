@@ -69,6 +69,20 @@ class ErCostCenterUtilTest {
     }
 
     @Test
+    void aChosenCostCenterMovesTheCostCompanyAndTheExpenseRows() throws Exception {
+        JSONObject input = RunFiles.load("j112-head-cost-center.json");
+        input.getJSONObject("call").put("method", "headCostCenterChange");
+        input.getJSONObject("call").put("args", new JSONArray(java.util.Arrays.asList(bill(input),
+                JSON.parseObject("{\"_entity\": \"bos_costcenter\", \"id\": 501}"), true)));
+        JSONObject data = view(Runner.run(input));
+        assertEquals(110L, id(data, "costcompany"));
+        for (Object row : data.getJSONArray("expenseentryentity")) {
+            assertEquals(501L, id((JSONObject) row, "std_entrycostcenter"));
+            assertEquals(110L, id((JSONObject) row, "entrycostcompany"));
+        }
+    }
+
+    @Test
     void checkCostOrgReportsEmptyFieldsByModeAndTips() throws Exception {
         JSONObject input = RunFiles.load("j112-head-cost-center.json");
         JSONObject call = input.getJSONObject("call");

@@ -92,6 +92,12 @@ class JsonHelperTest {
         String bill = "{\"head\":{\"amount\":100},\"rows\":[{\"amt\":5}]}";
         assertTrue(JsonHelper.compareTwoJson(bill, "{\"head\":{\"amount\":50}}", ">").isEmpty());
         assertEquals(JSON.parseObject(bill), JsonHelper.compareTwoJson(bill, "{\"head\":{\"amount\":150}}", ">"));
+
+        // only leaf values are compared, not the arrays kept whole under their bare keys
+        String rows = "{\"rows\":[{\"amt\":300},{\"amt\":120}]}";
+        JSONObject left120 = JSON.parseObject("{\"rows\":[null,{\"amt\":120}]}");
+        assertEquals(left120, JsonHelper.compareTwoJson(rows, "{\"rows\":[{\"amt\":200}]}", ">"));
+        assertEquals(left120, JsonHelper.compareTwoJson(rows, "{\"rows\":[{\"amt\":300}]}", "="));
     }
 
     @Test

@@ -9,6 +9,7 @@ import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.MemStore;
@@ -22,6 +23,20 @@ class OrgRootOrgUtilTest {
         JSONObject out = Runner.run(RunFiles.load("j121-root-org.json"));
         assertEquals(new HashSet<>(Arrays.asList(100000L, 100010L, 100011L, 200000L, 200010L)),
                 new HashSet<>(out.getJSONArray("result").toJavaList(Long.class)));
+    }
+
+    @Test
+    void disabledAndFrozenRootsOnlyWhenAskedFor() throws Exception {
+        JSONObject input = RunFiles.load("j121-root-org.json");
+        input.getJSONObject("data").getJSONArray("bos_org").add(JSON.parseObject("{\"id\": 300000, \"enable\": false}"));
+        input.getJSONObject("data").getJSONArray("bos_org").add(JSON.parseObject("{\"id\": 400000, \"frozen\": true}"));
+        JSONObject out = Runner.run(input);
+        assertEquals(new HashSet<>(Arrays.asList(100000L, 100010L, 100011L, 200000L, 200010L)),
+                new HashSet<>(out.getJSONArray("result").toJavaList(Long.class)));
+        assertEquals(new HashSet<>(Arrays.asList(100000L, 200000L, 300000L)),
+                new HashSet<>(OrgRootOrgUtil.getAllRootOrgIds(15, true, false)));
+        assertEquals(new HashSet<>(Arrays.asList(100000L, 200000L, 400000L)),
+                new HashSet<>(OrgRootOrgUtil.getAllRootOrgIds(15, false, true)));
     }
 
     @Test

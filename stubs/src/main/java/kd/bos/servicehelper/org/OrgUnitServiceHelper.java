@@ -89,7 +89,16 @@ public class OrgUnitServiceHelper {
             }
             byOrg.put(query.getOrgId(), set);
         } else {
-            byOrg.put(0L, new LinkedHashSet<>(roots()));
+            // Disabled ("enable" false) and frozen ("frozen" true) roots only when the query asks for them.
+            Set<Long> set = new LinkedHashSet<>();
+            for (Long root : roots()) {
+                DynamicObject org = MemStore.get().find(ORG, root);
+                boolean enabled = org.get("enable") == null || org.getBoolean("enable");
+                if ((query.isIncludeDisabled() || enabled) && (query.isIncludeFrozen() || !org.getBoolean("frozen"))) {
+                    set.add(root);
+                }
+            }
+            byOrg.put(0L, set);
         }
         Map<Long, Map<Long, Set<Long>>> out = new HashMap<>();
         out.put(query.getViewId(), byOrg);

@@ -202,6 +202,7 @@ public class BaseDataOpenApiService {
 
             // 3. 收集并合并过滤条件
             List<QFilter> allFilters = collectAllFilters(view, model, baseEntityId, basedataProp, f7FieldName, name);
+            addBizitemFilter(bizitemNumber, allFilters);
 
             // 4. 查询可用数据。当提供 number（或 number 子串）时，
             //    先做精确查询（number = ？），命中则直接用它作为可用结果集；

@@ -81,6 +81,21 @@ class BaseDataOpenApiServiceTest {
     }
 
     @Test
+    void aBusinessItemNarrowsTheExpenseItems() throws Exception {
+        JSONObject input = input();
+        input.getJSONObject("data").put("er_standard_type", JSON.parseArray("[{\"id\": 71, \"number\": \"ST71\","
+                + " \"entryentity\": [{\"expenseitem\": {\"_entity\": \"er_expenseitemedit\", \"id\": 501}}],"
+                + " \"tripexpenseitementity\": [{\"tripexpenseitem\": {\"_entity\": \"er_expenseitemedit\", \"id\": 503}}]}]"));
+        JSONObject result = query(input, "[\"expenseitem\", \"er_dailyapplybill:ST71\", null, 1001, null, null]");
+        assertEquals("501", ids(result.getJSONArray("frequentlyUsed")));
+        assertEquals("503", ids(result.getJSONArray("available")));
+        // An unknown business item narrows nothing.
+        result = query(input, "[\"expenseitem\", \"er_dailyapplybill:ST99\", null, 1001, null, null]");
+        assertEquals("502,501", ids(result.getJSONArray("frequentlyUsed")));
+        assertEquals("500,503", ids(result.getJSONArray("available")));
+    }
+
+    @Test
     void viewKeptInTheSessionUntilDestroyed() throws Exception {
         JSONObject input = input();
         input.getJSONObject("call").put("method", "initFormView");

@@ -103,5 +103,9 @@ class ChangeApplierOpenApiServiceTest {
         assertEquals("200", out.getJSONObject("result").getJSONObject("changedValues").getJSONObject("head")
                 .getJSONObject("org").getString("id"));
         assertEquals("[]", out.getJSONArray("events").toJSONString());
+        // The new applier's phone and post at the department go with him.
+        JSONObject bill = out.getJSONArray("views").getJSONObject(0).getJSONObject("data");
+        assertEquals("13900000002", bill.getString("tel"));
+        assertEquals("会计", bill.getString("applierpositionstr"));
     }
 }

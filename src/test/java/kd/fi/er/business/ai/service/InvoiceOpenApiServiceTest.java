@@ -210,6 +210,17 @@ class InvoiceOpenApiServiceTest {
     }
 
     @Test
+    void clarificationPoolsOfTheGivenStakeholders() throws Exception {
+        JSONObject input = RunFiles.load("j20-clarify-pools.json");
+        rows(input, "er_billingpool").getJSONObject(0).put("projectower",
+                JSONArray.parseArray("[{\"fbasedataid\": {\"_entity\": \"bos_user\", \"id\": 1002}}]"));
+        rows(input, "er_billingpool").getJSONObject(1).put("projectower",
+                JSONArray.parseArray("[{\"fbasedataid\": {\"_entity\": \"bos_user\", \"id\": 1003}}]"));
+        input.getJSONObject("call").getJSONArray("args").getJSONObject(0).put("stakeholderIds", list(1002, 1004));
+        assertEquals(list(9201), pick(result(input).getJSONArray("result"), "poolId"));
+    }
+
+    @Test
     void poolQueryLeavesOutClosedPoolsAndTellsReimburseProgress() throws Exception {
         JSONObject input = RunFiles.load("j20-clarify-pools.json");
         rows(input, "er_billingpool").getJSONObject(1).put("billstatus", "H");

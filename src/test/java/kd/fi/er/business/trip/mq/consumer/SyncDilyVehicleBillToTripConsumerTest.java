@@ -8,6 +8,7 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -16,13 +17,14 @@ import kd.fi.er.RunFiles;
 
 class SyncDilyVehicleBillToTripConsumerTest {
 
-    /** The suppliers the bill was pushed to, from the recorded service calls. */
+    /** The suppliers the bill was pushed to, from the requests their hosts got (/supplier/er_dailyvehiclebill). */
     private static Set<String> pushedTo(JSONObject out) {
         Set<String> servers = new TreeSet<>();
         for (Object e : out.getJSONArray("events")) {
             JSONObject event = (JSONObject) e;
-            if ("service".equals(event.getString("kind"))) {
-                servers.add(event.getJSONArray("params").getJSONObject(0).getString("server"));
+            if ("request".equals(event.getString("kind"))) {
+                servers.add(event.getString("path").split("/")[1].toUpperCase() + ":"
+                        + JSON.parseObject(event.getString("body")).getString("billNo"));
             }
         }
         return servers;
@@ -38,20 +40,20 @@ class SyncDilyVehicleBillToTripConsumerTest {
 
     @Test
     void auditedBillIsPushedToEachEnabledSupplierThatTakesIt() throws Exception {
-        assertEquals(set("DIDI", "GAODE"), pushedTo(Runner.run(RunFiles.load("j02-vehicle-bill-to-trip.json"))));
+        assertEquals(set("DIDI:VR-001", "GAODE:VR-001"), pushedTo(Runner.run(RunFiles.load("j02-vehicle-bill-to-trip.json"))));
     }
 
     @Test
     void submitNeedsTheWhitelistUnlessTheParameterIsOn() throws Exception {
         JSONObject input = RunFiles.load("j02-vehicle-bill-to-trip.json");
         message(input).put("operationType", "submit");
-        assertEquals(set("DIDI", "GAODE"), pushedTo(Runner.run(input)));
+        assertEquals(set("DIDI:VR-001", "GAODE:VR-001"), pushedTo(Runner.run(input)));
 
         input.getJSONObject("data").getJSONArray("er_noapprovalwhitelist").getJSONObject(0).put("type", "2");
         assertEquals(set(), pushedTo(Runner.run(input)));
 
         input.getJSONObject("parameters").getJSONObject("100001").put("syncvehiclebilltotrip", "1");
-        assertEquals(set("DIDI", "GAODE"), pushedTo(Runner.run(input)));
+        assertEquals(set("DIDI:VR-001", "GAODE:VR-001"), pushedTo(Runner.run(input)));
     }
 
     @Test
@@ -69,16 +71,16 @@ class SyncDilyVehicleBillToTripConsumerTest {
         // The multi-company supplier has no account for the second bill's company.
         input = RunFiles.load("j02-vehicle-bill-to-trip.json");
         message(input).put("billId", 1900000000002L);
-        assertEquals(set("DIDI"), pushedTo(Runner.run(input)));
+        assertEquals(set("DIDI:VR-002"), pushedTo(Runner.run(input)));
     }
 
     @Test
     void aRejectedPushDoesNotStopTheOtherSuppliers() throws Exception {
         JSONObject input = RunFiles.load("j02-vehicle-bill-to-trip.json");
-        input.getJSONObject("services").getJSONObject("fi/er/TripSyncService/dailyVehicleBillPush")
-                .put("success", false);
+        input.getJSONObject("serve").put("/didi/er_dailyvehiclebill", "{\"success\": false, \"message\": \"无此员工\"}");
+        input.getJSONObject("serve").remove("/gaode/er_dailyvehiclebill");
         JSONObject out = Runner.run(input);
         assertEquals("(void)", out.getString("result"));
-        assertEquals(set("DIDI", "GAODE"), pushedTo(out));
+        assertEquals(set("DIDI:VR-001", "GAODE:VR-001"), pushedTo(out));
     }
 }
