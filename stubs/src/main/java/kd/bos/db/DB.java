@@ -30,7 +30,6 @@ import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.MemStore;
 import kd.bos.host.Paths;
@@ -119,10 +118,7 @@ public class DB {
                         }
                         for (int i = 0; i < columns.size(); i++) {
                             String field = h.fields.get(columns.get(i));
-                            Object v = "parent".equals(field) ? head.getPkValue() : row.get(field);
-                            v = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-                            v = v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v;
-                            ps.setObject(i + 1, v instanceof Character ? v.toString() : v);
+                            ps.setObject(i + 1, Paths.plain("parent".equals(field) ? head.getPkValue() : row.get(field)));
                         }
                         ps.addBatch();
                     }

@@ -81,7 +81,8 @@ public final class Paths {
         return v.isEmpty() ? null : v.get(0);
     }
 
-    private static Object plain(Object v) {
+    /** A value as the database holds it: a referenced object's id, a text's local value. */
+    public static Object plain(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
