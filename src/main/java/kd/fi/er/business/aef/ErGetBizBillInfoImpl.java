@@ -772,9 +772,9 @@ public class ErGetBizBillInfoImpl extends GetBizBillInfoImpl {
 						// 电票
 						out.put("SellerName", vo.getSalerName());
 						out.put("SellerIdNum", vo.getSalerTaxNo());
-						// Unlike the branches above, this subtraction runs without a null check on
-						// either amount.
-						out.put("TotalAmWithoutTax", vo.getTotalAmount().subtract(vo.getTaxAmount()));
+						// As in the branches above, the total is used when either amount is missing.
+						out.put("TotalAmWithoutTax", vo.getTotalAmount() == null || vo.getTaxAmount() == null
+								? vo.getTotalAmount() : vo.getTotalAmount().subtract(vo.getTaxAmount()));
 						out.put("TotalTaxAmount", vo.getTaxAmount());
 						out.put("TotalTax-includedAmount", vo.getTotalAmount());
 						out.put("RequestTime", formate(vo.getInvoiceDate()));
@@ -903,9 +903,10 @@ public class ErGetBizBillInfoImpl extends GetBizBillInfoImpl {
 						out.put("invoicenumber", vo.getInvoiceNo());
 						out.put("nameofseller", vo.getSalerName());
 						out.put("taxsocialcreditcode", vo.getSalerTaxNo());
-						// This subtraction has no null check, unlike the railway and ordinary
-						// invoice branches.
-						out.put("totalamountexcludingtax", vo.getTotalAmount().subtract(vo.getTaxAmount()));
+						// As in the railway and ordinary invoice branches, the total is used when
+						// either amount is missing.
+						out.put("totalamountexcludingtax", vo.getTotalAmount() == null || vo.getTaxAmount() == null
+								? vo.getTotalAmount() : vo.getTotalAmount().subtract(vo.getTaxAmount()));
 						out.put("totaltaxamount", vo.getTaxAmount());
 						out.put("taxincludedamountinfigure", vo.getTotalAmount());
 						out.put("dateofissue", vo.getInvoiceDate());
