@@ -209,10 +209,10 @@ public class CosmicQueryInterAuditedReqBillAction implements IGPTAction {
             String endDate = TripCommonUtil.DateToShortStr(bill.getDate("renddate"));
             long days = 0;
             if (StringUtils.isNotEmpty(startDate) && StringUtils.isNotEmpty(endDate)) {
-                // ChronoUnit.DAYS.between excludes the end day, so a trip ending two days after it
-                // starts shows 2 and a same-day trip shows 0. If either date string is empty, days
-                // stays 0.
-                days = ChronoUnit.DAYS.between(LocalDate.parse(startDate, DateTimeFormatter.ISO_LOCAL_DATE), LocalDate.parse(endDate, DateTimeFormatter.ISO_LOCAL_DATE));
+                // ChronoUnit.DAYS.between excludes the end day, so one is added to count it: a trip
+                // ending two days after it starts shows 3 and a same-day trip shows 1. If either
+                // date string is empty, days stays 0.
+                days = ChronoUnit.DAYS.between(LocalDate.parse(startDate, DateTimeFormatter.ISO_LOCAL_DATE), LocalDate.parse(endDate, DateTimeFormatter.ISO_LOCAL_DATE)) + 1;
             }
             JSONArray content = new JSONArray();
             JSONObject city = new JSONObject();
