@@ -55,10 +55,15 @@ public abstract class AbstractBillOpenApiService {
         IFormView addView = ErAIUtils.getAddView(getFormId());
         IDataModel model = addView.getModel();
         DynamicObject dataEntity = model.getDataEntity(true);
-        beforeFillFields(card, model, dataEntity);
-        // 1. 填充单据，可在子类中重写，相关部分放到afterFillFields中
-        fillBillFields(card, model, dataEntity);
-        afterFillFields(card, model, dataEntity);
+        try {
+            beforeFillFields(card, model, dataEntity);
+            // 1. 填充单据，可在子类中重写，相关部分放到afterFillFields中
+            fillBillFields(card, model, dataEntity);
+            afterFillFields(card, model, dataEntity);
+        } catch (RuntimeException e) {
+            addView.close();
+            throw e;
+        }
         // 2. 执行保存
         return executeOperation(addView, model, "save");
     }
@@ -87,19 +92,24 @@ public abstract class AbstractBillOpenApiService {
         IDataModel model = ErAIUtils.getModel(view, id);
         DynamicObject dataEntity = model.getDataEntity(true);
 
-        JSONObject head = card.getJSONObject("head");
-        if (head != null) {
-            if (head.containsKey("applier")) {
-                handleApplierChange(model, dataEntity, head);
+        try {
+            JSONObject head = card.getJSONObject("head");
+            if (head != null) {
+                if (head.containsKey("applier")) {
+                    handleApplierChange(model, dataEntity, head);
+                }
+                updateHeadFields(model, head, dataEntity);
+                syncReimburseType(model, head);
             }
-            updateHeadFields(model, head, dataEntity);
-            syncReimburseType(model, head);
+            JSONArray entry = card.getJSONArray(getEntryKey());
+            if (entry != null) {
+                updateEntryFields(model, entry, dataEntity);
+            }
+            afterFillFields(card, model, model.getDataEntity(true));
+        } catch (RuntimeException e) {
+            view.close();
+            throw e;
         }
-        JSONArray entry = card.getJSONArray(getEntryKey());
-        if (entry != null) {
-            updateEntryFields(model, entry, dataEntity);
-        }
-        afterFillFields(card, model, model.getDataEntity(true));
         return executeOperation(view, model, opKey);
     }
 
@@ -210,7 +220,15 @@ public abstract class AbstractBillOpenApiService {
         // 部门：优先使用 head 中显式传入的 deptId，否则取主岗部门
         Long deptId;
         if (head.containsKey("deptId")) {
-            deptId = head.getLong("deptId");
+            Long reqDeptId = head.getLong("deptId");
+            deptId = user.getDynamicObjectCollection("entryentity").stream()
+                    .map(e -> ErCommonUtils.getPk(e.getDynamicObject("dpt")))
+                    .filter(d -> Objects.equals(d, reqDeptId))
+                    .findFirst().orElse(null);
+            if (deptId == null) {
+                logger.info("handleApplierChange: dept {} not found for applier {}", reqDeptId, applierId);
+                return;
+            }
         } else {
             deptId = user.getDynamicObjectCollection("entryentity").stream()
                     .filter(e -> !e.getBoolean("ispartjob"))
@@ -544,31 +562,33 @@ public abstract class AbstractBillOpenApiService {
         option.setVariableValue("ignorewarn", "true");
         option.setVariableValue("ignoreinteraction", "true");
 
-        OperationResult opResult = view.invokeOperation(opKey, option);
-        if (!opResult.isSuccess()) {
-            String message;
-            List<IOperateInfo> errorInfos = opResult.getAllErrorOrValidateInfo();
-            if (errorInfos != null && !errorInfos.isEmpty()) {
-                message = errorInfos.get(0).getMessage();
-            } else {
-                String fallbackMsg = opResult.getMessage();
-                message = StringUtils.isNotEmpty(fallbackMsg) ? fallbackMsg : "request failed";
-            }
-            result.put("success", false);
-            result.put("message", message);
-        }else {
-            String billId = String.valueOf(ErCommonUtils.getPk(model.getDataEntity()));
-            result.put("success", true);
-            result.put("billId", billId);
-            result.put("billNo", model.getValue("billNo"));
+        try {
+            OperationResult opResult = view.invokeOperation(opKey, option);
+            if (!opResult.isSuccess()) {
+                String message;
+                List<IOperateInfo> errorInfos = opResult.getAllErrorOrValidateInfo();
+                if (errorInfos != null && !errorInfos.isEmpty()) {
+                    message = errorInfos.get(0).getMessage();
+                } else {
+                    String fallbackMsg = opResult.getMessage();
+                    message = StringUtils.isNotEmpty(fallbackMsg) ? fallbackMsg : "request failed";
+                }
+                result.put("success", false);
+                result.put("message", message);
+            }else {
+                String billId = String.valueOf(ErCommonUtils.getPk(model.getDataEntity()));
+                result.put("success", true);
+                result.put("billId", billId);
+                result.put("billNo", model.getValue("billNo"));
 
-            if ("save".equals(opKey)) {
-                BillSnapshotHelper.appendSnapshot(result, billId, getFormId());
-            }
+                if ("save".equals(opKey)) {
+                    BillSnapshotHelper.appendSnapshot(result, billId, getFormId());
+                }
 
+            }
+        } finally {
+            view.close();
         }
-
-        view.close();
         return result;
     }
 
