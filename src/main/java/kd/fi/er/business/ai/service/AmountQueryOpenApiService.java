@@ -149,11 +149,12 @@ public class AmountQueryOpenApiService {
 	private void validateCompany(Long companyId) {
 		// Null and 0 are both rejected, because the resolvers use 0 to mean "no company found".
 		if (companyId == null || companyId.longValue() == 0L) {
+			DynamicObject dept = getUserDept(RequestContext.get().getCurrUserId());
 			String errorMsg = String.format(
 					ResManager.loadKDString(
 							"您所在组织“%s”未查询到其所在的公司，请设置公司。",
 							"ER-P-656725", "fi-er-business", new Object[0]),
-					companyId);
+					dept != null ? dept.getString("name") : "");
 			throw new IllegalStateException(errorMsg);
 		}
 	}
