@@ -426,11 +426,12 @@ public class BaseDataOpenApiService {
      * 创建新的FormView，使用 ErAIUtils.getAddView
      */
     IFormView createFormView(String entityType, Long userId) {
+        IFormView view = null;
         try {
             // Order matters: listeners are registered first, then loadData, then the applier value
             // is set, then getActionResult is called. A null view from getAddView returns null at
             // once.
-            IFormView view = ErAIUtils.getAddView(entityType);
+            view = ErAIUtils.getAddView(entityType);
             if (view == null) {
                 return null;
             }
@@ -456,6 +457,7 @@ public class BaseDataOpenApiService {
             // Any failure while building the view is logged and becomes null, which queryBaseData
             // turns into empty lists.
             logger.error("创建表单视图异常, entityType={}", entityType, e);
+            closeView(view);
             return null;
         }
     }
