@@ -255,7 +255,7 @@ public class DailyReimBillOpenApiService {
             result.put("message", e.getMessage());
             return result;
         } finally {
-            if (view != null) {
+            if (view != null && !((billId == null || billId == 0L) && StringUtils.isNotEmpty(pageId))) {
                 view.close();
             }
         }
@@ -497,16 +497,22 @@ public class DailyReimBillOpenApiService {
     private DynamicObject loadBasedata(BasedataProp prop, String value) {
         String entityId = prop.getBaseEntityId();
         QFilter filter;
+        boolean byId = false;
         try {
-            // 数字按主键查
+            // 数字先按主键查，未命中再按编码或名称查
             long id = Long.parseLong(value);
             filter = new QFilter("id", "=", id);
+            byId = true;
         } catch (NumberFormatException ignore) {
             // 非数字按编码或名称查
             filter = new QFilter("number", "=", value)
                     .or(new QFilter("name", "=", value));
         }
         Map<Object, DynamicObject> dos = BusinessDataServiceHelper.loadFromCache(entityId, new QFilter[]{filter});
+        if (byId && (dos == null || dos.isEmpty())) {
+            QFilter codeFilter = new QFilter("number", "=", value).or(new QFilter("name", "=", value));
+            dos = BusinessDataServiceHelper.loadFromCache(entityId, new QFilter[]{codeFilter});
+        }
         return (dos != null && !dos.isEmpty()) ? dos.values().iterator().next() : null;
     }
 
