@@ -328,9 +328,10 @@ public class DeptOpenApiService {
      * @return true=有下级，false=无下级
      */
     private boolean checkHasChildren(long orgId) {
-        // Returns true when any structure row names this organisation as its parent; no view
-        // filter is applied, so rows from every view count.
+        // Returns true when any structure row in view 01 names this organisation as its parent;
+        // rows from other views do not count.
         QFilter parentFilter = new QFilter("parent", "=", orgId);
+        parentFilter.and(new QFilter("view.number", "=", "01"));
         return QueryServiceHelper.exists("bos_org_structure", new QFilter[]{parentFilter});
     }
 
