@@ -352,9 +352,9 @@ public class OpenApiMappingItemService extends MappingItemWithOrgInvoiceService 
         }
 
         List<RelationBO> allList = maxList;
-        // Outside precise mode, only configurations whose realMapResult holds take part; in
+        // In precise mode, only configurations whose realMapResult holds take part; outside
         // precise mode the list is used as given.
-        if (!invoiceContext.getInvoiceConfig().isPreciseMatch()) {
+        if (invoiceContext.getInvoiceConfig().isPreciseMatch()) {
             allList = maxList.stream().filter(RelationBO::realMapResult).collect(Collectors.toList());
             if (allList.isEmpty()) {
                 logger.info("OpenAPI映射>>>>>> 精准匹配未匹配到费用/差旅项目");

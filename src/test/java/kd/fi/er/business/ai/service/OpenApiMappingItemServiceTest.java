@@ -59,12 +59,12 @@ class OpenApiMappingItemServiceTest {
     }
 
     @Test
-    void aConfigWithoutConditionsMapsOnlyInPreciseMode() throws Exception {
+    void aConfigWithoutConditionsMapsOnlyOutsidePreciseMode() throws Exception {
         JSONObject input = RunFiles.load("j18-invoice-item-mapping.json");
         configs(input, "er_rel_tripitem_purpose").getJSONObject(0).put("inv_invoicetype", null);
-        assertEquals(null, mapped(input).get("9002/TRIP_ITEM"));
-        input.getJSONObject("call").getJSONArray("new").getJSONObject(0).getJSONObject("invoiceConfig").put("preciseMatch", true);
         assertEquals("[601]", mapped(input).get("9002/TRIP_ITEM"));
+        input.getJSONObject("call").getJSONArray("new").getJSONObject(0).getJSONObject("invoiceConfig").put("preciseMatch", true);
+        assertEquals(null, mapped(input).get("9002/TRIP_ITEM"));
         // without a cost company on the bill nothing is mapped
         input.getJSONObject("call").getJSONArray("new").getJSONObject(1).remove("costcompany");
         assertEquals(new TreeMap<>(), mapped(input));
