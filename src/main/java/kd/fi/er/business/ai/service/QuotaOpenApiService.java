@@ -42,7 +42,7 @@ public class QuotaOpenApiService {
     private static final Log logger = LogFactory.getLog(QuotaOpenApiService.class);
 
     private static final String EXPENSE_ITEM_ENTITY = "er_expenseitemedit";
-    private static final String EXPENSE_ITEM_SELECT_FIELDS = "isreimburseamountctl,reimctltype,reimburseamountctlmethod,name,reimburseamountctlcount";
+    private static final String EXPENSE_ITEM_SELECT_FIELDS = "isreimburseamountctl,reimctltype,reimburseamountctlmethod,name,reimburseamountctlcount,number";
 
     /**
      * Throws before any lookup when the request is null or carries neither ids nor numbers.
