@@ -137,7 +137,7 @@ public class TripReimBillOpenApiService {
             result.put("message", safeErrorMsg(e));
             return result;
         } finally {
-            if (view != null) {
+            if (view != null && billId != null && billId.longValue() != 0) {
                 view.close();
             }
         }
@@ -177,6 +177,7 @@ public class TripReimBillOpenApiService {
         try {
             if (billId == null || billId.longValue() == 0) {
                 view = SessionManager.getCurrent().getView(pageId);
+                shouldCloseView = false;
                 if (view == null) {
                     result.put("success", false);
                     result.put("message", "view not found for pageId: " + pageId);
