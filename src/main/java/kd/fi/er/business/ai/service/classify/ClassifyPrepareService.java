@@ -318,8 +318,8 @@ public class ClassifyPrepareService implements Serializable {
     /**
      * Matches when the item name contains the trimmed hint, the hint contains the name, or the
      * number equals the hint ignoring case. For hint "taxi fare" an item named "taxi" matches
-     * through the second rule. An item with a null or empty name is contained in every hint, so it
-     * always matches.
+     * through the second rule. An item with a null or empty name can match only through its
+     * number.
      */
     private List<BaseDataDTO> matchExpenseHint(String expenseHint, List<BaseDataDTO> bizitemList) {
         if (expenseHint == null || expenseHint.trim().isEmpty() || bizitemList == null) {
@@ -330,7 +330,7 @@ public class ClassifyPrepareService implements Serializable {
         for (BaseDataDTO item : bizitemList) {
             String name = item.getName() != null ? item.getName() : "";
             String number = item.getNumber() != null ? item.getNumber() : "";
-            if (name.contains(hint) || hint.contains(name) || number.equalsIgnoreCase(hint)) {
+            if (name.contains(hint) || (!name.isEmpty() && hint.contains(name)) || number.equalsIgnoreCase(hint)) {
                 matches.add(item);
             }
         }
