@@ -1472,7 +1472,7 @@ public interface ITripReqBillService {
                 DynamicObjectCollection notDisCardBill = QueryServiceHelper.query("er_tripreimburse_cardgrid", "id,billstatus", qF.toArray());
                 Set<Long> notDisCardIds = notDisCardBill.stream().map(v -> ErCommonUtils.getPk(v.getLong("id"))).collect(Collectors.toSet());
                 Map<String, HashSet<Long>> excludeBill = BFTrackerServiceHelper.findSourceBills("er_tripreimburse_cardgrid", notDisCardIds.stream().toArray(Long[]::new));
-                fsbillidPush = excludeBill.get("er_tripreqbill_inter");
+                fsbillidPush = excludeBill.getOrDefault("er_tripreqbill_inter", new HashSet<>());
             }
             qFilter.and("id", "not in", fsbillidPush);
         }
