@@ -678,7 +678,7 @@ public class XhInvoiceService implements InvoiceService {
         Collection<String> serialNos = (Collection<String>) param.get("serialNos");
         QueryInvoiceDetailParam queryParam = InvoiceServiceHelper.buildQueryInvoiceDetailParam(dataEntityProxy, ErCommonUtils.getPk(costCompany), serialNos);
         try {
-            if (param != null) {
+            if (queryParam != null) {
                 invoiceVOs = XhInvoiceServiceHelper.queryInvoiceDetail(queryParam, null);
             }
             return invoiceVOs;
