@@ -645,9 +645,9 @@ public abstract class AbstractInvoiceNormalizer {
             bo.setPoolAttachment(ResManager.loadKDString("查看附件", "ER-D-131358", "fi-er-business"));
         }
         bo.setOriBalanceAmount(vo.getOriBalanceAmount());
-        // Requires a non-null invoice config in the context, unlike mapCurrencyInfo. When neither
+        // A missing invoice config fails its condition, as in mapCurrencyInfo. When neither
         // condition holds, the pool reimbursement amount is left unset.
-        if (context.getInvoiceConfig().isMustRelateExpenseItem()
+        if ((context.getInvoiceConfig() != null && context.getInvoiceConfig().isMustRelateExpenseItem())
                 || !vo.getMutiReimburse()) {
             // 必须关联费用项目或不支持多次报销时，报销金额取原始余额
             bo.setPoolReimburseAmount(vo.getOriBalanceAmount());
