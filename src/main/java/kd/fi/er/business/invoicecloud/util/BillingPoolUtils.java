@@ -802,8 +802,7 @@ public class BillingPoolUtils {
                     // 发票明细行税率
                     expenseDynamicObject.set("invoiceitemtaxrate", invoiceItemTaxRate);
                     // 发票明细行基础税率
-                    expenseDynamicObject.set("invoiceitembasetaxrate", poolAmountModel.getBaseAllTaxRateId() == null
-                        ? baseAllTaxRateId : expenseModel.getInvoiceItemTaxRate());
+                    expenseDynamicObject.set("invoiceitembasetaxrate", baseAllTaxRateId);
                     // 发票明细行税额
                     if (null != expenseModel.getInvoiceItemTaxAmount()) {
                         // The line tax is stored as plain text without trailing zeros, e.g.

@@ -47,6 +47,20 @@ class BillingPoolUtilsTest {
     }
 
     @Test
+    void expenseLineBaseRateIsTheIdOfItsOwnRate() throws Exception {
+        JSONObject input = RunFiles.load("j83-create-pools.json");
+        JSONObject model = input.getJSONObject("call").getJSONArray("args").getJSONArray(0).getJSONObject(0);
+        model.getJSONObject("poolAmountModel").put("baseAllTaxRateId", 31);
+        JSONObject line = pools(Runner.run(input)).getJSONObject(0).getJSONArray("entryentity").getJSONObject(0);
+        assertEquals(31L, line.getLongValue("invoiceitembasetaxrate"));
+        // Expense lines without an amount model are still written.
+        model.remove("poolAmountModel");
+        JSONObject out = Runner.run(input);
+        assertNull(out.get("error"));
+        assertTrue(out.getJSONObject("result").getBooleanValue("success"));
+    }
+
+    @Test
     void emptyInputPerInvoiceResultsAndAudit() throws Exception {
         JSONObject input = RunFiles.load("j83-create-pools.json");
         JSONArray models = input.getJSONObject("call").getJSONArray("args").getJSONArray(0);
