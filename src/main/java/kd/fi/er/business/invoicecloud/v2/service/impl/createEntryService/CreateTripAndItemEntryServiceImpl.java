@@ -147,6 +147,9 @@ public class CreateTripAndItemEntryServiceImpl extends CreateNewTripItemEntrySer
 
             for (int index = 0; index < entryBOs.size(); index++) {
                 ExpenseEntryBO expenseEntryBO = entryBOs.get(index);
+                if (waitGenEntryBOs.containsValue(expenseEntryBO) || (waitDeleteBOs != null && waitDeleteBOs.contains(expenseEntryBO))) {
+                    continue;
+                }
                 // The strategy codes come from invoiceImportScence. "0" means no relation exists
                 // yet, "2" means it relates to an existing detail row with a different serial set,
                 // and "1" means an identical link already exists. Only "0" and "2" produce new
@@ -339,12 +342,16 @@ public class CreateTripAndItemEntryServiceImpl extends CreateNewTripItemEntrySer
     }
 
     private void deleteNeedDeleteEntry() {
-        // Each pk maps to {tripIndex, detailIndex} as recorded by initExistDetailEntryPks before
-        // the main loop. Index 0 selects the trip and index 1 is the row deleted under it.
+        // Each pk maps to {tripIndex, detailIndex} as recorded by initExistDetailEntryPks just
+        // before each deletion. Index 0 selects the trip and index 1 is the row deleted under it.
         if (waitDeleteEntryPks != null) {
             IDataModel model = invoiceContext.getView().getModel();
             for (Long pk : waitDeleteEntryPks) {
+                initExistDetailEntryPks();
                 Integer[] index = existtDetailEntryPkMap.get(pk);
+                if (index == null) {
+                    continue;
+                }
                 model.setEntryCurrentRowIndex("tripentry", index[0]);
                 model.deleteEntryRow("entryentity", index[1]);
             }

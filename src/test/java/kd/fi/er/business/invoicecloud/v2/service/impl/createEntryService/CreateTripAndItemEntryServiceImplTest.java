@@ -88,6 +88,37 @@ class CreateTripAndItemEntryServiceImplTest {
     }
 
     @Test
+    void aZeroRowDroppedFirstDoesNotShiftTheReplacedRow() throws Exception {
+        JSONObject input = RunFiles.load("j75-trip-and-expense-rows.json");
+        JSONObject ctx = context(input);
+        // As above, but the zero row 9001 is still there and is dropped before 9002 is replaced.
+        ctx.getJSONObject("view").getJSONArray("invoiceandexpense").add(JSON.parseObject(
+                "{\"id\": 9902, \"expenseentryid\": 9002, \"invoiceentryid\": 6006, \"invoiceexpserialno\": \"H2\"}"));
+        ctx.getJSONArray("expenseEntryBOs").getJSONObject(1).put("entryId", 7002);
+        JSONObject bill = bill(Runner.run(input));
+        assertEquals(Arrays.asList(7001L, 7002L), detailIds(bill.getJSONArray("tripentry").getJSONObject(0)));
+        assertEquals(Arrays.asList("T1->7001", "T2->7001", "H1->7002", "P1->7003"), relations(bill));
+    }
+
+    @Test
+    void anExpenseWhoseInvoicesSpanTwoTripsIsHandledOnce() throws Exception {
+        JSONObject input = RunFiles.load("j75-trip-and-expense-rows.json");
+        JSONArray serialNos = context(input).getJSONObject("aiTravelRecord").getJSONObject("travelRecordMap")
+                .getJSONArray("srcExtra").getJSONObject(1).getJSONArray("invoiceSerialNos");
+        // A new expense (T1, T2) also in the second trip gets one detail row, in the first trip.
+        serialNos.add("T2");
+        JSONObject bill = bill(Runner.run(input));
+        assertEquals(Arrays.asList(7003L), detailIds(bill.getJSONArray("tripentry").getJSONObject(1)));
+        assertEquals(Arrays.asList("H1->9002", "T1->7001", "T2->7001", "P1->7003"), relations(bill));
+        // An already linked expense (H1) in both trips is kept once.
+        serialNos.remove("T2");
+        serialNos.add("H1");
+        JSONObject out = Runner.run(input);
+        assertNull(out.getString("error"));
+        assertEquals(Arrays.asList(9002L, 7001L), detailIds(bill(out).getJSONArray("tripentry").getJSONObject(0)));
+    }
+
+    @Test
     void zeroRowsStayWhenConfiguredAndNothingHappensWithoutTrips() throws Exception {
         JSONObject input = RunFiles.load("j75-trip-and-expense-rows.json");
         input.getJSONObject("data").put("er_stdconfig", JSON.parseArray(
