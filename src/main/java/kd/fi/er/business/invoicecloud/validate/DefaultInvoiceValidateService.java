@@ -406,7 +406,7 @@ public class DefaultInvoiceValidateService implements InvoiceValidateService {
             // The message prefers repeated invoice numbers among cloud-sourced rows. If none
             // repeat, for example same serial but different or blank numbers, the repeated serial
             // numbers are shown instead.
-            List<String> invoiceNos = invoiceEntries.stream().filter(i -> StringUtils.equals(i.getString("invoicefrom"), InvoiceFrom.InvoiceCloud.getValue()))
+            List<String> invoiceNos = invoiceCollection.stream()
                     .map(i -> i.getString("invoiceno")).filter(StringUtils::isNotBlank).collect(Collectors.toList());
             Set<String> set = new HashSet<>(invoiceNos.size());
             Set<String> dup = new HashSet<>(1);
@@ -719,13 +719,17 @@ public class DefaultInvoiceValidateService implements InvoiceValidateService {
         // matching invoices yields several records.
         DataSet dataSet = QueryServiceHelper.queryDataSet(DefaultInvoiceValidateService.class.getCanonicalName(), entityName, "billno, invoiceentry.id entryid, invoiceentry.serialno serialno, invoiceentry.invoiceno invoiceno, invoiceentry.invoicecode invoicecode", qFilters, null);
         List<DuplicateInvoiceDo> result = Lists.newArrayList();
-        for (Row row : dataSet) {
-            DuplicateInvoiceDo dupDo = new DuplicateInvoiceDo();
-            dupDo.setBillNo(row.getString("billno"));
-            dupDo.setEntryId(row.getLong("entryid"));
-            dupDo.setBillName(billName);
-            dupDo.setInvoiceNo(row.getString("invoiceno"));
-            result.add(dupDo);
+        try {
+            for (Row row : dataSet) {
+                DuplicateInvoiceDo dupDo = new DuplicateInvoiceDo();
+                dupDo.setBillNo(row.getString("billno"));
+                dupDo.setEntryId(row.getLong("entryid"));
+                dupDo.setBillName(billName);
+                dupDo.setInvoiceNo(row.getString("invoiceno"));
+                result.add(dupDo);
+            }
+        } finally {
+            dataSet.close();
         }
         return result;
     }
