@@ -505,7 +505,7 @@ public class LinkInvoiceDownloader {
                 || host.startsWith("192.168.") || host.startsWith("10.")
                 || host.startsWith("172.16.") || host.startsWith("172.17.")
                 || host.startsWith("172.18.") || host.startsWith("172.19.")
-                || host.startsWith("172.2") || host.startsWith("172.30.") || host.startsWith("172.31.");
+                || host.matches("172\\.2\\d\\..*") || host.startsWith("172.30.") || host.startsWith("172.31.");
     }
 
     /**
