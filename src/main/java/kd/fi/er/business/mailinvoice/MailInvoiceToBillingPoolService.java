@@ -718,7 +718,7 @@ public class MailInvoiceToBillingPoolService {
 
     /**
      * 获取文件的发票 serialNo：有缓存的 serialno 直接使用，跳过重复云识别；
-     * 否则调用云识别，识别成功时缓存第一个 serialNo
+     * 否则调用云识别，识别到单张发票时缓存其 serialNo
      */
     private FileRecognizeResult resolveSerialNos(FileEntryInfo entry, InvoiceCollectorBo collectorBo,
                                                    Map<Long, DynamicObject> dirtyRecordMap) {
@@ -738,10 +738,12 @@ public class MailInvoiceToBillingPoolService {
             log.warn("发票识别失败, fileEntryId={}, storagePath={}", entry.fileEntryId, entry.storagePath);
             return FileRecognizeResult.ofFailed();
         }
-        // 缓存第一个 serialNo 到附件，保存到dirty容器（多张发票共用同一个 invoicefileentry）
-        entry.fileEntry.set("serialno", serialNos.get(0));
-        entry.fileEntry.set("updatetime", new Date());
-        dirtyRecordMap.putIfAbsent(entry.mailRecordId, entry.record);
+        // 仅单张发票时缓存 serialNo 到附件，保存到dirty容器（多张发票共用同一个 invoicefileentry，不缓存，再次处理时重新识别）
+        if (serialNos.size() == 1) {
+            entry.fileEntry.set("serialno", serialNos.get(0));
+            entry.fileEntry.set("updatetime", new Date());
+            dirtyRecordMap.putIfAbsent(entry.mailRecordId, entry.record);
+        }
         return recognizeResult;
     }
 

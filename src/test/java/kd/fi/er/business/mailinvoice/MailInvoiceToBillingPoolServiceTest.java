@@ -55,6 +55,26 @@ class MailInvoiceToBillingPoolServiceTest {
     }
 
     @Test
+    void aFileOfSeveralInvoicesIsRecognisedAgainAfterAFailedRun() throws Exception {
+        JSONObject input = RunFiles.load("j88-mail-to-pool.json");
+        JSONObject serve = input.getJSONObject("serve");
+        serve.put("/api/invoice/recognition/check", "{\"errcode\": \"0000\", \"data\": ["
+                + "{\"serialNo\": \"S-8809\", \"invoiceType\": \"1\"}, {\"serialNo\": \"S-8801\", \"invoiceType\": \"1\"}]}");
+        String query = serve.getString("/api/invoice/query");
+        // The first run finds neither invoice in the invoice cloud, so no pool is made.
+        serve.put("/api/invoice/query", "{\"errcode\": \"0000\", \"data\": []}");
+        request(input).put("mailRecordIds", JSONArray.parseArray("[1]"));
+        request(input).put("fileEntryIds", JSONArray.parseArray("[11]"));
+        request(input).put("attachmentFileUrls", new JSONArray());
+        JSONArray scans = run(input).getJSONObject("saved").getJSONArray("er_mail_invoice_scan");
+        if (scans != null) {
+            input.getJSONObject("data").put("er_mail_invoice_scan", scans);
+        }
+        serve.put("/api/invoice/query", query);
+        assertEquals(Arrays.asList("S-8809", "S-8801"), pick(run(input).getJSONArray("result"), "serialNo"));
+    }
+
+    @Test
     void givenBizItemSubmitsAndNonInvoiceFilesGoToTheMailsLargestPool() throws Exception {
         JSONObject input = RunFiles.load("j88-mail-to-pool.json");
         input.getJSONObject("serve").put("/api/invoice/recognition/check",
