@@ -357,7 +357,7 @@ public class NuonuoLinkAdapter implements InteractiveLinkAdapter {
                 || host.startsWith("172.17.")
                 || host.startsWith("172.18.")
                 || host.startsWith("172.19.")
-                || host.startsWith("172.2")
+                || host.matches("172\\.2[0-9]\\..*")
                 || host.startsWith("172.30.")
                 || host.startsWith("172.31.");
     }
