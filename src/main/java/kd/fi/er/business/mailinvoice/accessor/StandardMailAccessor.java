@@ -380,7 +380,7 @@ public class StandardMailAccessor implements MailAccessor {
 
     /**
      * 按 RFC 2822 Message-ID（可选时间窗）精确回查单封邮件。
-     * IMAP 走 HeaderTerm(SEARCH HEADER Message-ID) + ReceivedDateTerm；POP3 全量 Message-ID 扫描（无服务端搜索）。
+     * IMAP 走 HeaderTerm(SEARCH HEADER Message-ID) + ReceivedDateTerm（合成 id 仅按时间窗拉取后本地比对）；POP3 全量 Message-ID 扫描（无服务端搜索）。
      */
     @Override
     public MailMessage fetchByMessageId(String messageId, Date sentDate) throws Exception {
@@ -391,8 +391,10 @@ public class StandardMailAccessor implements MailAccessor {
             return null;
         }
         if (isImap()) {
-            // IMAP：用服务端 SEARCH HEADER Message-ID 精准匹配 + 宽时间窗过滤
-            SearchTerm term = new HeaderTerm("Message-ID", messageId);
+            // IMAP：用服务端 SEARCH HEADER Message-ID 精准匹配 + 宽时间窗过滤；
+            // 合成 id 不存在于邮件头，只按时间窗拉取后本地比对
+            boolean synthetic = messageId.startsWith("synthetic-");
+            SearchTerm term = synthetic ? null : new HeaderTerm("Message-ID", messageId);
             if (sentDate != null) {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(sentDate);
@@ -401,15 +403,24 @@ public class StandardMailAccessor implements MailAccessor {
                 cal.setTime(sentDate);
                 cal.add(Calendar.DATE, 3);
                 Date before = cal.getTime();
-                term = new AndTerm(new SearchTerm[]{term,
+                SearchTerm window = new AndTerm(
                         new ReceivedDateTerm(ComparisonTerm.GE, since),
-                        new ReceivedDateTerm(ComparisonTerm.LT, before)});
+                        new ReceivedDateTerm(ComparisonTerm.LT, before));
+                term = term == null ? window : new AndTerm(term, window);
             }
-            Message[] messages = inbox.search(term);
+            Message[] messages = term == null ? inbox.getMessages() : inbox.search(term);
             if (messages == null || messages.length == 0) {
                 return null;
             }
-            return convertMessage(messages[0]);
+            if (!synthetic) {
+                return convertMessage(messages[0]);
+            }
+            for (Message msg : messages) {
+                if (msg != null && messageId.equals(getMessageId(msg))) {
+                    return convertMessage(msg);
+                }
+            }
+            return null;
         }
         // POP3：无服务端搜索，全量拉取后按 Message-ID 本地匹配
         Message[] messages = inbox.getMessages();
