@@ -620,7 +620,8 @@ public class PublicBillUtil {
                     String quoteType = (String)ObjectUtils.defaultIfNull((String)model.getValue("contractexpquotetype",index),"0");
                     DynamicObject expCurrency = (DynamicObject) model.getValue("contractexpcurrency",index);
                     if(null == expCurrency){
-                        return ;
+                        model.endInit();
+                        continue;
                     }
                     int precision = AmountUtils.getCurrencyPrecision(ErCommonUtils.getPk(expCurrency));
                     if (curprecision == -1) {
@@ -660,7 +661,8 @@ public class PublicBillUtil {
                     String quoteType = (String)ObjectUtils.defaultIfNull((String)model.getValue("contractexpquotetype",index),"0");
                     DynamicObject expCurrency = (DynamicObject) model.getValue("contractexpcurrency",index);
                     if(null == expCurrency){
-                        return ;
+                        model.endInit();
+                        continue;
                     }
                     int precision = AmountUtils.getCurrencyPrecision(ErCommonUtils.getPk(expCurrency));
 
@@ -959,7 +961,7 @@ public class PublicBillUtil {
         // recomputes each one in memory. The whole batch is then saved with one call. It always
         // returns true.
         QFilter[] qFilters = new QFilter[] {  new QFilter("billstatus","in", Lists.newArrayList('A','B','C','D','E','I')), new QFilter("detailtype","=","biztype_applybill")};
-        DynamicObject[] bills = BusinessDataServiceHelper.load("er_applyprojectbill","id,billno,billstatus,expenseentryentity.id,notpayamount,nonpayamount,payamount,acapproveamount,availableamount,expenseentryentity.currexpenseamount,expenseentryentity.expeapprovecurramount,contractamount,costimateamount",qFilters);
+        DynamicObject[] bills = BusinessDataServiceHelper.load("er_applyprojectbill","id,billno,billstatus,detailtype,approveamount,expenseentryentity.id,notpayamount,nonpayamount,payamount,acapproveamount,availableamount,expenseentryentity.currexpenseamount,expenseentryentity.expeapprovecurramount,contractamount,costimateamount",qFilters);
         if(bills != null && bills.length>0){
             for(DynamicObject bill : bills){
                 upgradeApplyProjectData(bill);

@@ -154,4 +154,16 @@ class PublicBillUtilTest {
         assertEquals(0, new BigDecimal("28.57").compareTo(rows.get(1).getBigDecimal("oriconrepayamount")));
         assertEquals(0, rows.get(2).getBigDecimal("conrepayamount").signum());
     }
+
+    @Test
+    void aContractRowWithoutCurrencyDoesNotStopTheRecoveryOfLaterRows() throws Exception {
+        JSONObject input = RunFiles.load("j115-contract-write-off.json");
+        JSONObject bill = input.getJSONObject("call").getJSONArray("args").getJSONObject(0);
+        bill.getJSONArray("contractentry").getJSONObject(0).remove("contractexpcurrency");
+        JSONArray rows = contracts(Runner.run(input));
+        assertRow(rows.getJSONObject(0), "contractcurrreimamhttount", "500");
+        // 550 received: row 0 takes its 500 not paid, row 1 still gets the other 50.
+        assertRow(rows.getJSONObject(1), "contractcurrreimamhttount", "50");
+        assertRow(rows.getJSONObject(1), "contractreimamount", "50");
+    }
 }
