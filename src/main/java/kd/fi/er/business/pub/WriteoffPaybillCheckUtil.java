@@ -53,7 +53,7 @@ public class WriteoffPaybillCheckUtil {
             // each entry's payment type.
             paybills = BusinessDataServiceHelper.load(
                     "cas_paybill",
-                    "id,billno,paymenttype.ispartpayment,entry.e_paymenttype",
+                    "id,billno,paymenttype.ispartpayment,entry.e_paymenttype,entry.e_paymenttype.ispartpayment",
                     new QFilter[]{new QFilter("id", "in", paybillIds.toArray(new Long[0]))});
         }
         // Also reached when ids were found but none of those bills loaded.
