@@ -374,7 +374,7 @@ public class DeptQuotaBatchUpdateService {
             try {
                 // 从预加载的 Map 中获取已有记录（避免查询数据库）
                 DynamicObject existingRecord = allExistingRecordsMap.get(
-                        record.getDeptId() + "_" + record.getExpenseItemId());
+                        companyId + "_" + record.getDeptId() + "_" + record.getExpenseItemId());
 
                 if (existingRecord == null) {
                     // 不存在额度记录 → 直接创建，记录状态为"已审核"
@@ -789,7 +789,7 @@ public class DeptQuotaBatchUpdateService {
      * 批量加载所有已有部门额度记录（一次性查询）
      * <p>
      * 在循环外调用，批量查询所有需要更新的部门额度记录，
-     * 返回 Map<key, DynamicObject>，key = deptId + "_" + expenseItemId
+     * 返回 Map<key, DynamicObject>，key = companyId + "_" + deptId + "_" + expenseItemId
      * 避免在循环中逐个查询数据库（N+1 问题）。
      */
     private Map<String, DynamicObject> loadExistingRecords(
@@ -823,13 +823,18 @@ public class DeptQuotaBatchUpdateService {
                 batchFilters);
         if (existingRecords != null) {
             for (DynamicObject record : existingRecords) {
-                // dept and expenseitem are read as referenced objects, and their primary keys
-                // build the lookup key.
+                // company, dept and expenseitem are read as referenced objects, and their primary
+                // keys build the lookup key.
+                Long cId = (Long) record.getDynamicObject("company").getPkValue();
                 Long dId = (Long) record.getDynamicObject("dept").getPkValue();
                 Long eId = (Long) record.getDynamicObject("expenseitem").getPkValue();
-                // If several loaded rows share a key, the one loaded last replaces the others in
-                // the map.
-                map.put(dId + "_" + eId, record);
+                // If several loaded rows share a key, a row that is not closed is kept over a
+                // closed one.
+                String key = cId + "_" + dId + "_" + eId;
+                DynamicObject prev = map.get(key);
+                if (prev == null || AUDIT_STATUS_CLOSED.equals(prev.getString("auditstatus"))) {
+                    map.put(key, record);
+                }
             }
         }
         return map;

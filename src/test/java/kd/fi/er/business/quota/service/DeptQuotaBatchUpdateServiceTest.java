@@ -72,4 +72,33 @@ class DeptQuotaBatchUpdateServiceTest {
         req.remove("dateYear");
         assertEquals("GLOBAL_PARAM_REQUIRED", Runner.run(input).getJSONArray("result").getJSONObject(0).getString("errorCode"));
     }
+
+    @Test
+    void anotherCompanyDoesNotUpdateTheQuotaRowOfTheFirst() throws Exception {
+        JSONObject input = RunFiles.load("j99-dept-quota-batch.json");
+        input.getJSONObject("parameters").put("200000", JSONObject.parseObject("{\"deptctlcurrency\": \"1\", \"deptquotaapplicablebill\": \"1\"}"));
+        requests(input).getJSONObject(0).put("quotaRecords", JSONArray.parseArray(
+                "[{\"deptId\":302,\"expenseItemId\":502,\"monthAmounts\":{\"1\":80}}]"));
+        JSONObject out = Runner.run(input);
+        assertEquals(Arrays.asList("CREATED"), actions(out.getJSONArray("result").getJSONObject(1)));
+        JSONArray saved = out.getJSONObject("saved").getJSONArray("er_dept_reimctl");
+        assertEquals(1, saved.size());
+        assertEquals(200000L, saved.getJSONObject(0).getLongValue("company"));
+    }
+
+    @Test
+    void aClosedRowBesideTheAuditedOneDoesNotCreateAnotherRow() throws Exception {
+        JSONObject input = RunFiles.load("j99-dept-quota-batch.json");
+        JSONArray rows = input.getJSONObject("data").getJSONArray("er_dept_reimctl");
+        JSONObject closed = (JSONObject) rows.getJSONObject(0).clone();
+        closed.put("id", 9100);
+        closed.put("auditstatus", "2");
+        rows.add(closed);
+        requests(input).remove(1);
+        requests(input).getJSONObject(0).put("quotaRecords", JSONArray.parseArray(
+                "[{\"deptId\":300,\"expenseItemId\":502,\"monthAmounts\":{\"2\":300}}]"));
+        JSONObject out = Runner.run(input);
+        assertEquals(Arrays.asList("UPDATED"), actions(out.getJSONArray("result").getJSONObject(0)));
+        assertEquals(9101L, out.getJSONObject("saved").getJSONArray("er_dept_reimctl").getJSONObject(0).getLongValue("id"));
+    }
 }
