@@ -18,6 +18,7 @@ import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.business.daily.service.model.ReimburseAmountControlResultBO;
@@ -229,7 +230,10 @@ public class QuotaCtrlMode {
             if (bo.getNotInIds() != null && !bo.getNotInIds().isEmpty()) {
                 filter.and(new QFilter("id", "not in", bo.getNotInIds()));
             }
-            for (DynamicObject bill : BusinessDataServiceHelper.load(entityName, "id", new QFilter[]{filter})) {
+            Object[] billIds = Arrays.stream(BusinessDataServiceHelper.load(entityName, "id", new QFilter[]{filter}))
+                    .map(DynamicObject::getPkValue).toArray();
+            for (DynamicObject bill : BusinessDataServiceHelper.load(billIds,
+                    EntityMetadataCache.getDataEntityType(entityName))) {
                 if (!Objects.equals(bo.getCompanyId(),
                         ErCommonUtils.getPk(ReimburseControlUtils.getReimburseControlCompany(bill)))) {
                     continue;
