@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -83,6 +84,13 @@ public class DailyReimQuotaValidate {
 		//是否使用业务日期校验额度
 		boolean bizDateQuotaDate = "2".equals(ErStdConfig.get("quotaDateField"));
 		Date bizDate = dataEntity.getDate("bizdate");
+		Map<DynamicObject, Date> entryBizDateMap = new IdentityHashMap<>();
+		for (ExtendedDataEntity extDataEntity : dataEntities) {
+			DynamicObject billEntity = extDataEntity.getDataEntity();
+			for (DynamicObject billEntry : billEntity.getDynamicObjectCollection("expenseentryentity")) {
+				entryBizDateMap.put(billEntry, billEntity.getDate("bizdate"));
+			}
+		}
 		//个人管控币别和组织管控币别
 		String personCtrlCurrency = (String) ErCommonUtils.getEMParameter(companyId, "personctlcurrency");
 		String deptCtrlCurrency = (String) ErCommonUtils.getEMParameter(companyId, "deptctlcurrency");
@@ -122,7 +130,8 @@ public class DailyReimQuotaValidate {
 			Long expItemId = ErCommonUtils.getPk(entryExpenseitem);
 			Long oriCurrency = ErCommonUtils.getPk(entryCurrency);
 			Date happenDate = expenseEntity.getDate("happendate");
-			LocalDate quotaHappenDate = ErCommonUtils.getLocalDateFromDate(bizDateQuotaDate ? bizDate : happenDate);
+			LocalDate quotaHappenDate = ErCommonUtils.getLocalDateFromDate(bizDateQuotaDate
+					? entryBizDateMap.getOrDefault(expenseEntity, bizDate) : happenDate);
 			Long currencyId = strategy.getCurrencyId(expenseEntity, baseCurrencyId, oriCurrency);
 			BigDecimal reimedAmount = strategy.getReimAmount(expenseEntity);
 			// 额度管控承载方的人员/组织id
@@ -131,7 +140,7 @@ public class DailyReimQuotaValidate {
 			String ctlMethod = entryExpenseitem.getString("reimburseamountctlmethod");
 			String groupByKey = strategy.getGroupByKey(billEntityType, expenseEntity);
 			Map<String, Map<Object, List<DynamicObject>>> sumByMap = sumByMapCache.computeIfAbsent(groupByKey,
-					gk -> buildSumByMap(dataEntity, expenseEntrys, bizDateQuotaDate, gk));
+					gk -> buildSumByMap(dataEntity, expenseEntrys, bizDateQuotaDate, gk, entryBizDateMap));
 			// Without a quota date the group size stays 1. Size is part of the bucket key, so two
 			// entries with the same item, currency and target but sizes 1 and 3 are validated as
 			// separate keys.
@@ -272,11 +281,12 @@ public class DailyReimQuotaValidate {
 	 * groupByKey.
 	 */
 	private static Map<String, Map<Object, List<DynamicObject>>> buildSumByMap(DynamicObject dataEntity,
-			DynamicObjectCollection expenseEntrys, boolean bizDateQuotaDate, String groupByKey) {
+			DynamicObjectCollection expenseEntrys, boolean bizDateQuotaDate, String groupByKey,
+			Map<DynamicObject, Date> entryBizDateMap) {
 		Map<String, Map<Object, List<DynamicObject>>> sumByMap = new HashMap<>(CTL_METHODS.length);
 		for (String ctlMethod : CTL_METHODS) {
 			sumByMap.put(ctlMethod, ExpenseGroupKeyBuilder.groupByCtlMethod(
-					dataEntity, expenseEntrys, bizDateQuotaDate, groupByKey, ctlMethod));
+					dataEntity, expenseEntrys, bizDateQuotaDate, groupByKey, ctlMethod, entryBizDateMap));
 		}
 		return sumByMap;
 	}

@@ -25,7 +25,8 @@ public class ExpenseGroupKeyBuilder {
      * 额度日期为单据业务日期（bizDateQuotaDate）或明细发生日期，没有日期的明细不分组
      */
     public static Map<Object, List<DynamicObject>> groupByCtlMethod(DynamicObject dataEntity,
-            DynamicObjectCollection expenseEntrys, boolean bizDateQuotaDate, String groupByKey, String ctlMethod) {
+            DynamicObjectCollection expenseEntrys, boolean bizDateQuotaDate, String groupByKey, String ctlMethod,
+            Map<DynamicObject, Date> entryBizDates) {
         Map<Object, List<DynamicObject>> groups = new HashMap<>();
         Date bizDate = dataEntity.getDate("bizdate");
         for (DynamicObject entry : expenseEntrys) {
@@ -33,7 +34,8 @@ public class ExpenseGroupKeyBuilder {
             if (expenseItem == null || !ctlMethod.equals(expenseItem.getString("reimburseamountctlmethod"))) {
                 continue;
             }
-            LocalDate quotaDate = ErCommonUtils.getLocalDateFromDate(bizDateQuotaDate ? bizDate : entry.getDate("happendate"));
+            LocalDate quotaDate = ErCommonUtils.getLocalDateFromDate(bizDateQuotaDate
+                    ? entryBizDates.getOrDefault(entry, bizDate) : entry.getDate("happendate"));
             if (quotaDate == null) {
                 continue;
             }

@@ -86,4 +86,42 @@ class DailyReimQuotaValidateTest {
         assertEquals(Collections.singletonList("费用明细的币种为空，请检查。"), out.getJSONArray("result"));
         assertNull(flag(out));
     }
+
+    @Test
+    void businessDateModeChecksAnotherBillOfTheBatchInItsOwnMonth() throws Exception {
+        JSONObject input = RunFiles.load("j97-daily-quota.json");
+        input.getJSONObject("data").put("er_stdconfig",
+                JSONArray.parseArray("[{\"id\": 1, \"key\": \"quotaDateField\", \"value\": \"2\"}]"));
+        input.getJSONObject("data").getJSONArray("er_reimburseamount").getJSONObject(0).put("month4", 500);
+        JSONObject bill = args(input).getJSONObject(0);
+        bill.getJSONArray("expenseentryentity").remove(1);
+        bill.getJSONArray("expenseentryentity").getJSONObject(0).put("expeapprovecurramount", 100);
+        JSONObject other = JSONObject.parseObject(bill.toJSONString());
+        other.put("id", 81);
+        other.put("bizdate", "2026-04-05");
+        other.getJSONArray("expenseentryentity").getJSONObject(0).put("expeapprovecurramount", 450);
+        args(input).set(2, new JSONArray(Arrays.asList(bill, other)));
+        // March: 100 of this bill; April: 450 of the other bill; each within its month of 500.
+        JSONObject out = Runner.run(input);
+        assertEquals(0, out.getJSONArray("result").size());
+        assertEquals("2", flag(out));
+    }
+
+    @Test
+    void businessDateModeCountsClaimsOfAnotherBillInItsOwnMonth() throws Exception {
+        JSONObject input = RunFiles.load("j97-daily-quota.json");
+        input.getJSONObject("data").put("er_stdconfig",
+                JSONArray.parseArray("[{\"id\": 1, \"key\": \"quotaDateField\", \"value\": \"2\"}]"));
+        input.getJSONObject("data").getJSONArray("er_reimburseamount").getJSONObject(0).put("month4", 500);
+        input.getJSONObject("data").getJSONArray("er_expenseitemedit").getJSONObject(0).put("reimburseamountctlcount", 1);
+        JSONObject bill = args(input).getJSONObject(0);
+        bill.getJSONArray("expenseentryentity").remove(1);
+        bill.getJSONArray("expenseentryentity").getJSONObject(0).put("expeapprovecurramount", 100);
+        JSONObject other = JSONObject.parseObject(bill.toJSONString());
+        other.put("id", 81);
+        other.put("bizdate", "2026-04-05");
+        args(input).set(2, new JSONArray(Arrays.asList(bill, other)));
+        // One claim in March and one in April, with one claim allowed a month.
+        assertEquals(0, Runner.run(input).getJSONArray("result").size());
+    }
 }
