@@ -165,6 +165,7 @@ public class ChangeApplierServiceHelper {
         if (StringUtils.isEmpty(creditlevelStr)) {
             view.setVisible(Boolean.valueOf(false), new String[]{"creditlevel"});
         } else {
+            view.setVisible(Boolean.valueOf(true), new String[]{"creditlevel"});
             ((Label)view.getControl("creditlevel")).setText(creditlevelStr);
         }
 
