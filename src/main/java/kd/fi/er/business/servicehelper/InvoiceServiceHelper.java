@@ -564,8 +564,10 @@ public class InvoiceServiceHelper {
                 billId = queryInvoiceReqExtParam.getBillId();
             }
             queryInvoiceDetailBO.setBillId(billId);
-            queryInvoiceDetailBO.setTaxNo(config.getTaxRegnum());
-            queryInvoiceDetailBO.setCompanyName(config.getFirmname());
+            if (config != null) {
+                queryInvoiceDetailBO.setTaxNo(config.getTaxRegnum());
+                queryInvoiceDetailBO.setCompanyName(config.getFirmname());
+            }
             queryInvoiceDetailBO.setCostCompany(invoiceOrgId.toString());
         } else {
             log.info("【发票云】costCompany is Null...");
