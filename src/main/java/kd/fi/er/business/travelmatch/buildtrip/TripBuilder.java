@@ -150,11 +150,11 @@ public class TripBuilder {
             //当数组中有值 且是往返行程 或者 当天的行程链是一个往返，将最后一天合并为返程
             if (curResult.size() != 0 && (isClosedLoop || isCurDayClosedLoop(curDayTickets))) {
                 // This branch is reached only when earlier-day records exist and either the whole
-                // chain or the last day alone is a round trip. A separate return record (seq i +
-                // 1) is added only if the chain itself is closed and the config asks for one.
+                // chain or the last day alone is a round trip. A separate return record (seq i)
+                // is added only if the chain itself is closed and the config asks for one.
                 if(isClosedLoop && config.isGenerateReturnTrip()) {
                     TravelRecord returnTrip = new TravelRecord();
-                    returnTrip.setSeq(i + 1);
+                    returnTrip.setSeq(i);
                     returnTrip.getTravelers().add(passenger);
                     returnTrip.getInvoiceSerialNos().addAll(curDayTickets.stream().map(TripTicket::getInvoice).collect(Collectors.toList()));
                     returnTrip.setFrom(new TravelRecord.Location(curDayTickets.get(0).getFrom()));
