@@ -30,7 +30,7 @@ public class TaxiInvoiceMatchingStrategy implements TravelAttachMatchingStrategy
 			for (TravelRecord record : travelRecords) {
 				// A null invoice date makes isDateInTravelPeriod false, so the first three passes
 				// find nothing and only the city pass can match.
-				if (record.getToCity().equals(invoiceCity) && record.isDateInTravelPeriod(invoiceDate)) {
+				if (record.getToCity() != null && record.getToCity().equals(invoiceCity) && record.isDateInTravelPeriod(invoiceDate)) {
 					record.addInvoiceSerialNo(invoiceVO.getSerialNo());
 					return record;
 				}
@@ -38,7 +38,7 @@ public class TaxiInvoiceMatchingStrategy implements TravelAttachMatchingStrategy
 
 			//如果出发城市跟票据城市相同，并且收票时间在旅行记录的时间范围内，则匹配到该旅行记录上
 			for (TravelRecord record : travelRecords) {
-				if (record.getFromCity().equals(invoiceCity) && record.isDateInTravelPeriod(invoiceDate)) {
+				if (record.getFromCity() != null && record.getFromCity().equals(invoiceCity) && record.isDateInTravelPeriod(invoiceDate)) {
 					record.addInvoiceSerialNo(invoiceVO.getSerialNo());
 					return record;
 				}
@@ -58,7 +58,8 @@ public class TaxiInvoiceMatchingStrategy implements TravelAttachMatchingStrategy
 			for (TravelRecord record : travelRecords) {
 				// A null invoice city never equals the empty string or a name, so this pass finds
 				// nothing in that case.
-				if (record.getToCity().equals(invoiceCity) || record.getFromCity().equals(invoiceCity)) {
+				if ((record.getToCity() != null && record.getToCity().equals(invoiceCity))
+						|| (record.getFromCity() != null && record.getFromCity().equals(invoiceCity))) {
 					record.addInvoiceSerialNo(invoiceVO.getSerialNo());
 					return record;
 				}
