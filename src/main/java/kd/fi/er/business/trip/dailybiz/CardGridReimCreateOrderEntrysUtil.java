@@ -94,6 +94,9 @@ public class CardGridReimCreateOrderEntrysUtil {
         // Runs before anything reads tripOrders.get(0), so the first order that fixes currency,
         // operation type and form id is the first order left after this filter.
         tripOrders = filterApplicantOwnOrder(tripOrders, companyId, pullTravelOrders, targetBill);
+        if (tripOrders.isEmpty()) {
+            return successInitOrderBills;
+        }
 
         //商旅订单拉单控制参数 默认0 不生成
         int ordertripreimburse = SystemParamterUtil.getcheckparamDefaute(companyId, "ordertripreimburse");

@@ -99,4 +99,15 @@ class CardGridReimCreateOrderEntrysUtilTest {
         // V-1 goes to the airport; P-22 has no business type and is left out.
         assertEquals("{false/=[P-21], false/2026-03-10=[V-2], false/2026-03-11=[V-3], true/=[V-1]}", groups.toString());
     }
+
+    @Test
+    void noOwnOrderOfTheApplierBuildsNothing() throws Exception {
+        JSONObject input = RunFiles.load("j93-card-grid-order-rows.json");
+        params(input).put("applicantownorder", 1);
+        params(input).put("reqbilltoreimbursecount", 1);
+        input.getJSONObject("call").getJSONArray("args").getJSONObject(0).getJSONObject("applier").put("id", 2999);
+        JSONObject out = Runner.run(input);
+        assertEquals(new ArrayList<>(), rows(out));
+        assertEquals(0, out.getJSONArray("result").size());
+    }
 }
