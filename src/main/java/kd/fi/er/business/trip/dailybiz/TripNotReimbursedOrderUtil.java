@@ -185,6 +185,7 @@ public class TripNotReimbursedOrderUtil {
             } else if (StringUtils.equals("er_hotelbill", orderFormId)
                     && Arrays.asList(ehotelOrderStatus).contains(orderBill.getString("orderstatus"))
                     && server.equals(Supplier.CHAILVYIHAO.getValue())
+                    && orderBill.getDate("checkoutdate") != null
                     && orderBill.getDate("checkoutdate").before(new Date())) {
                 // This branch covers Supplier.CHAILVYIHAO hotels whose status is in
                 // ehotelOrderStatus: they count as used once the checkout date is before now, with
@@ -1346,7 +1347,8 @@ public class TripNotReimbursedOrderUtil {
                     // An order fails when the map is non-empty, its number matches, and currentId
                     // differs from the id found for that reimbursement number; a number missing
                     // from the map yields null, which also differs from a non-null currentId.
-                    if (billNoAndIdMap.size() > 0 && order.getString("ordernumber").equals(isreimbOrder.getString("ordernum"))
+                    if (billNoAndIdMap.size() > 0 && order.getString("ordernumber") != null
+                            && order.getString("ordernumber").equals(isreimbOrder.getString("ordernum"))
                             && !Objects.equals(currentId, billNoAndIdMap.get(billno))) {
                         message = ResManager.loadKDString("商旅订单:%s已报销，请修改。",
                                 "ER-W-067786", "fi-er-business", order.getString("ordernumber"));

@@ -127,4 +127,28 @@ class TripNotReimbursedOrderUtilTest {
         row(input, "er_biz_info", 1).put("enable", "0");
         assertEquals(0, calls(Runner.run(input)).size());
     }
+
+    @Test
+    void aSupplierHotelOrderWithoutCheckoutDateIsNotUsedYet() throws Exception {
+        JSONObject input = JSON.parseObject("{\"context\": {\"userId\": 1, \"orgId\": 100}, \"data\": {},"
+                + " \"call\": {\"class\": \"kd.fi.er.business.trip.dailybiz.TripNotReimbursedOrderUtil\","
+                + " \"method\": \"checkAvailableOrder\", \"args\": [{\"_entity\": \"er_hotelbill\", \"ordernum\": \"H-9\","
+                + " \"server\": \"CHAILVYIHAO\", \"orderstatus\": \"5\", \"totalamount\": 500}]}}");
+        JSONObject out = Runner.run(input);
+        assertNull(out.get("error"));
+        assertEquals(Boolean.FALSE, out.get("result"));
+    }
+
+    @Test
+    void anOrderRowWithoutNumberDoesNotStopTheReimbursedCheck() throws Exception {
+        JSONObject input = RunFiles.load("j91-order-exist-reim.json");
+        JSONObject call = input.getJSONObject("call");
+        call.put("method", "getOrderExistReimInter");
+        call.getJSONArray("args").set(0, JSON.parseObject("{\"_entity\": \"er_tripreimburse_cardgrid\", \"id\": 602,"
+                + " \"billno\": \"TC-602\", \"company\": {\"_entity\": \"bos_org\", \"id\": 100},"
+                + " \"orderentry\": [{\"id\": 1}, {\"id\": 2, \"ordernumber\": \"P-6\"}]}"));
+        JSONObject out = Runner.run(input);
+        assertNull(out.get("error"));
+        assertEquals("商旅订单:P-6已报销，请修改。", out.getString("result"));
+    }
 }
