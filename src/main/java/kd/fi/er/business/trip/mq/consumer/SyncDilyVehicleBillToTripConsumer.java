@@ -5,7 +5,7 @@
  * constants, and the bill is then pushed once per supplier through
  * CommonServiceHelper.dailyVehicleBillPush. A message with no body or no billId is discarded; a
  * missing bill, no qualifying supplier, a filtered submit or a rejected supplier ends processing
- * with only a log line.
+ * with a log line and an acknowledgement.
  */
 package kd.fi.er.business.trip.mq.consumer;
 
@@ -81,6 +81,7 @@ public class SyncDilyVehicleBillToTripConsumer implements MessageConsumer {
                 "id,billno,applier,org,company", new QFilter[]{qFilter});
         if (vehicleBills == null || vehicleBills.size() == 0) {
             logger.info("商旅集成,用车申请单同步,用车申请单不存在:" + JSON.toJSONString(msgBody));
+            ack.ack(msgId);
             return;
         }
 
@@ -97,6 +98,7 @@ public class SyncDilyVehicleBillToTripConsumer implements MessageConsumer {
 
         if (serverSet.isEmpty()) {
             logger.info("商旅集成,用车申请单同步,没有启用的服务商");
+            ack.ack(msgId);
             return;
         }
         // Shared across bills and suppliers: orgId and companyId are overwritten before each
@@ -140,5 +142,6 @@ public class SyncDilyVehicleBillToTripConsumer implements MessageConsumer {
 
         }
         logger.info("商旅集成,用车申请单同步,MQ执行结束");
+        ack.ack(msgId);
     }
 }

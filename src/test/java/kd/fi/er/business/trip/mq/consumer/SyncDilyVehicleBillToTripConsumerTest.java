@@ -83,4 +83,15 @@ class SyncDilyVehicleBillToTripConsumerTest {
         assertEquals("(void)", out.getString("result"));
         assertEquals(set("DIDI:VR-001", "GAODE:VR-001"), pushedTo(out));
     }
+
+    @Test
+    void aHandledMessageIsAcknowledged() throws Exception {
+        JSONArray events = Runner.run(RunFiles.load("j02-vehicle-bill-to-trip.json")).getJSONArray("events");
+        assertEquals("ack", events.getJSONObject(events.size() - 1).getString("action"));
+
+        JSONObject input = RunFiles.load("j02-vehicle-bill-to-trip.json");
+        message(input).put("billId", 1900000000099L);
+        events = Runner.run(input).getJSONArray("events");
+        assertEquals("ack", events.getJSONObject(events.size() - 1).getString("action"));
+    }
 }
