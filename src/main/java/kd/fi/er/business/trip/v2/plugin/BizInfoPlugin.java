@@ -155,7 +155,7 @@ public class BizInfoPlugin {
             //商旅服务商配置
             DynamicObject server = fieldMap.getDynamicObject("server");
             //按入参匹配币种配置
-            Object currencyObj = ActionLocalCache.get().get(BizInfoPlugin.class.getName()+".getCheckingCurrency",  RequestContext.get().getTraceId() + server.getString("number") + jsonValue, () -> TripCurrencySettingUtils.getCurrencyId(jsonValue.toString(), server.getString("number")));
+            Object currencyObj = server == null ? null : ActionLocalCache.get().get(BizInfoPlugin.class.getName()+".getCheckingCurrency",  RequestContext.get().getTraceId() + server.getString("number") + jsonValue, () -> TripCurrencySettingUtils.getCurrencyId(jsonValue.toString(), server.getString("number")));
             if (currencyObj != null) return currencyObj;
 
         }
