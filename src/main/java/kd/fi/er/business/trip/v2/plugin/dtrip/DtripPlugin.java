@@ -1352,7 +1352,7 @@ public class DtripPlugin {
 
         final TripReqbillModel tripReqbillModel = new TripReqbillModel();
         tripReqbillModel.setCompanyId(ErCommonUtils.getPk(req.get("company")));
-        tripReqbillModel.setCostCompanyId(ErCommonUtils.getPk(req.get("company")));
+        tripReqbillModel.setCostCompanyId(ErCommonUtils.getPk(req.get("costcompany")));
         tripReqbillModel.setCostdeptId(ErCommonUtils.getPk(req.get("costdept")));
         tripReqbillModel.setDeptId(ErCommonUtils.getPk(req.get("org")));
         Object budgetCenterId = null;

@@ -82,6 +82,20 @@ class DtripPluginTest {
     }
 
     @Test
+    void budgetCenterOfTheCostCompany() throws Exception {
+        JSONObject input = JSON.parseObject("{\"context\": {\"userId\": 1001},"
+                + " \"data\": {\"er_tripsync_datamapping\": ["
+                + " {\"id\": 1, \"server\": \"DIDI\", \"datatype\": \"bos_org\", \"innerdataid\": 100001, \"outdataid\": \"BC-COMPANY\"},"
+                + " {\"id\": 2, \"server\": \"DIDI\", \"datatype\": \"bos_org\", \"innerdataid\": 100002, \"outdataid\": \"BC-COST\"}]},"
+                + " \"call\": {\"class\": \"kd.fi.er.business.trip.v2.plugin.dtrip.DtripPlugin\", \"method\": \"getBudgetCenterId\","
+                + " \"args\": [{\"bill\": {\"_entity\": \"er_tripreqbill\", \"id\": 1, \"billno\": \"TR-1\","
+                + " \"company\": {\"_entity\": \"bos_org\", \"id\": 100001}, \"costcompany\": {\"_entity\": \"bos_org\", \"id\": 100002},"
+                + " \"org\": {\"_entity\": \"bos_org\", \"id\": 100011}, \"costdept\": {\"_entity\": \"bos_org\", \"id\": 100011}}},"
+                + " {\"traceid\": \"trace-bc\"}]}}");
+        assertEquals("BC-COST", Runner.run(input).getString("result"));
+    }
+
+    @Test
     void pagingAndBillNumbersWithinOneTrace() throws Exception {
         Map<String, Object> map = new HashMap<>();
         map.put("params", new HashMap<String, Object>());
