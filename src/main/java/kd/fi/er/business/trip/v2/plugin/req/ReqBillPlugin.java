@@ -1845,7 +1845,7 @@ public class ReqBillPlugin {
         // null tuple. For the Supplier.CHENGXI server, FirstName and LastName are not added and
         // RankName is removed. For other servers both names are added and RankName is kept.
         for (Map<String, Object> userMap : passengerList) {
-            String eid = userMap.get("EID").toString();
+            String eid = userMap.get("EID") == null ? "" : userMap.get("EID").toString();
             if(StringUtils.isEmpty(eid)){
                 continue;
             }

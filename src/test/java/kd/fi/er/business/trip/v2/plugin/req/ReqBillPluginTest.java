@@ -67,6 +67,16 @@ class ReqBillPluginTest {
     }
 
     @Test
+    void namedPassengerListPassesThroughWithoutEid() throws Exception {
+        JSONObject input = RunFiles.load("j08-req-passengers.json");
+        input.getJSONObject("data").getJSONArray("er_tripcontrolsetting").getJSONObject(0).put("domairtrippeoplectrl", "0");
+        args(input).put("jsonfield", "FlightEndorsementDetails.[0].PassengerList");
+        JSONArray list = run(input, "returnTripBizPassengerList").getJSONArray("result");
+        assertEquals(2, list.size());
+        assertEquals(new HashSet<>(Arrays.asList("Name", "RankName")), list.getJSONObject(0).keySet());
+    }
+
+    @Test
     void controlSettingsDecideSkipValuesAndPassengerLists() throws Exception {
         JSONObject input = RunFiles.load("j08-req-passengers.json");
         // Hotel people control "2": star, room count and passengers checked, then 16 added back.
