@@ -237,7 +237,7 @@ public class ErTripStdControlServiceImpl implements IErTripStdControlService {
             IErTripStdService tripStdService = new ErTripStdServiceImp();
             // 获取差旅标准
             DynamicObject airVehicle = tripStdService.getVehicleStdByUserIdAndVehicleType(userId, "air", companyId);
-            String collect = (airVehicle.getDynamicObjectCollection("entry")).stream()
+            String collect = airVehicle == null ? null : (airVehicle.getDynamicObjectCollection("entry")).stream()
                 // 存在属性值为null
                 .filter(o -> o != null && o.get("seat") != null && o.getLocaleString("seat.name") != null
                     && o.getLocaleString("seat.name").getLocaleValue_zh_CN() != null)
@@ -246,7 +246,7 @@ public class ErTripStdControlServiceImpl implements IErTripStdControlService {
             // Same filtering and joining as the air standard, applied to the train standard.
             DynamicObject trainVehicle =
                 tripStdService.getVehicleStdByUserIdAndVehicleType(userId, "train", companyId);
-            String trainCollect = (trainVehicle.getDynamicObjectCollection("entry")).stream().filter(
+            String trainCollect = trainVehicle == null ? null : (trainVehicle.getDynamicObjectCollection("entry")).stream().filter(
                 // 存在属性值为null
                 o -> o != null && o.get("seat") != null && o.getLocaleString("seat.name") != null
                     && o.getLocaleString("seat.name").getLocaleValue_zh_CN() != null)

@@ -53,6 +53,12 @@ class ErTripStdControlServiceImplTest {
         std.put("air", "经济舱");
         assertTrue(service.checkCabinIsOver(std, null, "air"));
         assertTrue(service.checkCabinIsOver(std, "二等座", "train"));
+
+        // A traveller without a train standard still gets the flight checked.
+        JSONObject input = RunFiles.load("j96-cabin-over-standard.json");
+        input.getJSONObject("data").getJSONArray("er_tripstandard_vehicle").remove(3);
+        Runner.run(input);
+        assertFalse(service.checkCabinIsOver("P-002", "er_planebill", 1002L, 100001L));
     }
 
     @Test
