@@ -549,6 +549,9 @@ public class ErTripStdServiceImp implements IErTripStdService {
         // deserializes a fresh QFilter, so the later and calls never change the cached filter.
         if (filterSerStr == null) {
             QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("er_tripstand_accmodation", mainOrg);
+            if (baseDataFilter == null) {
+                baseDataFilter = new QFilter("useorg", "=", mainOrg);
+            }
             filterSerStr = baseDataFilter.toSerializedString();
             ThreadCache.put("filterAccmStd" + mainOrg, filterSerStr);
         }
