@@ -700,7 +700,7 @@ public class AmountChangeUtil {
         if ("1".equals(isgetaccountcurrency)) {
             // 获取申请人默认收款账户
             DynamicObject account = PayeeServiceHelper.getDefaultAccount(reimburserId);
-            tragCurrency = ErCommonUtils.getPk(account.get("currency") == null ? model.getValue("currency")
+            tragCurrency = ErCommonUtils.getPk(account == null || account.get("currency") == null ? model.getValue("currency")
                     : account.get("currency"));
             exchangeMap = getCurrentEntryExchangeRate(tragCurrency, model, model.getDataEntity(), 3);
             exchangeMap.put("currencyId", tragCurrency);
@@ -1124,7 +1124,9 @@ public class AmountChangeUtil {
 
                     // The map groups curTripentry's details by currency id. It is rebuilt for each
                     // detail row and only matters when curEntry is null.
-                    Map<Long, List<DynamicObject>> curEntryGroupCurrencyMap = curEntrys.stream().collect(Collectors.groupingBy(
+                    Map<Long, List<DynamicObject>> curEntryGroupCurrencyMap = curEntrys.stream()
+                            .filter(v -> ErCommonUtils.getPk(v.getDynamicObject("entrycurrency")) != null)
+                            .collect(Collectors.groupingBy(
                             v -> ErCommonUtils.getPk(v.getDynamicObject("entrycurrency"))));
                     if (curEntry == null && ErCommonUtils.getPk(currency) != null && curEntryGroupCurrencyMap.get(ErCommonUtils.getPk(currency)) != null) {
                         currency = ((DynamicObject) entrys.get(entryIndex)).getDynamicObject("entrycurrency");
