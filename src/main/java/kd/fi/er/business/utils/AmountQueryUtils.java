@@ -396,9 +396,12 @@ public class AmountQueryUtils {
         List<AmountQueryEntity.MonthQuota> balanceList = new ArrayList<>(5);
         //往年获取12个月的可报，当年则获取1至上一月的可报金额
         int region = year.isBefore(Year.now()) ? 12 : YearMonth.now().getMonth().getValue() - 1;
-        // Assumes a non-null handler for the BO; the caller's null check does not cover this call.
+        // Without a handler for the BO no month is listed.
         QuotaCtrlMode quotaCtrlMode = QuotaCtrlModeFactory.getQuotaCtrlMode(reimAmountBO);
         List<String> list = new ArrayList<>();
+        if (quotaCtrlMode == null) {
+            return list;
+        }
         for (int i = 1; i <= region; i++) {
             YearMonth yearMonth = year.atMonth(i);
             reimAmountBO.setHappenDate(yearMonth);
@@ -438,8 +441,12 @@ public class AmountQueryUtils {
         List<AmountQueryEntity.MonthQuota> balanceList = new ArrayList<>(2);
         //往年获取4个季度的可报，当年则获取1至当前季度的可报金额
         int region = year.isBefore(Year.now()) ? 4 : (YearMonth.now().getMonth().firstMonthOfQuarter().getValue() + 2) / 3;
+        // Without a handler for the BO no quarter is listed.
         QuotaCtrlMode quotaCtrlMode = QuotaCtrlModeFactory.getQuotaCtrlMode(reimAmountBO);
         List<String> list = new ArrayList<>();
+        if (quotaCtrlMode == null) {
+            return list;
+        }
         for (int i = 1; i <= region; i++) {
             // Each quarter is evaluated at its last month, e.g. quarter 2 uses month 6.
             YearMonth yearMonth = year.atMonth(i * 3);

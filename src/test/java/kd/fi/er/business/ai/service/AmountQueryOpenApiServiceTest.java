@@ -65,6 +65,20 @@ class AmountQueryOpenApiServiceTest {
     }
 
     @Test
+    void anItemNoLongerControlledKeepsTheOtherItems() throws Exception {
+        JSONObject input = input();
+        JSONObject transport = input.getJSONObject("data").getJSONArray("er_expenseitemedit").getJSONObject(0);
+        transport.put("isreimburseamountctl", "0");
+        // Its quarterly quota row has no handler any more; the other items are still listed.
+        transport.put("reimburseamountctlmethod", "E");
+        assertEquals(2200, items(Runner.run(input)).get("培训费").getIntValue("balanceAmount"));
+
+        Assumptions.assumeTrue(LocalDate.now().getMonthValue() >= 2, "months before the current one are listed");
+        transport.put("reimburseamountctlmethod", "B");
+        assertEquals(2200, items(Runner.run(input)).get("培训费").getIntValue("balanceAmount"));
+    }
+
+    @Test
     void deptQuotaNameFilterAndClaimCount() throws Exception {
         Assumptions.assumeTrue(LocalDate.now().getMonthValue() >= 4, "the quarters up to the current one are listed");
         JSONObject out = Runner.run(call(input(), "queryDeptAmount", null));
