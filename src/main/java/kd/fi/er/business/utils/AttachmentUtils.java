@@ -106,7 +106,7 @@ public class AttachmentUtils {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        if (!attachmentName.endsWith("."+type)){
+        if (StringUtils.isNotEmpty(type) && !attachmentName.endsWith("."+type)){
             attachmentName = attachmentName + "."+type;
         }
         attachmentDataForUpload.setType(type);
@@ -211,6 +211,8 @@ public class AttachmentUtils {
             } catch (IOException e) {
                 log.error("获取附件文件大小失败", e);
                 size = 1024L;
+            } finally {
+                closeQuietly(inputStream);
             }
         }
         String uid = attachment.getSerialNo();
@@ -218,7 +220,7 @@ public class AttachmentUtils {
         Map<String, Object> filePanelMap = new HashMap<>(8);
         filePanelMap.put("name", fileName);
         filePanelMap.put("size", size);
-        filePanelMap.put("type", "pdf");
+        filePanelMap.put("type", extension);
         filePanelMap.put("status", "success");
         filePanelMap.put("url", filePath);
         filePanelMap.put("uid", uid);
@@ -445,6 +447,14 @@ public class AttachmentUtils {
         return (lastSlash >= 0) ? fileUrl.substring(lastSlash + 1) : fileUrl;
     }
 
+    private static void closeQuietly(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException e) {
+            log.info("关闭输入流失败：{}", e.getMessage());
+        }
+    }
+
 
     public static String uploadTempfile(String url, String name) {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
@@ -469,12 +479,16 @@ public class AttachmentUtils {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int nRead;
             byte[] data = new byte[1024];
-            while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
-                buffer.write(data, 0, nRead);
+            try {
+                while ((nRead = inputStream.read(data, 0, data.length)) != -1) {
+                    buffer.write(data, 0, nRead);
+                }
+            } finally {
+                inputStream.close();
             }
             buffer.flush();
             byte[] imageData = buffer.toByteArray();
-            inputStream.close(); // 将字节数组转换为 Base64 编码的字符串
+            // 将字节数组转换为 Base64 编码的字符串
             return Base64.getEncoder().encodeToString(imageData);
         } catch (IOException e) {
             log.info("imageToBase64 Error: ", e);
