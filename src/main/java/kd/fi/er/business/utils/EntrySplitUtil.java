@@ -297,7 +297,14 @@ public class EntrySplitUtil {
     private static void copyDynamicObject(IDataModel model, DynamicObject copyObject,
                                           List<PropModel> properties, int currentIndex, long pkValue, String parentPkValue, boolean invoiceFromParent, int tripIndex) {
         for (PropModel prop : properties) {
-            model.setValue(prop.getName(), copyObject.get(prop.getName()), currentIndex, tripIndex);
+            Object value = copyObject.get(prop.getName());
+            if (prop.getName().contains("_lk") && value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection dynamicObjects = new DynamicObjectCollection();
+                ((DynamicObjectCollection) value).forEach(it -> dynamicObjects.add(
+                        (DynamicObject) OrmUtils.clone(it, it.getDataEntityType(), true, true)));
+                value = dynamicObjects;
+            }
+            model.setValue(prop.getName(), value, currentIndex, tripIndex);
         }
         if (copyObject.containsProperty("splitline")) {
             model.setValue("splitline", parentPkValue, currentIndex, tripIndex);
@@ -1227,7 +1234,7 @@ public class EntrySplitUtil {
         Set<String> serialNos = new HashSet<>(serialNoQuotaMap.keySet());
         Iterator<String> iterator = serialNos.iterator();
         Long userId = ErCommonUtils.getPk(model.getValue("applier"));
-        // Holds one quota per query years and expense item, shared across all invoices.
+        // Holds one quota per query years, expense item and currency, shared across all invoices.
         // getSplitRowCount lowers the cached balances as it allocates, so a second invoice on the
         // same item sees only what the first left.
         Map<String, AmountQueryEntity> amountQuota = new HashMap<>(4);
@@ -1299,9 +1306,9 @@ public class EntrySplitUtil {
                 }
 
                 String[] queryYears = resolveQueryYears(quotaRemark, happenDate, companyId);
-                // The key joins the query years and the item id, so rows of the same item and
-                // years share one quota object and its consumed balances.
-                String cacheKey = String.join("_", queryYears) + "_" + expenseId;
+                // The key joins the query years, the item id and the currency id, so rows of the
+                // same item, currency and years share one quota object and its consumed balances.
+                String cacheKey = String.join("_", queryYears) + "_" + expenseId + "_" + currencyId;
                 AmountQueryEntity amountQueryEntity = amountQuota.get(cacheKey);
                 // On a miss, records are queried by item and currency. A missing or non-monthly
                 // record skips the row without caching, so the next row of that item queries
@@ -2044,7 +2051,7 @@ public class EntrySplitUtil {
                     }
                     // 解析需要查询额度的年度
                     String[] queryYears = resolveQueryYears(quotaRemark, happenDate, companyId);
-                    String cacheKey = String.join("_", queryYears) + "_" + expenseId;
+                    String cacheKey = String.join("_", queryYears) + "_" + expenseId + "_" + currencyId;
                     AmountQueryEntity amountQueryEntity = amountQuota.get(cacheKey);
                     if (amountQueryEntity == null) {
                         List<AmountQueryEntity> amountQueryEntityList = buildAmountEntry(companyId, userId, queryYears, expenseId, currencyId);

@@ -113,6 +113,26 @@ class EntrySplitUtilTest {
     }
 
     @Test
+    void aRowInAnotherCurrencyIsSplitOverItsOwnQuota() throws Exception {
+        JSONObject input = phoneRun();
+        JSONObject data = input.getJSONObject("data");
+        data.getJSONArray("bd_currency").add(JSON.parseObject("{\"id\": 2, \"number\": \"USD\", \"name\": \"美元\", \"amtprecision\": 2}"));
+        data.getJSONArray("er_reimburseamount").add(JSON.parseObject("{\"id\": 9002, \"company\": {\"_entity\": \"bos_org\", \"id\": 100000},"
+                + " \"employee\": {\"_entity\": \"bos_user\", \"id\": 1001}, \"expenseitem\": {\"_entity\": \"er_expenseitemedit\", \"id\": 501},"
+                + " \"currency\": {\"_entity\": \"bd_currency\", \"id\": 2}, \"dateyear\": \"" + LAST_YEAR + "\", \"auditstatus\": \"1\","
+                + " \"amounttype\": \"1\", \"totalamount\": 600, \"month3\": 50, \"month4\": 50, \"month5\": 50}"));
+        JSONArray args = input.getJSONObject("call").getJSONArray("args");
+        args.getJSONObject(0).getJSONArray("expenseentryentity").getJSONObject(1).put("entrycurrency",
+                JSON.parseObject("{\"_entity\": \"bd_currency\", \"id\": 2, \"amtprecision\": 2}"));
+        JSONObject dollarRow = args.getJSONArray(1).getJSONObject(1);
+        dollarRow.remove("quotaRemark");
+        dollarRow.put("remark", "账期：" + LAST_YEAR + "0301-" + LAST_YEAR + "0531");
+        assertEquals(Arrays.asList("100@" + LAST_YEAR + "-03", "100@" + LAST_YEAR + "-04", "100@" + LAST_YEAR + "-05",
+                "26.66@" + LAST_YEAR + "-03", "26.66@" + LAST_YEAR + "-04", "26.68@" + LAST_YEAR + "-05"),
+                rows(bill(Runner.run(input)), "happendate"));
+    }
+
+    @Test
     void transportTakesRowMonthsAndBusinessItemMustBeMapped() throws Exception {
         JSONObject input = phoneRun();
         JSONObject model = input.getJSONObject("call").getJSONArray("args").getJSONObject(0);
