@@ -421,7 +421,7 @@ public class ErAIUtils {
         } catch (Exception exception){
             // Every failure, reflective or from the invoice query, is returned as the exception
             // message instead of being thrown.
-            errMsg = exception.getMessage();
+            errMsg = exception.getMessage() != null ? exception.getMessage() : exception.toString();
         }
         return errMsg;
     }
@@ -618,7 +618,7 @@ public class ErAIUtils {
             // Adding 7 skips the "```json" marker; for "```json[1]```" start is 7, the closing
             // fence is found at 10, and the result is "[1]".
             int start = text.indexOf("```json") + 7;
-            int end = text.indexOf("```", start + 3);
+            int end = text.indexOf("```", start);
             // 没有结束标记时截取到末尾
             if (end < 0) {
                 end = text.length();
@@ -1327,6 +1327,7 @@ public class ErAIUtils {
                     bytes = ByteStreams.toByteArray(inputStream);
                 } catch (Exception exception) {
                     logger.info("{}历史对话附件信息上传异常：{}", id, exception.getMessage());
+                    continue;
                 }
                 TempFileCache tempFile = CacheFactory.getCommonCacheFactory().getTempFileCache();
                 String filePath = tempFile.saveAsFullUrl(fileName, new ByteArrayInputStream(bytes),30000);
@@ -1621,7 +1622,8 @@ public class ErAIUtils {
             try (TXHandle txHandle = TX.required()) {
                 try {
                     int res = DeleteServiceHelper.delete("er_chat_history",
-                            new QFilter[] {new QFilter("number", "=", sessionId)});
+                            new QFilter[] {new QFilter("number", "=", sessionId),
+                                    new QFilter("chatuser", "=", RequestContext.get().getCurrUserId())});
                     logger.info("----deleteHistory----" + res);
                 } catch (Exception ex) {
                     txHandle.markRollback();
@@ -3693,12 +3695,12 @@ public class ErAIUtils {
         Supplier[] values = Supplier.values();
         Map<Object, DynamicObject> allcustomItems = BusinessDataServiceHelper.loadFromCache("er_workbench_setting", selectfileds,
                 new QFilter[]{new QFilter("enable", "=", true), new QFilter("supplier", "in", values)});
-        // A menu passes the loop only when its supplier code is a key of this map; the Boolean
-        // values are not read.
+        // A menu passes the loop only when its supplier code is a key of this map and its value
+        // is not FALSE.
         Map<String, Boolean> booleanMap = TripCommonUtil.isEnbleServer(getSupplierKeyList());
         ArrayList<JSONObject> supplierList = new ArrayList<>();
         for (DynamicObject item : allcustomItems.values()) {
-            if (!booleanMap.containsKey(item.getString("supplier"))) {
+            if (!booleanMap.containsKey(item.getString("supplier")) || Boolean.FALSE.equals(booleanMap.get(item.getString("supplier")))) {
                 logger.info("商旅单点登录信息发送失败，菜单{}对应服务商{}未启用。", item.getString("number"), item.getString("supplier"));
                 continue;
             }

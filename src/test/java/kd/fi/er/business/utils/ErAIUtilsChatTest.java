@@ -158,6 +158,11 @@ class ErAIUtilsChatTest {
 
         call(input, "deleteHistory", params, JSONObject.parseObject("{\"_entity\": \"er_chat_form\"}"));
         assertEquals("[5101]", Runner.run(input).getJSONObject("deleted").getJSONArray("er_chat_history").toJSONString());
+        // another user's chat stays
+        call(input, "deleteHistory", JSONObject.parseObject("{\"id\": \"s-51-c\"}"),
+                JSONObject.parseObject("{\"_entity\": \"er_chat_form\"}"));
+        JSONObject deleted = Runner.run(input).getJSONObject("deleted");
+        assertTrue(deleted == null || !deleted.containsKey("er_chat_history"));
     }
 
     @Test
