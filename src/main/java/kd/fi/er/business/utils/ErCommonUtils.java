@@ -601,7 +601,8 @@ public class ErCommonUtils {
 		// Unlike the single-company version, the parameter name is used as given, not lowercased,
 		// and nothing goes through ThreadCache.
 		return paramsMap.entrySet().stream()
-				.collect(Collectors.toMap(e -> Long.valueOf(e.getKey()), e -> e.getValue().get(parameterName)));
+				.collect(HashMap::new, (m, e) -> m.put(Long.valueOf(e.getKey()), e.getValue().get(parameterName)),
+						HashMap::putAll);
 	}
 
 	/**
@@ -861,7 +862,7 @@ public class ErCommonUtils {
 		// Builds a grouping pattern with exactly precision decimals, e.g. precision 2 gives
 		// ",##0.00", so 1234567.891 is rounded half-even to 1234567.89 and printed as
 		// "1,234,567.89".
-		String formatStr = ",##0." + StringUtils.repeat("0", precision);
+		String formatStr = precision > 0 ? ",##0." + StringUtils.repeat("0", precision) : ",##0";
 		DecimalFormat decimalFormat = new DecimalFormat();
 		decimalFormat = new DecimalFormat(formatStr);
 		String formattedAmount = decimalFormat.format(amount);
