@@ -1348,7 +1348,7 @@ public class InvoiceUtils {
 		// 追加拆分自这些费用行且沿用父行票据的费用行
 		if (!CollectionUtils.isEmpty(expenseItemId)) {
 			if (model.getEntryEntity(entryKey) == null || model.getEntryEntity(entryKey).isEmpty()) {
-				return new ArrayList<>();
+				return expenseItemId;
 			}
 			// Adds rows in entryKey that were split from a collected row and keep the parent's
 			// invoices. For example, collected [10] and a row with "invoicefromparent" true and
@@ -2108,8 +2108,8 @@ public class InvoiceUtils {
                 }
             }
         } else {
-            // This branch maps no item_approve_tax, so the row pass returns zero at its key check
-            // and leaves the write-off rows unchanged. With no item_approve_amount either,
+            // This branch maps no item_approve_tax, so the row pass adjusts only the tax field of
+            // the write-off rows. With no item_approve_amount either,
             // refreshTaxAmount would fall back to actentryamount minus tax.
             if (type == CheckingPayInvoiceMappingType.getInvoiceBillMappingType()) {// 差旅付款单发票项-核销行
                 keyMap.put("item_tax_amount", "taxamount");// 本位币
@@ -2132,8 +2132,8 @@ public class InvoiceUtils {
 
     /**
      * Older variant keyed by BillEntityType. None of the maps it builds contain item_approve_tax,
-     * so each row pass returns zero without touching rows. In the trip branch that zero also ends
-     * the loop at the next trip's zero check.
+     * so each row pass adjusts only the tax field. In the trip branch a difference used up by one
+     * trip ends the loop at the next trip's zero check.
      */
     @Deprecated
     private static void clearDiffernce(DynamicObject bill, BigDecimal difference, Set<Long> itemIds, BillEntityType type) {
@@ -2194,12 +2194,12 @@ public class InvoiceUtils {
      */
     private static BigDecimal clearDifference(DynamicObjectCollection entry, Map<String, String> keyMap, BigDecimal difference,
                                               Set<Long> itemIds, DynamicObject currency, String quoteTypeFieldName, DynamicObject costCompany, DynamicObject company) {
-        // Both the tax and the approve-tax field names are required. If either is missing or
-        // blank, the method returns zero with no row changed, so callers cannot tell this case
-        // from a fully cleared difference.
+        // The tax field name is required and the approve-tax field name is optional. If the tax
+        // name is missing or blank, the method returns zero with no row changed, so callers
+        // cannot tell this case from a fully cleared difference.
         String taxKey = keyMap.get("item_tax_amount");
         String approveTaxKey = keyMap.get("item_approve_tax");
-        if (null == taxKey || taxKey.trim().isEmpty() || approveTaxKey == null || approveTaxKey.trim().isEmpty()) {
+        if (null == taxKey || taxKey.trim().isEmpty()) {
             return BigDecimal.ZERO;
         }
         // The configured threshold caps the size of difference that may be absorbed. If reading it
@@ -2231,7 +2231,8 @@ public class InvoiceUtils {
                 continue;
             }
             BigDecimal taxAmount = item.getBigDecimal(taxKey);
-            BigDecimal approveTax = item.getBigDecimal(approveTaxKey);
+            boolean hasApproveTax = StringUtils.isNotBlank(approveTaxKey) && item.containsProperty(approveTaxKey);
+            BigDecimal approveTax = hasApproveTax ? item.getBigDecimal(approveTaxKey) : null;
 
             // A row with enough tax absorbs the whole remainder. Otherwise its tax, and its
             // approve tax if that property exists, drop to zero and the rest moves on. Example:
@@ -2239,7 +2240,7 @@ public class InvoiceUtils {
             // 4.99 and the difference is zero.
             if (taxAmount.compareTo(difference) >= 0) {
                 item.set(taxKey, taxAmount.subtract(difference));
-                if(item.containsProperty(approveTaxKey)) {
+                if(hasApproveTax) {
                     // Approve tax is reduced by the same amount as tax, not in proportion to it,
                     // so the two stay the same distance apart on a row that absorbs the whole
                     // remainder.
@@ -2249,7 +2250,7 @@ public class InvoiceUtils {
             } else {
                 difference = difference.subtract(taxAmount);
                 item.set(taxKey, BigDecimal.ZERO);
-                if(item.containsProperty(approveTaxKey)) {
+                if(hasApproveTax) {
                     item.set(approveTaxKey, BigDecimal.ZERO);
                 }
             }

@@ -29,6 +29,17 @@ class InvoiceUtilsMappingModeTest {
         JSONObject bill = data(Runner.run(RunFiles.load("j80-invoice-currency.json")), 0);
         assertEquals("21", currencies(bill.getJSONArray("expenseentryentity"), "entrycurrency"));
         assertEquals("221", currencies(bill.getJSONArray("invoiceentry"), "invoicecurrency"));
+
+        // On a trip bill whose current trip has no rows, the rows of the other trips still follow.
+        JSONObject input = RunFiles.load("j80-invoice-currency.json");
+        input.getJSONObject("call").getJSONArray("args").set(0, JSONObject.parseObject("{\"_entity\": \"er_tripreimbursebill\", \"id\": 5006,"
+                + " \"automapinvoice\": true, \"currency\": {\"_entity\": \"bd_currency\", \"id\": 1},"
+                + " \"tripentry\": [{\"id\": 51, \"entryentity\": []}, {\"id\": 52, \"entryentity\": [{\"id\": 101,"
+                + " \"entrycurrency\": {\"_entity\": \"bd_currency\", \"id\": 1}}]}],"
+                + " \"invoiceentry\": [{\"id\": 201, \"seq\": 1, \"invoicecurrency\": {\"_entity\": \"bd_currency\", \"id\": 2}}],"
+                + " \"invoiceitementry\": [{\"id\": 301, \"invoiceheadentryid\": 201, \"itementryid\": 101}]}"));
+        JSONObject trip = data(Runner.run(input), 0).getJSONArray("tripentry").getJSONObject(1);
+        assertEquals("2", currencies(trip.getJSONArray("entryentity"), "entrycurrency"));
     }
 
     private static JSONObject call(JSONObject input, String method, String args) {

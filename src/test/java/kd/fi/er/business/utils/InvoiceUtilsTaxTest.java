@@ -110,5 +110,12 @@ class InvoiceUtilsTaxTest {
         assertEquals("6.05", first.getBigDecimal("taxamount").toPlainString());
         call.put("args", JSONArray.parseArray("[" + bill.toJSONString() + ", {}, [\"save\"]]"));
         assertEquals("[]", Runner.run(input).getJSONArray("result").toJSONString());
+
+        // The bill-type overload maps no approve tax and still takes the gap off.
+        input.getJSONObject("data").getJSONArray("er_stdconfig").getJSONObject(0).put("value", "0.1");
+        call.put("types", JSONArray.parseArray("[\"kd.bos.dataentity.entity.DynamicObject\", \"kd.fi.er.business.utils.InvoiceUtils$BillEntityType\"]"));
+        call.put("args", JSONArray.parseArray("[" + bill.toJSONString() + ", \"DailyReimburse\"]"));
+        first = Runner.run(input).getJSONArray("args").getJSONObject(0).getJSONArray("expenseentryentity").getJSONObject(0);
+        assertEquals("6.00/94.00", first.getBigDecimal("taxamount") + "/" + first.getBigDecimal("orientryamount"));
     }
 }
