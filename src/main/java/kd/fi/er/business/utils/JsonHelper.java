@@ -27,6 +27,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
@@ -89,6 +90,10 @@ public class JsonHelper {
 		}
 		// 将输入的JSON字符串解析为一个Map对象
 		Map<String, Object> jsonDataMap = (Map<String, Object>) JSONObject.parseObject(s(json), Map.class);
+		if (jsonDataMap == null) {
+			throw new KDBizException(
+					ResManager.loadKDString("报文示例格式只能是为JsonObject。", "FieldmappingBillSaveOp_16", "fi-er-opplugin", new Object[0]));
+		}
 		// 创建本地构建的树结构
 		TreeNode root = new TreeNode("", "", "JSON");
 		// 设置根节点的数据信息
@@ -225,11 +230,11 @@ public class JsonHelper {
 		nodeData.put("isArray", true);
 		// The key is cut out of the node id to recover the parent part and then appended again
 		// with ".[0]". For example, id "items" gives "" and then "items.[0]", and id "a.list"
-		// gives "a." and then "a.list.[0]". String.replace removes every occurrence of the key in
-		// the id, not only the last one.
-		String id = node.getId().replace(jsonKey, "");
+		// gives "a." and then "a.list.[0]". Only the trailing key is cut, and the parent id drops
+		// the joining dot.
+		String id = node.getId().substring(0, node.getId().length() - jsonKey.length());
 		jsonKey = jsonKey + ".[0]";
-		node.setParentid(id);
+		node.setParentid(id.endsWith(".") ? id.substring(0, id.length() - 1) : id);
 		node.setId(id.isEmpty() ? jsonKey : (id + (jsonKey)));
 		node.setText(jsonKey);
 		nodeData.put("name", jsonKey);
@@ -255,7 +260,8 @@ public class JsonHelper {
 	 */
 	public static Map<String, Object> parseParam(Set<String> stringSet, List<Map<String, Object>> list, Object row) {
 		// Builds a nested map from flat {field, value} entries, with one top-level key per prefix
-		// in stringSet. A prefix matches by plain startsWith, so "ab.x" also matches prefix "a".
+		// in stringSet. A prefix matches the whole field or its leading segments, so "ab.x" does
+		// not match prefix "a".
 		// Example with row null: prefix {"a"} and entries a.b=1 and a.c=2 give subList b=1, c=2
 		// and subSet {b, c}, the recursive call returns {b=1, c=2}, and the result is {a={b=1,
 		// c=2}}.
@@ -278,13 +284,12 @@ public class JsonHelper {
 				// Entries without a field key are read as "", so they never match a non-empty
 				// prefix.
 				String field = map.getOrDefault("field", "").toString();
-				if (!field.startsWith(fields)) {
+				if (!field.equals(fields) && !field.startsWith(fields + ".")) {
 					continue;
 				}
 				Object value = map.get("value");
-				// replace removes every occurrence of the prefix in the field, not only the
-				// leading one.
-				String subfield = field.replace(fields, "");
+				// Only the leading prefix is cut from the field.
+				String subfield = field.substring(fields.length());
 				if (subfield.startsWith(".")) {
 					subfield = subfield.replaceFirst("\\.", "");
 				}
@@ -308,13 +313,13 @@ public class JsonHelper {
 				// stores the map built for the next level, and an exact match stores its own
 				// value, both through dealList. Every put uses the same key, so the value put last
 				// wins.
-				if (!field.startsWith(fields)) {
+				if (!field.equals(fields) && !field.startsWith(fields + ".")) {
 					continue;
 				}
 				// 获取Map对象中对应字段名的值
 				Object value = map.get("value");
 				// 从字段名中去除fields前缀
-				String subfield = field.replace(fields, "");
+				String subfield = field.substring(fields.length());
 				if (subfield.startsWith(".")) {
 					subfield = subfield.replaceFirst("\\.", "");
 				}
@@ -384,7 +389,7 @@ public class JsonHelper {
 					// maptype selects the source of the value. "1" reads column mapsourcefield
 					// from the row, "2" stores the text of mapsourcefield, "3" stores the text of
 					// mapdesign, and "4" calls a handler method. Any other value stores nothing.
-					switch (maptype) {
+					switch (maptype == null ? "" : maptype) {
 					case "1":
 						ret.put(field, data.getString(mapsourcefield));
 						break;
@@ -648,37 +653,37 @@ public class JsonHelper {
 					Boolean iscondition = false;
 					// With no condition the test is equality of the string forms, the same as "=".
 					if(null==filtercondition) {
-						iscondition = vo.toString().equals(v.toString());
+						iscondition = Objects.equals(text(vo), text(v));
 					}else {
 						switch (filtercondition) {
 							case "="://等于
-								iscondition = vo.toString().equals(v.toString());
+								iscondition = Objects.equals(text(vo), text(v));
 								break;
-							// ">" and "<" compare two Dates by time; otherwise both string forms
-							// are parsed as BigDecimal, so non-numeric text throws
+							// ">" and "<" compare two Dates by time; otherwise two non-null values
+							// have their string forms parsed as BigDecimal, so non-numeric text throws
 							// NumberFormatException. Example: old amt 20, new amt 10 and ">" give
 							// true.
 							case ">"://大于
 								if(vo instanceof Date && v instanceof Date) {
 									iscondition = ((Date) vo).after((Date) v);
-								}else {
+								}else if (vo != null && v != null) {
 									iscondition = new BigDecimal(vo.toString()).compareTo(new BigDecimal(v.toString())) > 0 ;
 								}
 								break;
 							case "<"://小于
 								if(vo instanceof Date && v instanceof Date) {
 									iscondition = ((Date) vo).before((Date) v);
-								}else {
+								}else if (vo != null && v != null) {
 									iscondition = new BigDecimal(vo.toString()).compareTo(new BigDecimal(v.toString())) < 0 ;
 								}
 								break;
 							case "!="://不等于
-								iscondition = !(vo.toString().equals(v.toString()));
+								iscondition = !Objects.equals(text(vo), text(v));
 								break;
 							// "in" splits the new value on commas without trimming, so "1,2"
 							// contains "2" but "1, 2" does not.
 							case "in":
-								iscondition = Arrays.asList(v.toString().split(",")).contains(vo.toString());
+								iscondition = v != null && Arrays.asList(v.toString().split(",")).contains(text(vo));
 								break;
 							// The null checks look only at the old value, and an unknown condition
 							// leaves the test false.
@@ -729,10 +734,18 @@ public class JsonHelper {
 			for (String k:keys){
 				if(key.startsWith(k)) {
 					iterator.remove();
+					break;
 				}
 			}
 		}
 		return oldJsonMap;
+	}
+
+	/**
+	 * Returns the string form of a value, or null for a null value.
+	 */
+	private static String text(Object o) {
+		return o == null ? null : o.toString();
 	}
 
 	/**
@@ -850,7 +863,7 @@ public class JsonHelper {
 				}else {
 					// Inside an object the child container is created only when absent and is then
 					// descended into; the last segment overwrites whatever is stored under its
-					// name.
+					// name, except that an array value never replaces an existing entry.
 					if(indexAll>i) {
 						if(paths[(i+1)].contains("]")) {
 							if(!((JSONObject)remarkObject).containsKey(path)) {
@@ -863,7 +876,7 @@ public class JsonHelper {
 						}
 						// 指定向当前层级
 						remarkObject=((JSONObject)remarkObject).get(path);
-					}else {
+					}else if (!(value instanceof JSONArray) || !((JSONObject)remarkObject).containsKey(path)) {
 						// 层级如果是最末尾，那么就需要直接赋值
 						((JSONObject)remarkObject).put(path, value);
 					}
@@ -1092,7 +1105,7 @@ public class JsonHelper {
 		}
 		if(lastkey.equals(lastfieldkey)) {
 			field = pkey.substring(0,pkey.lastIndexOf("].")) +
-					mapsourcefield.substring(lastkey.length() + ".[0".length());
+					mapsourcefield.substring(mapsourcefield.indexOf("]", lastkey.length()));
 		}
 		return field;
 	}

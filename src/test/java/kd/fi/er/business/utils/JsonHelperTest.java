@@ -98,6 +98,14 @@ class JsonHelperTest {
         JSONObject left120 = JSON.parseObject("{\"rows\":[null,{\"amt\":120}]}");
         assertEquals(left120, JsonHelper.compareTwoJson(rows, "{\"rows\":[{\"amt\":200}]}", ">"));
         assertEquals(left120, JsonHelper.compareTwoJson(rows, "{\"rows\":[{\"amt\":300}]}", "="));
+        // rows of an array below the top level stay removed, as at the top level
+        assertEquals(JSON.parseObject("{\"bill\":{\"rows\":[null,{\"amt\":120}]}}"), JsonHelper.compareTwoJson(
+                "{\"bill\":{\"rows\":[{\"amt\":300},{\"amt\":120}]}}", "{\"bill\":{\"rows\":[{\"amt\":200}]}}", ">"));
+        // a null value is compared, and one row's two scalar elements are removed once
+        assertEquals(JSON.parseObject("{\"rows\":[null,{\"amt\":5}]}"),
+                JsonHelper.compareTwoJson("{\"rows\":[{\"amt\":null},{\"amt\":5}]}", "{\"rows\":[{\"amt\":5}]}", "!="));
+        assertEquals(JSON.parseObject("{\"rows\":[null,{\"t\":[\"q\"]}]}"), JsonHelper.compareTwoJson(
+                "{\"rows\":[{\"t\":[\"x\",\"y\"]},{\"t\":[\"q\"]}]}", "{\"rows\":[{\"t\":[\"q\"]}]}", "!="));
     }
 
     @Test
