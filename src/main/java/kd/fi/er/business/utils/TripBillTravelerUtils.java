@@ -118,7 +118,7 @@ public class TripBillTravelerUtils {
                     if (!longSet.isEmpty()) {
                         //清除前面默认添加的过滤条件
                         list.getListFilterParameter().setQFilters(new ArrayList<>());
-                        list.getListFilterParameter().setFilter(new QFilter("id", "in", longSet));
+                        list.getListFilterParameter().getQFilters().add(new QFilter("id", "in", longSet));
                     }
                 }
 
