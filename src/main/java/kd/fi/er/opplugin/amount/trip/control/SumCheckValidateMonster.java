@@ -328,7 +328,9 @@ public class SumCheckValidateMonster {
 					// gives 4, which is over.
 					for (Integer rowIndex : rowIndexes) {
 						BigDecimal caldaycount = expesneEntries.get(rowIndex).getBigDecimal("caldaycount");
-						sumStdDays = sumStdDays.add(caldaycount);
+						if (caldaycount != null) {
+							sumStdDays = sumStdDays.add(caldaycount);
+						}
 					}
 					// The day excess is reported only when the company parameter allowing changes
 					// to caldaycount is off.
