@@ -358,7 +358,7 @@ public class TripReqAutoReimburseHelper {
             DateTimeFormatter formatter = DateTimeFormatter.ISO_LOCAL_DATE;
             days = ChronoUnit.DAYS.between(
                     LocalDate.parse(startDate, formatter),
-                    LocalDate.parse(endDate, formatter));
+                    LocalDate.parse(endDate, formatter)) + 1;
         }
         vo.setDays(days);
 

@@ -51,7 +51,7 @@ class TripReqAutoReimburseHelperTest {
         assertEquals("¥980.00/¥0.00/¥400.00/¥150.00/¥980.00", trip.getString("planeAmount") + "/"
                 + trip.getString("trainAmount") + "/" + trip.getString("hotelAmount") + "/"
                 + trip.getString("subsidyAmount") + "/" + trip.getString("enterprisePayTotal"));
-        assertEquals(2, trip.getIntValue("days"));
+        assertEquals(3, trip.getIntValue("days"));
         JSONObject link = out.getJSONObject("saved").getJSONArray("botp_billtracker").getJSONObject(0);
         assertEquals(921, link.getIntValue("sbillid"));
     }
