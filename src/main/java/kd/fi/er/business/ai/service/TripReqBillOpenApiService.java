@@ -60,12 +60,17 @@ public class TripReqBillOpenApiService {
         IDataModel model = view.getModel();
         DynamicObject bill = model.getDataEntity(true);
 
-        JSONObject head = card.getJSONObject("head");
-        initDefaultTripType(head, model, bill);
-        fillBillFields(card, model, bill);
-        calcTripDays(bill);
+        try {
+            JSONObject head = card.getJSONObject("head");
+            initDefaultTripType(head, model, bill);
+            fillBillFields(card, model, bill);
+            calcTripDays(bill);
 
-        model.setValue("origin", Integer.valueOf(4));
+            model.setValue("origin", Integer.valueOf(4));
+        } catch (RuntimeException e) {
+            view.close();
+            throw e;
+        }
 
         return executeOperation(view, model, "save", card);
     }
@@ -261,20 +266,25 @@ public class TripReqBillOpenApiService {
         IDataModel model = ErAIUtils.getModel(view, id);
         DynamicObject bill = model.getDataEntity(true);
 
-        JSONObject head = card.getJSONObject("head");
-        if (head != null) {
-            if (head.containsKey("applier")) {
-                handleApplierChange(model, bill, head);
+        try {
+            JSONObject head = card.getJSONObject("head");
+            if (head != null) {
+                if (head.containsKey("applier")) {
+                    handleApplierChange(model, bill, head);
+                }
+                updateHeadFields(model, head, bill);
             }
-            updateHeadFields(model, head, bill);
-        }
 
-        JSONArray tripentry = card.getJSONArray("tripentry");
-        if (tripentry != null) {
-            updateEntryFields(model, tripentry, bill);
-        }
+            JSONArray tripentry = card.getJSONArray("tripentry");
+            if (tripentry != null) {
+                updateEntryFields(model, tripentry, bill);
+            }
 
-        calcTripDays(model.getDataEntity(true));
+            calcTripDays(model.getDataEntity(true));
+        } catch (RuntimeException e) {
+            view.close();
+            throw e;
+        }
 
         return executeOperation(view, model, opKey, card);
     }
@@ -395,7 +405,15 @@ public class TripReqBillOpenApiService {
 
         Long deptId;
         if (head.containsKey("deptId")) {
-            deptId = head.getLong("deptId");
+            Long reqDeptId = head.getLong("deptId");
+            deptId = user.getDynamicObjectCollection("entryentity").stream()
+                    .map(e -> ErCommonUtils.getPk(e.getDynamicObject("dpt")))
+                    .filter(d -> Objects.equals(d, reqDeptId))
+                    .findFirst().orElse(null);
+            if (deptId == null) {
+                logger.info("handleApplierChange: dept {} not found for applier {}", reqDeptId, applierId);
+                return;
+            }
         } else {
             deptId = user.getDynamicObjectCollection("entryentity").stream()
                     .filter(e -> !e.getBoolean("ispartjob"))
@@ -814,56 +832,58 @@ public class TripReqBillOpenApiService {
             option.setVariableValue("onlyvalidate", "true");
         }
 
-        OperationResult opResult = view.invokeOperation(opKey, option);
+        try {
+            OperationResult opResult = view.invokeOperation(opKey, option);
 
-        if (!opResult.isSuccess()) {
-            List<IOperateInfo> errorInfos = opResult.getAllErrorOrValidateInfo();
-            String message;
-            if (errorInfos != null && !errorInfos.isEmpty()) {
-                message = errorInfos.get(0).getMessage();
-            } else if (opResult.getMessage() != null && !opResult.getMessage().isEmpty()) {
-                message = opResult.getMessage();
-            } else {
-                message = opKey + " failed";
-            }
-            result.put("success", Boolean.FALSE);
-            result.put("message", message);
-        } else {
-            String billId = String.valueOf(ErCommonUtils.getPk(model.getDataEntity()));
-            result.put("success", Boolean.TRUE);
-            result.put("billId", billId);
-            result.put("billNo", model.getValue("billNo"));
-
-            // For save operation, attach snapshot and submit validation result
-            if ("save".equals(opKey)) {
-                BillSnapshotHelper.appendSnapshot(result, billId, "er_tripreqbill_inter");
-
-                // Validate submit-ability without actually submitting
-                OperateOption validateOption = OperateOption.create();
-                validateOption.setVariableValue("ishasright", "true");
-                validateOption.setVariableValue("onlyvalidate", "true");
-                OperationResult validateOpResult = view.invokeOperation("submit", validateOption);
-                Map<String, Object> validateResult = new HashMap<String, Object>(4);
-                if (!validateOpResult.isSuccess()) {
-                    List<IOperateInfo> validateErrors = validateOpResult.getAllErrorOrValidateInfo();
-                    String validateMsg;
-                    if (validateErrors != null && !validateErrors.isEmpty()) {
-                        validateMsg = validateErrors.get(0).getMessage();
-                    } else if (validateOpResult.getMessage() != null && !validateOpResult.getMessage().isEmpty()) {
-                        validateMsg = validateOpResult.getMessage();
-                    } else {
-                        validateMsg = "submit failed";
-                    }
-                    validateResult.put("success", Boolean.FALSE);
-                    validateResult.put("message", validateMsg);
+            if (!opResult.isSuccess()) {
+                List<IOperateInfo> errorInfos = opResult.getAllErrorOrValidateInfo();
+                String message;
+                if (errorInfos != null && !errorInfos.isEmpty()) {
+                    message = errorInfos.get(0).getMessage();
+                } else if (opResult.getMessage() != null && !opResult.getMessage().isEmpty()) {
+                    message = opResult.getMessage();
                 } else {
-                    validateResult.put("success", Boolean.TRUE);
+                    message = opKey + " failed";
                 }
-                result.put("submitValidate", validateResult);
-            }
-        }
+                result.put("success", Boolean.FALSE);
+                result.put("message", message);
+            } else {
+                String billId = String.valueOf(ErCommonUtils.getPk(model.getDataEntity()));
+                result.put("success", Boolean.TRUE);
+                result.put("billId", billId);
+                result.put("billNo", model.getValue("billNo"));
 
-        view.close();
+                // For save operation, attach snapshot and submit validation result
+                if ("save".equals(opKey)) {
+                    BillSnapshotHelper.appendSnapshot(result, billId, "er_tripreqbill_inter");
+
+                    // Validate submit-ability without actually submitting
+                    OperateOption validateOption = OperateOption.create();
+                    validateOption.setVariableValue("ishasright", "true");
+                    validateOption.setVariableValue("onlyvalidate", "true");
+                    OperationResult validateOpResult = view.invokeOperation("submit", validateOption);
+                    Map<String, Object> validateResult = new HashMap<String, Object>(4);
+                    if (!validateOpResult.isSuccess()) {
+                        List<IOperateInfo> validateErrors = validateOpResult.getAllErrorOrValidateInfo();
+                        String validateMsg;
+                        if (validateErrors != null && !validateErrors.isEmpty()) {
+                            validateMsg = validateErrors.get(0).getMessage();
+                        } else if (validateOpResult.getMessage() != null && !validateOpResult.getMessage().isEmpty()) {
+                            validateMsg = validateOpResult.getMessage();
+                        } else {
+                            validateMsg = "submit failed";
+                        }
+                        validateResult.put("success", Boolean.FALSE);
+                        validateResult.put("message", validateMsg);
+                    } else {
+                        validateResult.put("success", Boolean.TRUE);
+                    }
+                    result.put("submitValidate", validateResult);
+                }
+            }
+        } finally {
+            view.close();
+        }
         return result;
     }
 }
