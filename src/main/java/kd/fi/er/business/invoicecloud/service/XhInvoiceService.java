@@ -737,12 +737,15 @@ public class XhInvoiceService implements InvoiceService {
     }
 
     /**
-     * Unlike queryInvoicesBySerialNos, this has no null check or exception wrapping, so a null
-     * parameter or helper failure reaches the helper or the caller as is.
+     * A null parameter gives an empty array. Unlike queryInvoicesBySerialNos, this has no
+     * exception wrapping, so a helper failure reaches the caller as is.
      */
     @Override
     public JSONArray queryInvoiceJsonArrayBySerialNos(InvoiceServiceProxyDynamicObject dataEntityProxy, QueryInvoiceReqExtParam queryInvoiceReqExtParam) {
         QueryInvoiceDetailParam param = InvoiceServiceHelper.buildXHQueryInvoiceDetailParam(dataEntityProxy, queryInvoiceReqExtParam);
+        if (param == null) {
+            return new JSONArray();
+        }
         return XhInvoiceServiceHelper.queryInvoiceJsonArray(param);
     }
 
