@@ -31,7 +31,7 @@ public class TripGroupKeyBuilder {
     public static Map<Object, List<DynamicObject>> groupByCtlMethod(DynamicObjectCollection travelEntries,
             Map<DynamicObject, DynamicObject> travelToTripExpItemMap, String ctlMethod, String ctrlCurrency,
             Long baseCurrencyId, Function<DynamicObject, Long> targetIdExtractor, boolean bizDateQuotaDate,
-            Date bizDate) {
+            Map<DynamicObject, Date> travelBizDates) {
         Map<Object, List<DynamicObject>> groups = new HashMap<>();
         for (DynamicObject travel : travelEntries) {
             DynamicObject expenseItem = travelToTripExpItemMap.get(travel);
@@ -39,7 +39,7 @@ public class TripGroupKeyBuilder {
                 continue;
             }
             LocalDate quotaDate = ErCommonUtils.getLocalDateFromDate(
-                    bizDateQuotaDate ? bizDate : travel.getDate("travelhappendate"));
+                    bizDateQuotaDate ? travelBizDates.get(travel) : travel.getDate("travelhappendate"));
             if (quotaDate == null) {
                 continue;
             }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -77,7 +78,14 @@ public class TripReimQuotaValidate {
 		// When the configured quota date field is "2", the bill's bizdate replaces each travel
 		// row's happen date, both in grouping and in the amount records.
 		boolean bizDateQuotaDate = "2".equals(ErStdConfig.get("quotaDateField"));
-		Date bizDate = dataEntity.getDate("bizdate");
+		Map<DynamicObject, Date> travelBizDateMap = new IdentityHashMap<>();
+		for (DynamicObject billEntity : longSet) {
+			for (DynamicObject trip : billEntity.getDynamicObjectCollection("tripentry")) {
+				for (DynamicObject travel : trip.getDynamicObjectCollection("entryentity")) {
+					travelBizDateMap.put(travel, billEntity.getDate("bizdate"));
+				}
+			}
+		}
 		String personCtrlCurrency = (String) ErCommonUtils.getEMParameter(companyId, "personctlcurrency");
 		String deptCtrlCurrency = (String) ErCommonUtils.getEMParameter(companyId, "deptctlcurrency");
 		// The builder appends a missing-expense-item message to result, and any such message ends
@@ -103,8 +111,8 @@ public class TripReimQuotaValidate {
 		
 		TripQuotaValidateStrategy empStrategy = TripQuotaValidateStrategyFactory.getStrategy("1", personCtrlCurrency);
 		TripQuotaValidateStrategy deptStrategy = TripQuotaValidateStrategyFactory.getStrategy("2", deptCtrlCurrency);
-		Map<String, Map<Object, List<DynamicObject>>> empSumByMap = buildSumByMap(travelList, travelToTripExpItemMap, personCtrlCurrency, baseCurrencyId, empStrategy::getCtrlTargetId, bizDateQuotaDate, bizDate);
-		Map<String, Map<Object, List<DynamicObject>>> deptSumByMap = buildSumByMap(travelList, travelToTripExpItemMap, deptCtrlCurrency, baseCurrencyId, deptStrategy::getCtrlTargetId, bizDateQuotaDate, bizDate);
+		Map<String, Map<Object, List<DynamicObject>>> empSumByMap = buildSumByMap(travelList, travelToTripExpItemMap, personCtrlCurrency, baseCurrencyId, empStrategy::getCtrlTargetId, bizDateQuotaDate, travelBizDateMap);
+		Map<String, Map<Object, List<DynamicObject>>> deptSumByMap = buildSumByMap(travelList, travelToTripExpItemMap, deptCtrlCurrency, baseCurrencyId, deptStrategy::getCtrlTargetId, bizDateQuotaDate, travelBizDateMap);
 		// With fewer than two trip entries in the whole batch, the segment codes are replaced by
 		// plain row numbers. For example, three travel rows become 1, 2, 3 instead of 100001,
 		// 100002, 100003.
@@ -124,7 +132,7 @@ public class TripReimQuotaValidate {
 			}
 			Long expItemId = (Long) tripExpenseItem.getPkValue();
 			Long oriCurrency = (Long) travel.getDynamicObject("entrycurrency").getPkValue();
-			LocalDate happenDate = ErCommonUtils.getLocalDateFromDate(bizDateQuotaDate ? bizDate : travel.getDate("travelhappendate"));
+			LocalDate happenDate = ErCommonUtils.getLocalDateFromDate(bizDateQuotaDate ? travelBizDateMap.get(travel) : travel.getDate("travelhappendate"));
 			String ctrlMode = tripExpenseItem.getString("isreimburseamountctl");
 			if ("1".equals(ctrlMode)) {
 				index = processTravelEntry(travel, tripExpenseItem, expItemId, oriCurrency, happenDate, baseCurrencyId, empStrategy, empSumByMap, travelToTripEntryMap, tripSeg, index, strategyAmountMap.get("1"), ctrlMode, result);
@@ -213,10 +221,10 @@ public class TripReimQuotaValidate {
 	 * Builds one grouping of the travel rows per control method, keyed by method. The strategy's
 	 * target extractor decides which rows belong together.
 	 */
-	private static Map<String, Map<Object, List<DynamicObject>>> buildSumByMap(DynamicObjectCollection travelEntries, Map<DynamicObject, DynamicObject> travelToTripExpItemMap, String ctrlCurrency, Long baseCurrencyId, Function<DynamicObject, Long> targetIdExtractor, boolean bizDateQuotaDate, Date bizDate) {
+	private static Map<String, Map<Object, List<DynamicObject>>> buildSumByMap(DynamicObjectCollection travelEntries, Map<DynamicObject, DynamicObject> travelToTripExpItemMap, String ctrlCurrency, Long baseCurrencyId, Function<DynamicObject, Long> targetIdExtractor, boolean bizDateQuotaDate, Map<DynamicObject, Date> travelBizDateMap) {
 		Map<String, Map<Object, List<DynamicObject>>> sumByMap = new HashMap<>(CTL_METHODS.length);
 		for (String ctlMethod : CTL_METHODS) {
-			sumByMap.put(ctlMethod, TripGroupKeyBuilder.groupByCtlMethod(travelEntries, travelToTripExpItemMap, ctlMethod, ctrlCurrency, baseCurrencyId, targetIdExtractor, bizDateQuotaDate, bizDate));
+			sumByMap.put(ctlMethod, TripGroupKeyBuilder.groupByCtlMethod(travelEntries, travelToTripExpItemMap, ctlMethod, ctrlCurrency, baseCurrencyId, targetIdExtractor, bizDateQuotaDate, travelBizDateMap));
 		}
 		return sumByMap;
 	}

@@ -62,4 +62,21 @@ class TripReimQuotaValidateTest {
                 out.getJSONArray("result"));
         assertNull(out.getJSONArray("args").getJSONObject(0).getString("abovequotaemp"));
     }
+
+    @Test
+    void businessDateModeChecksAnotherBillOfTheBatchInItsOwnMonth() throws Exception {
+        JSONObject input = RunFiles.load("j98-trip-quota.json");
+        input.getJSONObject("data").put("er_stdconfig",
+                JSONArray.parseArray("[{\"id\": 1, \"key\": \"quotaDateField\", \"value\": \"2\"}]"));
+        input.getJSONObject("data").getJSONArray("er_reimburseamount").getJSONObject(0).put("month5", 500);
+        JSONObject bill = bill(input);
+        bill.getJSONArray("tripentry").remove(1);
+        bill.getJSONArray("tripentry").getJSONObject(0).getJSONArray("entryentity").remove(1);
+        JSONObject other = JSONObject.parseObject(bill.toJSONString());
+        other.put("id", 91);
+        other.put("bizdate", "2026-05-10");
+        input.getJSONObject("call").getJSONArray("args").set(1, new JSONArray(java.util.Arrays.asList(bill, other)));
+        // April: 300 of this bill; May: 300 of the other bill; each within its month of 500.
+        assertEquals(0, Runner.run(input).getJSONArray("result").size());
+    }
 }
