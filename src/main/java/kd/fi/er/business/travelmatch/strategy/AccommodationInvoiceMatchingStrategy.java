@@ -163,7 +163,7 @@ public class AccommodationInvoiceMatchingStrategy implements TravelAttachMatchin
 					// getToCity returns an empty string for a missing destination, so such records
 					// simply never match here.
 					TravelRecord matchedByCity = travelRecords.stream()
-						.filter(record -> record.getToCity().equals(invoiceVO.getDestCity()))
+						.filter(record -> invoiceVO.getDestCity().equals(record.getToCity()))
 						.findFirst()
 						.orElse(null);
 					if (matchedByCity != null) {

@@ -80,4 +80,15 @@ class MatchingStrategyTest {
         assertSame(a, hotel.match(byRemark, record, null));
         assertNull(hotel.match(invoice("H-3", "26", "杭州", "2026-03-08", "*餐饮服务*餐费"), record, null));
     }
+
+    @Test
+    void aTripWithoutCitiesDoesNotStopTheMatching() {
+        TravelRecord open = new TravelRecord(0, d("2026-03-02 08:00"), d("2026-03-05 18:00"), null, null, null,
+                Collections.singletonList("张三"));
+        AITravelRecord trips = new AITravelRecord();
+        trips.setTravelRecordMap(TripBuilder.checkTravelRecordsDiff(Arrays.asList(open, b), null));
+        assertSame(b, new TaxiInvoiceMatchingStrategy().match(invoice("T-9", "8", "杭州", "2026-03-20", "客运"), trips, null));
+        assertSame(b, new AccommodationInvoiceMatchingStrategy().match(
+                invoice("H-9", "26", "杭州", "2026-03-20", "*住宿服务*住宿费"), trips, null));
+    }
 }
