@@ -35,7 +35,6 @@ class MailInvoiceToBillingPoolServiceTest {
         return input.getJSONObject("call").getJSONArray("args").getJSONObject(0);
     }
 
-    // J88
     @Test
     void scannedInvoicesBecomePoolsAndMailRecordsAreUpdated() throws Exception {
         JSONObject out = run(RunFiles.load("j88-mail-to-pool.json"));

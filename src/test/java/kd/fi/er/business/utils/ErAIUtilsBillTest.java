@@ -16,7 +16,7 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.runner.Runner;
 import kd.fi.er.RunFiles;
 
-/** Bills for the assistant: save / operate (J46), invoice import into daily and public bills (J47), push checks (J59), bill summary (J61). */
+/** Bills for the assistant: save / operate, invoice import into daily and public bills, push checks, bill summary. */
 class ErAIUtilsBillTest {
 
     private static JSONObject call(JSONObject input, String method, Object... args) {

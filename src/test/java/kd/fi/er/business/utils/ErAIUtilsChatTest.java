@@ -19,7 +19,7 @@ import kd.bos.runner.Runner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.er.RunFiles;
 
-/** The assistant's chat: push channel (J49), chat turns (J50), history (J51), suggested questions (J52). */
+/** The assistant's chat: push channel, chat turns, history, suggested questions. */
 class ErAIUtilsChatTest {
 
     private static JSONObject call(JSONObject input, String method, Object... args) {

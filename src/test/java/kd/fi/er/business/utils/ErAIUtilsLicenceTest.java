@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.runner.Runner;
 import kd.fi.er.RunFiles;
 
-/** The AI agent's licence (J62) and its seat count (J63); the licence service refuses. */
+/** The AI agent's licence and its seat count; the licence service refuses. */
 class ErAIUtilsLicenceTest {
 
     @Test

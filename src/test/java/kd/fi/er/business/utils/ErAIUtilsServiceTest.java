@@ -19,7 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import kd.bos.runner.Runner;
 import kd.fi.er.RunFiles;
 
-/** Platform AI services: prompts (J53), OCR classification (J54), weather and landmarks (J55). */
+/** Platform AI services: prompts, OCR classification, weather and landmarks. */
 class ErAIUtilsServiceTest {
 
     private static JSONObject call(JSONObject input, String method, Object... args) {

@@ -16,8 +16,8 @@ import kd.bos.runner.Runner;
 import kd.fi.er.RunFiles;
 
 /**
- * The assistant's workbench: links (J48), preferences (J56), menus (J57), home counters (J58) and
- * the travel sign-on card (J60).
+ * The assistant's workbench: links, preferences, menus, home counters and
+ * the travel sign-on card.
  */
 class ErAIUtilsWorkbenchTest {
 

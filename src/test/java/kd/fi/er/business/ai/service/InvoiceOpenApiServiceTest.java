@@ -41,7 +41,6 @@ class InvoiceOpenApiServiceTest {
         return input.getJSONObject("data").getJSONArray(entity);
     }
 
-    // J14
     @Test
     void checksEachInvoiceOfEachBill() throws Exception {
         JSONArray bills = result(RunFiles.load("j14-check-invoices.json")).getJSONArray("result");
@@ -65,7 +64,6 @@ class InvoiceOpenApiServiceTest {
         assertEquals("未配置发票云地址。", detail.get("msg"));
     }
 
-    // J15
     @Test
     void splitsRecognisedFilesIntoInvoicesAndAttachments() throws Exception {
         JSONObject res = result(RunFiles.load("j15-recognize-invoices.json")).getJSONObject("result");
@@ -93,7 +91,6 @@ class InvoiceOpenApiServiceTest {
         assertEquals("kd.bos.exception.KDBizException: 公司ID不能为空。", Runner.run(input).get("error"));
     }
 
-    // J16
     @Test
     void downloadsUnzipsUploadsAndRecognises() throws Exception {
         JSONObject res = result(RunFiles.load("j16-upload-recognize.json")).getJSONObject("result");
@@ -119,7 +116,6 @@ class InvoiceOpenApiServiceTest {
         assertTrue(failed.getJSONObject(0).getString("msg").startsWith("archive extract failed"));
     }
 
-    // J17
     @Test
     void reportsSerialNumbersTheCloudDoesNotKnow() throws Exception {
         JSONObject input = RunFiles.load("j17-serial-lookup.json");
@@ -131,7 +127,6 @@ class InvoiceOpenApiServiceTest {
                 .map(j -> ((JSONObject) j).get("serialNo")).collect(java.util.stream.Collectors.toList()));
     }
 
-    // J18
     @Test
     void mapsInvoicesToEnabledBizItems() throws Exception {
         JSONObject res = result(RunFiles.load("j18-query-mapping-items.json")).getJSONObject("result");
@@ -161,7 +156,6 @@ class InvoiceOpenApiServiceTest {
                 .getJSONArray("bizItems"), "bizItemId"));
     }
 
-    // J19
     @Test
     void poolsNewInvoicesSplitByMonthAndKeepsPooledOnes() throws Exception {
         JSONObject out = result(RunFiles.load("j19-invoices-to-pool.json"));
@@ -200,7 +194,6 @@ class InvoiceOpenApiServiceTest {
         assertEquals("kd.bos.exception.KDBizException: 当前费用承担公司未启用发票云，请先启用。", Runner.run(input).get("error"));
     }
 
-    // J20
     @Test
     void listsTheApplierPoolsWaitingForClarification() throws Exception {
         JSONArray pools = result(RunFiles.load("j20-clarify-pools.json")).getJSONArray("result");
@@ -235,7 +228,6 @@ class InvoiceOpenApiServiceTest {
         assertEquals("kd.bos.exception.KDBizException: 查询条件不能全部为空。", Runner.run(input).get("error"));
     }
 
-    // J21
     @Test
     void changesBizItemWhereTheStatusAllows() throws Exception {
         JSONObject out = result(RunFiles.load("j21-pool-bizitem.json"));
@@ -260,7 +252,6 @@ class InvoiceOpenApiServiceTest {
         assertTrue(out.getJSONObject("saved").isEmpty());
     }
 
-    // J22
     @Test
     void auditsSubmittedPoolsAndReportsTheOthers() throws Exception {
         JSONObject out = result(RunFiles.load("j22-audit-pools.json"));

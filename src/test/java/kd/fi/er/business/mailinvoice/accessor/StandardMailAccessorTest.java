@@ -33,7 +33,7 @@ import kd.bos.host.MemStore;
 import kd.bos.runner.Runner;
 import kd.fi.er.RunFiles;
 
-/** The mailbox is a GreenMail server on loopback (free ports): the start has none, so J86 runs here. */
+/** The mailbox is a GreenMail server on loopback (free ports): the start has none, so the mailbox reader runs here. */
 class StandardMailAccessorTest {
 
     private static final long DAY = 24L * 3600 * 1000;

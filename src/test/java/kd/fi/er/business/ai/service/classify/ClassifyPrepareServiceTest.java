@@ -25,7 +25,6 @@ class ClassifyPrepareServiceTest {
         return input.getJSONObject("call").getJSONArray("args").getJSONObject(0);
     }
 
-    // J23
     @Test
     void mappedItemMatchingTheHintIsConfirmed() throws Exception {
         JSONObject res = prepare(RunFiles.load("j23-classify-prepare.json"));
