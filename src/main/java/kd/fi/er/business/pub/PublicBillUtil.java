@@ -760,8 +760,8 @@ public class PublicBillUtil {
                 if (projectNoList != null && projectNoList.size() > 0 && writeoffColl != null && writeoffColl.size() > 0) {
                     for (String projectNo : projectNoList) {
                         for (int i = 0; i < writeoffColl.size(); i++) {
-                            String entityName = ((DynamicObject) writeoffColl.get(i)).getString("srcbilltype");
-                            Boolean sourcesign = ((DynamicObject) writeoffColl.get(i)).getBoolean("sourcesign");
+                            String entityName = writeoffColl.get(i).getString("srcbilltype");
+                            Boolean sourcesign = writeoffColl.get(i).getBoolean("sourcesign");
                             if (sourcesign) {
                                 continue;
                             }
@@ -769,7 +769,7 @@ public class PublicBillUtil {
                             // the project in applyprojectno, and prepay bills must come from
                             // er_applyprojectbill with that project number. Other source types are
                             // matched on bill number alone.
-                            QFilter selectedEntryQfilter = new QFilter("billno", "=", ((DynamicObject) writeoffColl.get(i)).getString("loanbillnov1"));
+                            QFilter selectedEntryQfilter = new QFilter("billno", "=", writeoffColl.get(i).getString("loanbillnov1"));
                             if ("er_dailyloanbill".equals(entityName)) {
                                 selectedEntryQfilter.and("expenseentryentity.applyprojectno", "=", projectNo);
                             } else if ("er_prepaybill".equals(entityName)) {
@@ -2041,7 +2041,7 @@ public class PublicBillUtil {
         // rate and quote type.
         if (frameworkcontract) {
             DynamicObjectCollection expcoll = (DynamicObjectCollection) bill.getDynamicObjectCollection("expenseentryentity");
-            DynamicObject contractexpcurrency = ((DynamicObject) contractentry.get(0)).getDynamicObject("contractexpcurrency");
+            DynamicObject contractexpcurrency = contractentry.get(0).getDynamicObject("contractexpcurrency");
             int amtprecision = 4;
             if (contractexpcurrency != null) {
                 amtprecision = contractexpcurrency.getInt("amtprecision");
@@ -2066,23 +2066,23 @@ public class PublicBillUtil {
                 }
                 // 原币换算为本位币
                 BigDecimal experepayamount = AmountUtils.getCurrencyAmount(expeorirepayamount,
-                        ((DynamicObject) contractentry.get(0)).getBigDecimal("contractexpchangerate"),
+                        contractentry.get(0).getBigDecimal("contractexpchangerate"),
                         curprecision,
-                        ((DynamicObject) contractentry.get(0)).getString("contractexpquotetype"));
+                        contractentry.get(0).getString("contractexpquotetype"));
 
-                ((DynamicObject) contractentry.get(0)).set("oriconrepayamount", expeorirepayamount);
-                ((DynamicObject) contractentry.get(0)).set("conrepayamount", experepayamount);
+                contractentry.get(0).set("oriconrepayamount", expeorirepayamount);
+                contractentry.get(0).set("conrepayamount", experepayamount);
             } else {
                 BigDecimal experepayamount = expcoll.stream()
                         .map(e -> (BigDecimal) e.get("experepayamount"))
                         .reduce((a, b) -> a.add(b)).orElse(BigDecimal.ZERO);
                 BigDecimal expeorirepayamount = AmountUtils.getOriAmount(experepayamount,
-                        ((DynamicObject) contractentry.get(0)).getBigDecimal("contractexpchangerate"),
+                        contractentry.get(0).getBigDecimal("contractexpchangerate"),
                         amtprecision,
-                        ((DynamicObject) contractentry.get(0)).getString("contractexpquotetype"));
+                        contractentry.get(0).getString("contractexpquotetype"));
 
-                ((DynamicObject) contractentry.get(0)).set("oriconrepayamount", expeorirepayamount);
-                ((DynamicObject) contractentry.get(0)).set("conrepayamount", experepayamount);
+                contractentry.get(0).set("oriconrepayamount", expeorirepayamount);
+                contractentry.get(0).set("conrepayamount", experepayamount);
             }
         } else {
             if ("1".equals(writeOffType)) {
@@ -2101,8 +2101,8 @@ public class PublicBillUtil {
                 if (totalIds.size() == len) {
                     //费用明细与合同分录没有相同币别
                     for (int i = 0; i < contractentry.size(); i++) {
-                        ((DynamicObject) contractentry.get(i)).set("oriconrepayamount", BigDecimal.ZERO);
-                        ((DynamicObject) contractentry.get(i)).set("conrepayamount", BigDecimal.ZERO);
+                        contractentry.get(i).set("oriconrepayamount", BigDecimal.ZERO);
+                        contractentry.get(i).set("conrepayamount", BigDecimal.ZERO);
                     }
                 } else {
                     // 原币按照币别分组求和

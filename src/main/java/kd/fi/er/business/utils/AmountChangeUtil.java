@@ -290,10 +290,10 @@ public class AmountChangeUtil {
                     for (int rowIndex = 0; rowIndex < loanClearEntrys.size(); rowIndex++) {
                         String loanEntryCurrency = null;
                         if (loanClearEntrys.get(rowIndex) != null
-                                && ((DynamicObject) loanClearEntrys.get(rowIndex)).getDynamicObject(loanClearCurrencyKey) != null
-                                && ((DynamicObject) loanClearEntrys.get(rowIndex)).getDynamicObject(loanClearCurrencyKey)
+                                && loanClearEntrys.get(rowIndex).getDynamicObject(loanClearCurrencyKey) != null
+                                && loanClearEntrys.get(rowIndex).getDynamicObject(loanClearCurrencyKey)
                                 .getPkValue() != null) {
-                            loanEntryCurrency = ((DynamicObject) loanClearEntrys.get(rowIndex))
+                            loanEntryCurrency = loanClearEntrys.get(rowIndex)
                                     .getDynamicObject(loanClearCurrencyKey).getPkValue().toString();
                         }
                         DynamicObject loanEntry = (DynamicObject) loanClearEntrys.get(rowIndex);
@@ -381,11 +381,11 @@ public class AmountChangeUtil {
                     for (int rowIndex = 0; rowIndex < withholdingentrys.size(); rowIndex++) {
                         String whEntryCurrency = null;
                         if (withholdingentrys.get(rowIndex) != null
-                                && ((DynamicObject) withholdingentrys.get(rowIndex)).getDynamicObject(
+                                && withholdingentrys.get(rowIndex).getDynamicObject(
                                 "whcurrency") != null
-                                && ((DynamicObject) withholdingentrys.get(rowIndex)).getDynamicObject("whcurrency")
+                                && withholdingentrys.get(rowIndex).getDynamicObject("whcurrency")
                                 .getPkValue() != null) {
-                            whEntryCurrency = ((DynamicObject) withholdingentrys.get(rowIndex)).getDynamicObject(
+                            whEntryCurrency = withholdingentrys.get(rowIndex).getDynamicObject(
                                     "whcurrency").getPkValue().toString();
                         }
                         DynamicObject withholdingentryEntry = (DynamicObject) withholdingentrys.get(rowIndex);
@@ -1110,7 +1110,7 @@ public class AmountChangeUtil {
             // 配置项控制是否同步费用明细汇率
             if (!ErStdConfig.getBoolean("tripCurrencyExrate.noControl")) {
                 for (int entryIndex = 0; entryIndex < entrys.size(); entryIndex++) {
-                    DynamicObject currency = ((DynamicObject) entrys.get(entryIndex)).getDynamicObject("entrycurrency");
+                    DynamicObject currency = entrys.get(entryIndex).getDynamicObject("entrycurrency");
                     if (curEntry != null) {
                         DynamicObject curCurrency = curEntry.getDynamicObject("entrycurrency");
                         exchangeRate = curEntry.getBigDecimal("exchangerate");
@@ -1129,7 +1129,7 @@ public class AmountChangeUtil {
                             .collect(Collectors.groupingBy(
                             v -> ErCommonUtils.getPk(v.getDynamicObject("entrycurrency"))));
                     if (curEntry == null && ErCommonUtils.getPk(currency) != null && curEntryGroupCurrencyMap.get(ErCommonUtils.getPk(currency)) != null) {
-                        currency = ((DynamicObject) entrys.get(entryIndex)).getDynamicObject("entrycurrency");
+                        currency = entrys.get(entryIndex).getDynamicObject("entrycurrency");
                         List<DynamicObject> curEntryList = curEntryGroupCurrencyMap.get(ErCommonUtils.getPk(currency));
                         if (curEntryList == null || curEntryList.isEmpty()) {
                             continue;
@@ -1213,7 +1213,7 @@ public class AmountChangeUtil {
             // it cannot do with the changing loop variable.
             int parentIndex = tripEntryRowIndex;
             DynamicObjectCollection entryItemEntrys =
-                    ((DynamicObject) tripEntrys.get(tripEntryRowIndex)).getDynamicObjectCollection("entryentity");
+                    tripEntrys.get(tripEntryRowIndex).getDynamicObjectCollection("entryentity");
             if (entryItemEntrys != null && !entryItemEntrys.isEmpty()) {
                 // Produces the indexes 0 to size-1, so every detail row of this trip row is
                 // recalculated.
@@ -1244,7 +1244,7 @@ public class AmountChangeUtil {
         int tripEntrySize = dataEntity.getDynamicObjectCollection("tripentry").size();
         if (tripEntrySize > 0 && tripEntrySize > tripEntryRowIndex) {
             model.beginInit();
-            DynamicObjectCollection reimburseDetails = ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(tripEntryRowIndex))
+            DynamicObjectCollection reimburseDetails = dataEntity.getDynamicObjectCollection("tripentry").get(tripEntryRowIndex)
                     .getDynamicObjectCollection("entryentity");
             if (!reimburseDetails.isEmpty()) {
                 for (Integer i : entryItemRows) {
@@ -1284,7 +1284,7 @@ public class AmountChangeUtil {
         // offset total. The original and base tax totals are both summed from taxamount, and the
         // two no-tax totals from notaxamount.
         DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
-        DynamicObjectCollection reimburseDetails = ((DynamicObject) dataEntity.getDynamicObjectCollection("tripentry").get(entryRowIndex))
+        DynamicObjectCollection reimburseDetails = dataEntity.getDynamicObjectCollection("tripentry").get(entryRowIndex)
                 .getDynamicObjectCollection("entryentity");
         model.beginInit();
         model.setValue("triporiamount", sumAmountBy(reimburseDetails, "orientryamount"), entryRowIndex);

@@ -1687,7 +1687,7 @@ public class ErAIUtils {
                             Map<String, Object> skillAgentMap = new HashMap<>();
                             skillAgentMap.put("skillId", (Long) skillAgentList[i].getPkValue());
                             skillAgentMap.put("skillType", skillTypeMap.get((Long) skillAgentList[i].getPkValue()));
-                            skillAgentMap.put("message", ((DynamicObject) gai_agent_start.get(0)).getString(question));
+                            skillAgentMap.put("message", gai_agent_start.get(0).getString(question));
                             skillListMap.add(skillAgentMap);
                         }
                         if (skillListMap.size() >= 4) {

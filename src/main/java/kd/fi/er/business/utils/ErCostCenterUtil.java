@@ -737,7 +737,7 @@ public class ErCostCenterUtil {
                 view.updateView("std_entrycostcenter", i);
                 model.setValue("entrycostcompany", newCostCompany, i);
                 if (ErEntityTypeUtils.isTripReimburseBill(view.getEntityId())) {
-                    DynamicObjectCollection entryEntries = ((DynamicObject) tripEntries.get(i)).getDynamicObjectCollection("entryentity");
+                    DynamicObjectCollection entryEntries = tripEntries.get(i).getDynamicObjectCollection("entryentity");
                     if (entryEntries != null && entryEntries.size() > 0) {
                         for (int j = 0; j < entryEntries.size(); j++) {
                             model.setValue("travelcostcompany", newCostCompany, j, i);

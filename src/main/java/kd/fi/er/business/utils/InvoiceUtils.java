@@ -860,7 +860,7 @@ public class InvoiceUtils {
             if ("1".equals(bill.getString("billkind"))) {
                 // Only the first trip row is read, so the bill must have at least one tripentry
                 // row here or get(0) throws.
-                entryEntity = ((DynamicObject) bill.getDynamicObjectCollection("tripentry").get(0)).getDynamicObjectCollection("entryentity");
+                entryEntity = bill.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
             }
         } else if (expenseEntryProp != null) {
             entryEntity = bill.getDynamicObjectCollection("expenseentryentity");
@@ -985,7 +985,7 @@ public class InvoiceUtils {
         DynamicObjectCollection entryEntity = null;
         if (tripEntryProp != null) {
             if ("1".equals(bill.getString("billkind"))) {
-                entryEntity = ((DynamicObject) bill.getDynamicObjectCollection("tripentry").get(0)).getDynamicObjectCollection("entryentity");
+                entryEntity = bill.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
             }
         } else if (expenseEntryProp != null) {
             entryEntity = bill.getDynamicObjectCollection("expenseentryentity");
@@ -1035,7 +1035,7 @@ public class InvoiceUtils {
         DynamicObjectCollection entryEntity = null;
         if (tripEntryProp != null) {
             if ("1".equals(bill.getString("billkind"))) {
-                entryEntity = ((DynamicObject) bill.getDynamicObjectCollection("tripentry").get(0)).getDynamicObjectCollection("entryentity");
+                entryEntity = bill.getDynamicObjectCollection("tripentry").get(0).getDynamicObjectCollection("entryentity");
             }
         } else if (expenseEntryProp != null) {
             entryEntity = bill.getDynamicObjectCollection("expenseentryentity");
@@ -3387,8 +3387,8 @@ public class InvoiceUtils {
         Map<Object, String> relationMap = new HashMap<>();
         if (invoiceentry != null && invoiceentry.size() > 0) {
             for (int i = 0; i < invoiceentry.size(); i++) {
-                relationMap.put(((DynamicObject) invoiceentry.get(i)).getPkValue(),
-                        ((DynamicObject) invoiceentry.get(i)).getString("serialno"));
+                relationMap.put(invoiceentry.get(i).getPkValue(),
+                        invoiceentry.get(i).getString("serialno"));
             }
         }
 
@@ -3654,7 +3654,7 @@ public class InvoiceUtils {
             // Trip bills nest expense rows under each trip row, so the inner index restarts at
             // zero for every trip and the pair (index, parentIndex) locates the row.
             for(parentIndex = 0; parentIndex < tripEntry.size(); ++parentIndex) {
-                expenseEntry = ((DynamicObject)tripEntry.get(parentIndex)).getDynamicObjectCollection("entryentity");
+                expenseEntry = tripEntry.get(parentIndex).getDynamicObjectCollection("entryentity");
 
                 for(index = 0; index < expenseEntry.size(); ++index) {
                     DynamicObject dynamicObject = (DynamicObject)expenseEntry.get(index);
@@ -3718,7 +3718,7 @@ public class InvoiceUtils {
             tripEntry = model.getEntryEntity("tripentry");
 
             for(parentIndex = 0; parentIndex < tripEntry.size(); ++parentIndex) {
-                expenseEntry = ((DynamicObject)tripEntry.get(parentIndex)).getDynamicObjectCollection("entryentity");
+                expenseEntry = tripEntry.get(parentIndex).getDynamicObjectCollection("entryentity");
 
                 for(index = 0; index < expenseEntry.size(); ++index) {
                     DynamicObject dynamicObject = (DynamicObject)expenseEntry.get(index);

@@ -292,7 +292,7 @@ public abstract class AbstractBillOpenApiService {
         DynamicObjectCollection users = QueryServiceHelper.query("bos_user", "id", new QFilter[]{
                 new QFilter("name", "=", value)});
         if (users != null && users.size() == 1) {
-            return ((DynamicObject) users.get(0)).getLong("id");
+            return users.get(0).getLong("id");
         }
         return null;
     }

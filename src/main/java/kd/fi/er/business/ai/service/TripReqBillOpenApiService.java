@@ -707,7 +707,7 @@ public class TripReqBillOpenApiService {
             DynamicObjectCollection updatedColl = model.getDataEntity(true)
                     .getDynamicObjectCollection("tripentry");
             for (int i = 0; i < updatedColl.size(); i++) {
-                ((DynamicObject) updatedColl.get(i)).set("seq", i + 1);
+                updatedColl.get(i).set("seq", i + 1);
             }
         }
 

@@ -168,7 +168,7 @@ public interface ITripReqBillService {
             model.setValue("std_entrycostcenter", model.getValue("std_costcenter"),i); //成本中心
             model.setValue("entrycostcompany", model.getValue("costcompany"), i); //成本公司
             // 控制差旅费用币种
-            DynamicObjectCollection expEntrys = ((DynamicObject) trips.get(i)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection expEntrys = trips.get(i).getDynamicObjectCollection("entryentity");
             if (expEntrys != null && expEntrys.size() > 0) {
                 for(int j=0;j< expEntrys.size();j++){
                     // Expense rows are addressed as (row j, parent trip row i), so j indexes
@@ -178,8 +178,8 @@ public interface ITripReqBillService {
                 }
             }
             // 生成一下行程主键
-            long[] ids = DBServiceHelper.genLongIds(((DynamicObject) trips.get(i)).getDataEntityType().getAlias(), 1);
-            ((DynamicObject) trips.get(i)).set("id", ids[0]);
+            long[] ids = DBServiceHelper.genLongIds(trips.get(i).getDataEntityType().getAlias(), 1);
+            trips.get(i).set("id", ids[0]);
         }
     }
 
@@ -362,7 +362,7 @@ public interface ITripReqBillService {
         DynamicObject currency = (DynamicObject) model.getValue("currency");
         DynamicObjectCollection tripEntry = model.getEntryEntity("tripentry");
         for (int i = 0; i < tripEntry.size(); i++) {
-            DynamicObjectCollection expenseEntry = ((DynamicObject) tripEntry.get(i)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection expenseEntry = tripEntry.get(i).getDynamicObjectCollection("entryentity");
 
             if (expenseEntry == null || expenseEntry.size() <= 0) {
                 continue;

@@ -226,7 +226,7 @@ public class CreateTripAndItemEntryServiceImpl extends CreateNewTripItemEntrySer
             DynamicObjectCollection beforeTripCollection = (DynamicObjectCollection) dataModel.getEntryEntity("tripentry");
             int beforeChildSize = -1;
             if (tripIndex < beforeTripCollection.size()) {
-                beforeChildSize = ((DynamicObject) beforeTripCollection.get(tripIndex))
+                beforeChildSize = beforeTripCollection.get(tripIndex)
                         .getDynamicObjectCollection("entryentity").size();
             }
             log.info("doGenEntry: 创建前 tripIndex={}, getEntryRowCount(DETAIL)={}, getEntryEntity(DETAIL).size={}, trip[{}].entryentity.size={}",
@@ -243,7 +243,7 @@ public class CreateTripAndItemEntryServiceImpl extends CreateNewTripItemEntrySer
             DynamicObjectCollection afterTripCollection = (DynamicObjectCollection) dataModel.getEntryEntity("tripentry");
             int afterChildSize = -1;
             if (tripIndex < afterTripCollection.size()) {
-                afterChildSize = ((DynamicObject) afterTripCollection.get(tripIndex))
+                afterChildSize = afterTripCollection.get(tripIndex)
                         .getDynamicObjectCollection("entryentity").size();
             }
             log.info("doGenEntry: 创建后 tripIndex={}, getEntryRowCount(DETAIL)={}, getEntryEntity(DETAIL).size={}, trip[{}].entryentity.size={}",
@@ -291,7 +291,7 @@ public class CreateTripAndItemEntryServiceImpl extends CreateNewTripItemEntrySer
             for (int i = 0; i < invoiceandexpense.size(); i++) {
                 // Drops every relation row pointing at a detail row queued for replacement by
                 // invoiceImportScence (strategy "2").
-                if (waitDeleteEntryPks.contains(((DynamicObject) invoiceandexpense.get(i)).getLong("expenseentryid"))) {
+                if (waitDeleteEntryPks.contains(invoiceandexpense.get(i).getLong("expenseentryid"))) {
                     deleteIndeies.add(i);
                 }
             }
@@ -365,9 +365,9 @@ public class CreateTripAndItemEntryServiceImpl extends CreateNewTripItemEntrySer
         IDataModel model = invoiceContext.getView().getModel();
         DynamicObjectCollection tripentry = (DynamicObjectCollection) model.getEntryEntity("tripentry");
         for (int tripIndex = 0; tripIndex < tripentry.size(); tripIndex++) {
-            DynamicObjectCollection entryentity = ((DynamicObject) tripentry.get(tripIndex)).getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryentity = tripentry.get(tripIndex).getDynamicObjectCollection("entryentity");
             for (int detailIndex = 0; detailIndex < entryentity.size(); detailIndex++) {
-                existtDetailEntryPkMap.put((Long) (((DynamicObject) entryentity.get(detailIndex)).getPkValue()), new Integer[] {tripIndex, detailIndex});
+                existtDetailEntryPkMap.put((Long) (entryentity.get(detailIndex).getPkValue()), new Integer[] {tripIndex, detailIndex});
             }
         }
     }
@@ -493,8 +493,8 @@ public class CreateTripAndItemEntryServiceImpl extends CreateNewTripItemEntrySer
         relationMap = Maps.newHashMapWithExpectedSize(relationSize);
         expenseIdMap = Maps.newHashMapWithExpectedSize(relationSize);
         for (int i = 0; i < relationSize; i++) {
-            String invoiceexpserialno = ((DynamicObject)collection.get(i)).getString("invoiceexpserialno");
-            long expenseentryid = ((DynamicObject)collection.get(i)).getLong("expenseentryid");
+            String invoiceexpserialno = collection.get(i).getString("invoiceexpserialno");
+            long expenseentryid = collection.get(i).getLong("expenseentryid");
             relationMap.put(invoiceexpserialno, Long.valueOf(expenseentryid));
             Set<String> serialNoSets = expenseIdMap.get(Long.valueOf(expenseentryid));
             if (serialNoSets == null) {

@@ -539,7 +539,7 @@ public class CreateInvoiceEntryServiceImpl extends CreateInvoiceServiceI {
      */
     protected void resetInvoiceEntitySeq(DynamicObjectCollection invoiceColl) {
         for (int index = 0; index < invoiceColl.size(); index++) {
-            ((DynamicObject) invoiceColl.get(index)).set("seq", index + 1);
+            invoiceColl.get(index).set("seq", index + 1);
         }
 
     }
