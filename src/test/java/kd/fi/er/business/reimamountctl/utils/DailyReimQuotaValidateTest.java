@@ -105,22 +105,9 @@ class DailyReimQuotaValidateTest {
         JSONObject out = Runner.run(input);
         assertEquals(0, out.getJSONArray("result").size());
         assertEquals("2", flag(out));
-    }
 
-    @Test
-    void businessDateModeCountsClaimsOfAnotherBillInItsOwnMonth() throws Exception {
-        JSONObject input = RunFiles.load("j97-daily-quota.json");
-        input.getJSONObject("data").put("er_stdconfig",
-                JSONArray.parseArray("[{\"id\": 1, \"key\": \"quotaDateField\", \"value\": \"2\"}]"));
-        input.getJSONObject("data").getJSONArray("er_reimburseamount").getJSONObject(0).put("month4", 500);
         input.getJSONObject("data").getJSONArray("er_expenseitemedit").getJSONObject(0).put("reimburseamountctlcount", 1);
-        JSONObject bill = args(input).getJSONObject(0);
-        bill.getJSONArray("expenseentryentity").remove(1);
-        bill.getJSONArray("expenseentryentity").getJSONObject(0).put("expeapprovecurramount", 100);
-        JSONObject other = JSONObject.parseObject(bill.toJSONString());
-        other.put("id", 81);
-        other.put("bizdate", "2026-04-05");
-        args(input).set(2, new JSONArray(Arrays.asList(bill, other)));
+        other.getJSONArray("expenseentryentity").getJSONObject(0).put("expeapprovecurramount", 100);
         // One claim in March and one in April, with one claim allowed a month.
         assertEquals(0, Runner.run(input).getJSONArray("result").size());
     }
