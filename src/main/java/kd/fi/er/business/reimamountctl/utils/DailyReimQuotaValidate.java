@@ -77,6 +77,12 @@ public class DailyReimQuotaValidate {
 
 		//获取当前单据的id
 		final Long currBillId = ErCommonUtils.getPk(dataEntity);
+		// The pooled bills' stored amounts are left out too, since their entries are counted here.
+		List<Long> notInIds = Arrays.stream(dataEntities).map(ExtendedDataEntity::getDataEntity)
+				.filter(entity -> Objects.equals(quotaCtrlCompanyId, ErCommonUtils.getPk(
+						ReimburseControlUtils.getReimburseControlCompany(entity))))
+				.map(ErCommonUtils::getPk).collect(Collectors.toList());
+		notInIds.add(currBillId);
 		//获取额度管控单据配置的公司
 		DynamicObject company = ReimburseControlUtils.getParameterSettingCompany(dataEntity);
 		Long companyId = ErCommonUtils.getPk(company);
@@ -167,14 +173,14 @@ public class DailyReimQuotaValidate {
 		boolean empInScope = empStrategy != null && empStrategy.isInCtrlScope(billEntityType, empCltList);
 		QuotaValidateResult empResult = validateQuota(strategyAmountMap.get("1"),
 				new QuotaValidateContext(personCtrlCurrency, empInScope),
-				quotaCtrlCompanyId, currBillId, empCltList, deptCltList, result);
+				quotaCtrlCompanyId, notInIds, empCltList, deptCltList, result);
 		// 校验部门维度额度
 		QuotaValidateStrategy deptStrategy = QuotaValidateStrategyFactory
 				.getStrategy("2", deptCtrlCurrency);
 		boolean deptInScope = deptStrategy != null && deptStrategy.isInCtrlScope(billEntityType, deptCltList);
 		QuotaValidateResult deptResult = validateQuota(strategyAmountMap.get("2"),
 				new QuotaValidateContext(deptCtrlCurrency, deptInScope),
-				quotaCtrlCompanyId, currBillId, empCltList, deptCltList, result);
+				quotaCtrlCompanyId, notInIds, empCltList, deptCltList, result);
 		// 启用人员或部门额度管控时，更新【是否超额度报销】字段
 		if (empInScope || deptInScope) {
 			boolean isHaveQuota = empResult.hasQuota || deptResult.hasQuota;
@@ -201,7 +207,7 @@ public class DailyReimQuotaValidate {
 	 * false) without checking.
 	 */
 	private static QuotaValidateResult validateQuota(Map<ExpItemCurrencyReimerBO, List<ExpItemAmountBO>> expItemAmountMap,
-			QuotaValidateContext context, Long quotaCtrlCompanyId, Long currBillId, List<String> empCltList, List<String> deptCltList, List<String> result) {
+			QuotaValidateContext context, Long quotaCtrlCompanyId, List<Long> notInIds, List<String> empCltList, List<String> deptCltList, List<String> result) {
 		if (expItemAmountMap == null || expItemAmountMap.isEmpty()) {
 			return new QuotaValidateResult(false, false);
 		}
@@ -221,9 +227,8 @@ public class DailyReimQuotaValidate {
 			quotaAmountBO.setCompanyId(quotaCtrlCompanyId);
 			quotaAmountBO.setEmpCtlBill(empCltList);
 			quotaAmountBO.setDeptCtlBill(deptCltList);
-			// The current bill's id is the only id given to leave out, since this bill's amounts
-			// are passed in through expItemAmountBOs.
-			quotaAmountBO.setNotInIds(Lists.newArrayList(currBillId));
+			// The ids of the bills whose amounts are passed in through expItemAmountBOs are left out.
+			quotaAmountBO.setNotInIds(notInIds);
 			quotaAmountBO.setUserOrDeptId(expItemCurrencyReimerBO.getUserOrDeptId());
 			QuotaCtrlUtil.genQuotaExpItem(quotaAmountBO, expItemCurrencyReimerBO.getExpItemId());
 			// The key's currency id is passed twice, serving as both the source currency and the

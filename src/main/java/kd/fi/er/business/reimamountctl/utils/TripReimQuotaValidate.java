@@ -72,6 +72,9 @@ public class TripReimQuotaValidate {
 		// company key is null instead of matching them.
 		List<DynamicObject> longSet = Arrays.stream(dataEntities).map(ExtendedDataEntity::getDataEntity).filter(entity -> Objects.equals(quotaCtrlCompanyId, ErCommonUtils.getPk(ReimburseControlUtils.getReimburseControlCompany(entity)))).collect(Collectors.toList());
 		Long currBillId = (Long) dataEntity.getPkValue();
+		// The pooled bills' stored amounts are left out too, since their rows are counted here.
+		List<Long> notInIds = longSet.stream().map(ErCommonUtils::getPk).collect(Collectors.toList());
+		notInIds.add(currBillId);
 		DynamicObject company = ReimburseControlUtils.getParameterSettingCompany(dataEntity);
 		Long companyId = ErCommonUtils.getPk(company);
 		Long baseCurrencyId = ErCommonUtils.getPk(dataEntity.getDynamicObject("currency"));
@@ -154,13 +157,13 @@ public class TripReimQuotaValidate {
 		boolean empInScope = empStrategy.isInCtrlScope(entityName, empCltList);
 		// validateQuota reports no quota when the bill type is out of scope, but the flag is only
 		// written when in scope, so an out-of-scope bill keeps its current flag value.
-		QuotaValidateResult empResult = validateQuota(strategyAmountMap.get("1"), new QuotaValidateContext(personCtrlCurrency, empInScope), quotaCtrlCompanyId, currBillId, empCltList, deptCltList, result);
+		QuotaValidateResult empResult = validateQuota(strategyAmountMap.get("1"), new QuotaValidateContext(personCtrlCurrency, empInScope), quotaCtrlCompanyId, notInIds, empCltList, deptCltList, result);
 		if (empInScope) {
 			setAboveQuotaFlag(dataEntity, empStrategy, empResult);
 		}
 		// 部门费用控制校验
 		boolean deptInScope = deptStrategy.isInCtrlScope(entityName, deptCltList);
-		QuotaValidateResult deptResult = validateQuota(strategyAmountMap.get("2"), new QuotaValidateContext(deptCtrlCurrency, deptInScope), quotaCtrlCompanyId, currBillId, empCltList, deptCltList, result);
+		QuotaValidateResult deptResult = validateQuota(strategyAmountMap.get("2"), new QuotaValidateContext(deptCtrlCurrency, deptInScope), quotaCtrlCompanyId, notInIds, empCltList, deptCltList, result);
 		if (deptInScope) {
 			setAboveQuotaFlag(dataEntity, deptStrategy, deptResult);
 		}
@@ -273,11 +276,11 @@ public class TripReimQuotaValidate {
 	}
 
 	/**
-	 * Runs one quota check per key, passing the current bill id as an id to exclude, and appends
+	 * Runs one quota check per key, passing the pooled bills' ids as ids to exclude, and appends
 	 * one message for each key that goes over. It returns hasQuota true once any key is checked in
 	 * scope, and isOver true if any check exceeds its quota.
 	 */
-	private static QuotaValidateResult validateQuota(Map<ExpItemCurrencyReimerBO, List<ExpItemAmountBO>> expItemAmountMap, QuotaValidateContext context, Long quotaCtrlCompanyId, Long currBillId, List<String> empCltList, List<String> deptCltList, List<String> result) {
+	private static QuotaValidateResult validateQuota(Map<ExpItemCurrencyReimerBO, List<ExpItemAmountBO>> expItemAmountMap, QuotaValidateContext context, Long quotaCtrlCompanyId, List<Long> notInIds, List<String> empCltList, List<String> deptCltList, List<String> result) {
 		if (expItemAmountMap == null || expItemAmountMap.isEmpty()) {
 			return new QuotaValidateResult(false, false);
 		}
@@ -294,7 +297,7 @@ public class TripReimQuotaValidate {
 			quotaAmountBO.setCompanyId(quotaCtrlCompanyId);
 			quotaAmountBO.setEmpCtlBill(empCltList);
 			quotaAmountBO.setDeptCtlBill(deptCltList);
-			quotaAmountBO.setNotInIds(Lists.newArrayList(currBillId));
+			quotaAmountBO.setNotInIds(notInIds);
 			quotaAmountBO.setUserOrDeptId(expItemCurrencyReimerBO.getUserOrDeptId());
 			QuotaCtrlUtil.genQuotaExpItem(quotaAmountBO, expItemCurrencyReimerBO.getExpItemId());
 			// The key's currency is passed as both the second and the third currency argument.

@@ -58,6 +58,10 @@ class DailyReimQuotaValidateTest {
         other.getJSONArray("expenseentryentity").getJSONObject(0).put("expeapprovecurramount", 1);
         args(input).set(2, new JSONArray(Arrays.asList(args(input).getJSONObject(0), other)));
         assertEquals("1", flag(Runner.run(input)));
+        // The saved bill 70 in the same batch is counted once, from the batch and not again from storage.
+        other.put("id", 70);
+        other.getJSONArray("expenseentryentity").getJSONObject(0).put("expeapprovecurramount", 200);
+        assertEquals("2", flag(Runner.run(input)));
 
         // A limit of one claim a month, with one claim already reimbursed.
         input = RunFiles.load("j97-daily-quota.json");

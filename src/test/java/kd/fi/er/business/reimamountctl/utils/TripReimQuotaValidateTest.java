@@ -49,6 +49,16 @@ class TripReimQuotaValidateTest {
         out = Runner.run(input);
         assertEquals(1, out.getJSONArray("result").size());
         assertNull(out.getJSONArray("args").getJSONObject(0).getString("abovequotadept"));
+
+        // The saved January bill in the same batch is counted once, from the batch and not again from storage.
+        input = RunFiles.load("j98-trip-quota.json");
+        JSONObject january = JSONObject.parseObject(input.getJSONObject("data").getJSONArray("er_tripreimbursebill")
+                .getJSONObject(0).toJSONString());
+        january.put("_entity", "er_tripreimbursebill");
+        january.getJSONArray("tripentry").getJSONObject(0).put("tripexpenseitem", bill(input).getJSONArray("tripentry")
+                .getJSONObject(1).get("tripexpenseitem"));
+        input.getJSONObject("call").getJSONArray("args").set(1, new JSONArray(java.util.Arrays.asList(bill(input), january)));
+        assertEquals("2", Runner.run(input).getJSONArray("args").getJSONObject(0).getString("abovequotadept"));
     }
 
     @Test
