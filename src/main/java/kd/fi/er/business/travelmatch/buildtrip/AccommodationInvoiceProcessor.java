@@ -238,6 +238,7 @@ public class AccommodationInvoiceProcessor {
         info.setCheckInDate(checkInDate);
         info.setCheckOutDate(checkOutDate);
         info.setCity(destCity);
+        info.setGuestName(invoice.getPassengerName());
         info.setSource(AccommodationSource.INVOICE);
         info.setSourceId(invoice.getSerialNo());
 

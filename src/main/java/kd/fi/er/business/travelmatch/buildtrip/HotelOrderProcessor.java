@@ -95,7 +95,7 @@ public class HotelOrderProcessor {
         }
 
         // 2. 按入住时间排序
-        hotelOrders.sort(Comparator.comparing(order -> order.getDate("begintime")));
+        hotelOrders.sort(Comparator.comparing(order -> order.getDate("begintime"), Comparator.nullsLast(Comparator.naturalOrder())));
 
         // 3. 合并相邻订单（同地同日）
         List<Pair<DynamicObject,List<String>>> mergedOrders = mergeAdjacentOrders(hotelOrders, isMultiTraveler);

@@ -50,7 +50,8 @@ class AccommodationTripTest {
                 + "," + order("H-1", "1", "上海", "2026-03-02 14:00", "2026-03-04 12:00", "张三")
                 + "," + order("H-3", "5", "", "2026-03-06 14:00", "2026-03-07 12:00", "张三")
                 + "," + order("H-4", "2", "上海", "2026-03-05 14:00", "2026-03-06 12:00", "张三")
-                + "," + order("H-5", "5", "上海", "2026-03-05 14:00", "2026-03-06 12:00", "李四") + "]");
+                + "," + order("H-5", "5", "上海", "2026-03-05 14:00", "2026-03-06 12:00", "李四")
+                + "," + order("H-6", "1", "上海", "", "2026-03-06 12:00", "张三") + "]");
         List<AccommodationInfo> single = HotelOrderProcessor.process(orders, false);
         assertEquals(1, single.size());
         assertEquals(Arrays.asList("H-1", "H-2", "H-5"), single.get(0).getMergedSourceIds());
@@ -98,6 +99,11 @@ class AccommodationTripTest {
         assertEquals("王五", stays.get(0).getGuestName());
         assertNull(stays.get(1).getCheckInDate());
         assertEquals("INV-6", stays.get(1).getSourceId());
+
+        // With several travellers the invoice's passenger is the guest, so one guest's stays still join.
+        invoices.forEach(bo -> bo.setPassengerName("张三"));
+        stays = AccommodationInvoiceProcessor.process(invoices, null, true);
+        assertEquals(Arrays.asList("INV-1", "INV-2"), stays.get(0).getMergedSourceIds());
     }
 
     private static TravelRecord trip(String from, String to, String start, String end) {
