@@ -146,33 +146,39 @@ public class OpenApiBotpPushHelper {
     private static IFormView reloadAndSaveAsPush(String targetEntityNumber,
                                                                 Long targetBillId) {
         IFormView view = ErAIUtils.getView(targetEntityNumber);
-        IDataModel model = ErAIUtils.getModel(view, targetBillId);
-        // The push-changed flag is set before afterBindData fires, so handlers of that event
-        // already see it.
-        model.getDataEntity().getDataEntityState().setPushChanged(true);
-        // 触发插件的 afterBindData 事件
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
-        pluginProxy.fireAfterBindData(new EventObject(view));
+        try {
+            IDataModel model = ErAIUtils.getModel(view, targetBillId);
+            // The push-changed flag is set before afterBindData fires, so handlers of that event
+            // already see it.
+            model.getDataEntity().getDataEntityState().setPushChanged(true);
+            // 触发插件的 afterBindData 事件
+            FormViewPluginProxy pluginProxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+            pluginProxy.fireAfterBindData(new EventObject(view));
 
-        OperateOption option = OperateOption.create();
-        // The save runs with ishasright, ignorewarn and ignoreinteraction all set to "true".
-        option.setVariableValue("ishasright", "true");
-        option.setVariableValue("ignorewarn", "true");
-        option.setVariableValue("ignoreinteraction", "true");
-        OperationResult saveResult = view.invokeOperation("save", option);
-        if (!saveResult.isSuccess()) {
-            String errMsg;
-            // The error text falls back from the first error or validation message, to the result
-            // message, to the fixed text "Save failed".
-            List<IOperateInfo> errorInfos = saveResult.getAllErrorOrValidateInfo();
-            if (errorInfos != null && !errorInfos.isEmpty()) {
-                errMsg = errorInfos.get(0).getMessage();
-            } else if (saveResult.getMessage() != null && !saveResult.getMessage().isEmpty()) {
-                errMsg = saveResult.getMessage();
-            } else {
-                errMsg = "Save failed";
+            OperateOption option = OperateOption.create();
+            // The save runs with ishasright, ignorewarn and ignoreinteraction all set to "true".
+            option.setVariableValue("ishasright", "true");
+            option.setVariableValue("ignorewarn", "true");
+            option.setVariableValue("ignoreinteraction", "true");
+            OperationResult saveResult = view.invokeOperation("save", option);
+            if (!saveResult.isSuccess()) {
+                String errMsg;
+                // The error text falls back from the first error or validation message, to the result
+                // message, to the fixed text "Save failed".
+                List<IOperateInfo> errorInfos = saveResult.getAllErrorOrValidateInfo();
+                if (errorInfos != null && !errorInfos.isEmpty()) {
+                    errMsg = errorInfos.get(0).getMessage();
+                } else if (saveResult.getMessage() != null && !saveResult.getMessage().isEmpty()) {
+                    errMsg = saveResult.getMessage();
+                } else {
+                    errMsg = "Save failed";
+                }
+                throw new RuntimeException(errMsg);
             }
-            throw new RuntimeException(errMsg);
+        } catch (RuntimeException e) {
+            // The caller gets no view to close when loading or saving fails.
+            view.close();
+            throw e;
         }
         return view;
     }

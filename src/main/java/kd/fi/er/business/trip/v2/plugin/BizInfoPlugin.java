@@ -197,6 +197,10 @@ public class BizInfoPlugin {
     public Object getLastSyncUserTime(Map<String, Object> map, TripSyncLogParam tripSyncLogParam){
         DynamicObject server = getServer(map, tripSyncLogParam);
         Date lastSyncPeopleTime = server.getDate("lastsyncpeopletamp");
+        // Before the first people sync there is no stamp, which is returned as stored, as for orgs.
+        if (lastSyncPeopleTime == null) {
+            return null;
+        }
 
         // Calendar.add rolls day, month and year as needed, so a stored stamp at 10:00 yields
         // 10:00 of the previous calendar day.

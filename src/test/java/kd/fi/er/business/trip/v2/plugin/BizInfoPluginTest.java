@@ -1,6 +1,7 @@
 package kd.fi.er.business.trip.v2.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -83,6 +84,9 @@ class BizInfoPluginTest {
         assertEquals(stamp, result(input, "getLastSyncOrderTimeStamp"));
         mapArg(input).getJSONObject("params").put("beginDate", "1700000000000");
         assertEquals("1700000000000", result(input, "getLastSyncOrderTimeStamp"));
+        // Before the first people sync the supplier holds no stamp.
+        input.getJSONObject("call").put("method", "getLastSyncUserTime");
+        assertNull(Runner.run(input).get("error"));
 
         // Checking currency: the supplier's currency setting for the value, else the supplier's default, else 1.
         assertEquals("1", result(input, "getCheckingCurrency"));
