@@ -131,12 +131,12 @@ public class AmountChangeUtil {
     private static void changeOffMoneyByStandardCurrcy(IFormView view, IDataModel model) {
         // Spreads the header approved amount, in base currency and less the month-settle amount,
         // over the loan-clearing rows in row order, then derives each row's original-currency
-        // cleared amount. The field keys are static fields of BillsFieldNameMappingUtils, read
-        // right after loanClearEntryCheck has run for this view. Example: approveamount 1000 and
+        // cleared amount. The field keys are this thread's fields of BillsFieldNameMappingUtils,
+        // read right after loanClearEntryCheck has run for this view. Example: approveamount 1000 and
         // monthsettleamount 200 leave 800, and rows with balances 500, 400 and 300 receive 500,
         // 300 and 0.
         BillsFieldNameMappingUtils.loanClearEntryCheck(view);
-        String loanClearKey = BillsFieldNameMappingUtils.loanClearKey;
+        String loanClearKey = BillsFieldNameMappingUtils.loanClearKey.get();
         String checkAmtOriKey = BillsFieldNameMappingUtils.checkAmtOriKey;
         String checkAmtKey = BillsFieldNameMappingUtils.checkAmtKey;
         String loanBalanceOriAmtkey = BillsFieldNameMappingUtils.loanBalanceOriAmtkey;
@@ -235,8 +235,8 @@ public class AmountChangeUtil {
         // entry.setValue stores what is left so later rows of that currency see it. Example: USD
         // 100 against USD balances 60 and 80 gives 60 and 40.
         BillsFieldNameMappingUtils.loanClearEntryCheck(view);
-        String entryKey = BillsFieldNameMappingUtils.entryKey;
-        String loanClearKey = BillsFieldNameMappingUtils.loanClearKey;
+        String entryKey = BillsFieldNameMappingUtils.entryKey.get();
+        String loanClearKey = BillsFieldNameMappingUtils.loanClearKey.get();
         String loanClearCurrencyKey = BillsFieldNameMappingUtils.loanClearCurrencyKey;
         String checkAmtOriKey = BillsFieldNameMappingUtils.checkAmtOriKey;
         String loanBalanceOriAmtkey = BillsFieldNameMappingUtils.loanBalanceOriAmtkey;

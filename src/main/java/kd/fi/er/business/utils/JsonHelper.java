@@ -966,17 +966,15 @@ public class JsonHelper {
 				}
 			} else if(key.endsWith("]")) { // [0]这种下标define类型；构建JsonObject对象
 				// An index segment cannot be the first segment, because it reads keys[i - 1]. An
-				// index within range reuses that element, and an index past the end appends
-				// exactly one new object, so "[5]" on a one-element array fills position 1.
+				// index within range reuses that element, and an index past the end extends the
+				// array with new objects up to it, so every field of "[5]" lands in position 5.
 				int index = Integer.parseInt(key.substring(key.indexOf('[') + 1, key.indexOf(']')));
 				JSONArray jsonArray = getArrayNode(current, keys[i - 1]);
-				// 根据下标进行解析；不够数组大小就扩展数组并构造一个JsonObject对象
-				if (jsonArray.size() > index) {
-					nestedJsonObject = jsonArray.getJSONObject(index);
-				} else {
-					nestedJsonObject = new JSONObject();
-					jsonArray.add(nestedJsonObject);
+				// 根据下标进行解析；不够数组大小就扩展数组到该下标，每个新位置构造一个JsonObject对象
+				while (jsonArray.size() <= index) {
+					jsonArray.add(new JSONObject());
 				}
+				nestedJsonObject = jsonArray.getJSONObject(index);
 				current = (JSONObject) nestedJsonObject;        
 			} else if((i+1) < keys.length && keys[i+1].endsWith("]")) {
 				// 如果下一级是数组，那么本级直接过，下一级使用数组下标进行构造

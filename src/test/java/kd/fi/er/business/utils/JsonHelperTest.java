@@ -122,6 +122,10 @@ class JsonHelperTest {
         assertEquals(2, data.size());
         assertEquals("x", data.getJSONObject(0).getJSONArray("tags").getString(0));
         assertEquals("n", data.getJSONObject(0).getString("note"));
+        // a row after an index gap keeps its fields together
+        data = JsonHelper.newConvertMapToJson(map("d.[0].id", 1, "d.[2].id", 3, "d.[2].name", "c")).getJSONArray("d");
+        assertEquals("c", data.getJSONObject(2).getString("name"));
+        assertEquals(3, data.getJSONObject(2).getIntValue("id"));
     }
 
     @Test
